@@ -1,0 +1,6 @@
+package com.solsarex.zhifutong.entity
+
+/**
+ * 资金记录
+ */
+class FundsRecordEntity

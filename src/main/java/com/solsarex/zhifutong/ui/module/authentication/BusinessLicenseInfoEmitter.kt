@@ -1,0 +1,28 @@
+package com.solsarex.zhifutong.ui.module.authentication
+
+import com.blankj.utilcode.util.EncodeUtils
+import com.blankj.utilcode.util.ImageUtils
+import io.reactivex.rxjava3.core.FlowableEmitter
+import io.reactivex.rxjava3.core.FlowableOnSubscribe
+import java.io.File
+
+class BusinessLicenseInfoEmitter(private val filePath: String) : FlowableOnSubscribe<String> {
+    override fun subscribe(emitter: FlowableEmitter<String>) {
+        val fileSize = File(filePath).length()
+        val bitmap = ImageUtils.getBitmap(filePath)
+        // Only files larger than 300 KB (307200 bytes) are recompressed; the size is read from the
+        // file on disk, not from the decoded bitmap.
+        val bytes = if (fileSize > 300 * 1024) {//大于300k，压缩照片
+            ImageUtils.compressByQuality(
+                bitmap,
+                300 * 1024
+            )
+        } else {
+            null
+        }
+        // When no compression ran, bytes is null and the whole bitmap is encoded instead, so
+        // exactly one Base64 string is emitted before completion.
+        emitter.onNext(EncodeUtils.base64Encode2String(bytes ?: ImageUtils.bitmap2Bytes(bitmap)))
+        emitter.onComplete()
+    }
+}

@@ -15,8 +15,6 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 
-import sun.misc.BASE64Decoder;
-
 public class RsaUtils {
 
     public static final String KEY_ALGORITHM = "RSA";
@@ -28,7 +26,7 @@ public class RsaUtils {
     public static final String ECB_PKCS1_PADDING = "RSA/ECB/OAEPWithSHA-1AndMGF1Padding";
 
     public static String encryptByPublicKey(byte[] data, String publicKey) throws Exception {
-        byte[] keyBytes = (new BASE64Decoder()).decodeBuffer(publicKey);
+        byte[] keyBytes = Base64.decode(publicKey, Base64.DEFAULT);
         X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(keyBytes);
         KeyFactory keyFactory = KeyFactory.getInstance(KEY_ALGORITHM);
         RSAPublicKey pubKey = (RSAPublicKey) keyFactory.generatePublic(x509KeySpec);
@@ -54,7 +52,7 @@ public class RsaUtils {
     }
 
     public static byte[] encryptByPrivateKey(byte[] data, String key) throws Exception {
-        byte[] keyBytes = (new BASE64Decoder()).decodeBuffer(key);
+        byte[] keyBytes = Base64.decode(key, Base64.DEFAULT);
         PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(keyBytes);
         // The private and public key operations here ask for the "BC" provider by name and throw
         // if it is not registered, while getPrivateKey, getPublicKey and the encrypt-by-public-key
@@ -70,7 +68,7 @@ public class RsaUtils {
     }
 
     public static byte[] decryptByPublicKey(byte[] data, String key) throws Exception {
-        byte[] keyBytes = (new BASE64Decoder()).decodeBuffer(key);
+        byte[] keyBytes = Base64.decode(key, Base64.DEFAULT);
         X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(keyBytes);
         KeyFactory keyFactory = KeyFactory.getInstance(KEY_ALGORITHM, "BC");
         PublicKey publicKey = keyFactory.generatePublic(x509KeySpec);
@@ -81,7 +79,7 @@ public class RsaUtils {
     }
 
     public static byte[] decryptByPrivateKey(byte[] data, String key) throws Exception {
-        byte[] keyBytes = (new BASE64Decoder()).decodeBuffer(key);
+        byte[] keyBytes = Base64.decode(key, Base64.DEFAULT);
 
         PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(keyBytes);
         KeyFactory keyFactory = KeyFactory.getInstance(KEY_ALGORITHM, "BC");
@@ -93,14 +91,14 @@ public class RsaUtils {
     }
 
     public static PrivateKey getPrivateKey(String key) throws Exception {
-        byte[] keyBytes = (new BASE64Decoder()).decodeBuffer(key);
+        byte[] keyBytes = Base64.decode(key, Base64.DEFAULT);
         PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(keyBytes);
         KeyFactory keyFactory = KeyFactory.getInstance(KEY_ALGORITHM);
         return keyFactory.generatePrivate(pkcs8KeySpec);
     }
 
     public static PublicKey getPublicKey(String key) throws Exception {
-        byte[] keyBytes = (new BASE64Decoder()).decodeBuffer(key);
+        byte[] keyBytes = Base64.decode(key, Base64.DEFAULT);
         X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(keyBytes);
         KeyFactory keyFactory = KeyFactory.getInstance(KEY_ALGORITHM);
         return keyFactory.generatePublic(x509KeySpec);
@@ -120,8 +118,7 @@ public class RsaUtils {
      */
     public static PublicKey loadPublicKey(String publicKeyStr) throws Exception {
         try {
-            BASE64Decoder base64Decoder = new BASE64Decoder();
-            byte[] buffer = base64Decoder.decodeBuffer(publicKeyStr);
+            byte[] buffer = Base64.decode(publicKeyStr, Base64.DEFAULT);
             KeyFactory keyFactory = KeyFactory.getInstance(KEY_ALGORITHM);
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(buffer);
             // A NullPointerException from a null key string is turned into a checked Exception;

@@ -44,10 +44,11 @@ final class Call {
         token = ex.getRequestHeaders().getFirst("X-Auth-Token");
         readForm(ex.getRequestURI().getRawQuery());
         byte[] body = ex.getRequestBody().readAllBytes();
-        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase();
+        String rawType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        String type = rawType.toLowerCase();
         JsonObject parsed = null;
         if (type.startsWith("multipart/")) {
-            readMultipart(body, type);
+            readMultipart(body, rawType);
         } else if (type.contains("x-www-form-urlencoded")) {
             readForm(new String(body, StandardCharsets.UTF_8));
         } else if (body.length > 0) {
@@ -84,7 +85,7 @@ final class Call {
     }
 
     private void readMultipart(byte[] body, String type) {
-        int at = type.indexOf("boundary=");
+        int at = type.toLowerCase().indexOf("boundary=");
         if (at < 0) {
             return;
         }

@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -76,7 +75,7 @@ public final class Server {
         store.managerCodes.put(invitation, "客户经理");
         System.out.println("[invite] " + invitation + " (customer manager's invitation code)");
 
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         pool = Executors.newFixedThreadPool(8, daemon("backend-http"));
         http.setExecutor(pool);

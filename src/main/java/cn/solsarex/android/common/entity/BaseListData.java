@@ -11,7 +11,9 @@ public abstract class BaseListData<T> implements Serializable {
 
     /**
      * The offset of this page's first row, set by the caller that asked for the page (the server
-     * does not send it). When null, {@link #getPageStart()} tells it.
+     * does not send it). When null, {@link #getPageStart()} tells it. An Integer, not an int, so
+     * that it stays apart from a subclass's own private int {@code start} (the JVM resolves a
+     * field by name and type), and transient, so that Gson reads only the subclass's.
      */
     public transient Integer start;
 

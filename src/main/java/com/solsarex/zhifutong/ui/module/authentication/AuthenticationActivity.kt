@@ -103,7 +103,7 @@ class AuthenticationActivity : ProgressActivity() {
      */
     private var mBankInfo: BankInfo? = null//选择的银行
     private var mBankBranch: BankBranch? = null//选择的支行
-    private var mPwd: String? = null
+    var mPwd: String? = null
 
     override fun onInit(savedInstanceState: Bundle?) {
         StatusBarUtils.setStatusBarTextColor(this, true)
@@ -335,7 +335,7 @@ class AuthenticationActivity : ProgressActivity() {
             }
             startActivityForResult(intent, 4)
         }
-        findViewById<TextView>(R.id.tv_get_code).setOnClickListener(GetCodeClickListener(this))   //验证码
+        findViewById<TextView>(R.id.tv_get_code).setOnClickListener(SmsCodeClickListener(this))   //验证码
         findViewById<RelativeLayout>(R.id.view_protocol).setOnClickListener {
             // Each tap toggles agreement consent. apply refuses to run until it is on.
             mProtocolFlag = !mProtocolFlag
@@ -346,7 +346,7 @@ class AuthenticationActivity : ProgressActivity() {
             }
         }  //阅读并同意用户协议
         //提交申请按钮
-        findViewById<RoundTextView>(R.id.tv_confirm).setOnClickListener(ConfirmClickListener(this))
+        findViewById<RoundTextView>(R.id.tv_confirm).setOnClickListener(PublicKeyClickListener(this))
         // This listener is attached before the edit-mode prefill below runs. Filling etv_card_no
         // from saved data therefore fires getBankName(), which can replace the bank restored from
         // the intent. skipInitialValue() only suppresses the event for the text already present at
@@ -648,12 +648,12 @@ class AuthenticationActivity : ProgressActivity() {
 
     /**
      * The dialog carries only the mismatch message. Dismissal is handled by
-     * TipDialogClickListener, and the form stays as it is.
+     * TipConfirmListener, and the form stays as it is.
      */
     private fun showTipDialog() {
         val dialog = CommonConfirmDialog.newInstance("", "持卡人姓名和身份证姓名不一致，请重新修改资料", false)
         dialog.show(supportFragmentManager, "common")
-        dialog.setOnClickListener(TipDialogClickListener(dialog))
+        dialog.setOnClickListener(TipConfirmListener(kotlin.jvm.internal.Ref.ObjectRef<Any>().apply { element = dialog }))
     }
 
     var mTimer: Disposable? = null
@@ -683,8 +683,8 @@ class AuthenticationActivity : ProgressActivity() {
         // Index 0 means the start date field is being edited. The change listener writes into
         // mTvStart or mTvEnd according to this index.
         mCustomerDateIndex = 0
-        mPickView = TimePickerBuilder(this, DateSelectListener)
-                .setLayoutRes(R.layout.dialog_date_select, DateLayoutListener(this))
+        mPickView = TimePickerBuilder(this, EmptyTimeSelectListener)
+                .setLayoutRes(R.layout.dialog_date_select, DateDialogLayout(this))
                 .setTimeSelectChangeListener(object : OnTimeSelectChangeListener {
                     override fun onTimeSelectChanged(date: Date?) {
                         val sdf = SimpleDateFormat("yyyy-MM-dd")
@@ -714,7 +714,7 @@ class AuthenticationActivity : ProgressActivity() {
         span.setSpan(colorSpan, span.indexOf("边框完整,字体清晰,亮度均匀;"), span.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         tv.text = span
 
-        view.findViewById<View>(R.id.img_close).setOnClickListener(SampleCloseClickListener(dialog))
+        view.findViewById<View>(R.id.img_close).setOnClickListener(SampleDialogClickListener(kotlin.jvm.internal.Ref.ObjectRef<Any>().apply { element = dialog }))
         dialog.setView(view)
         dialog.show()
     }
@@ -726,7 +726,7 @@ class AuthenticationActivity : ProgressActivity() {
     fun judgePermission() {
         val rxPermissions = RxPermissions(activity!!)
         rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-                .subscribe(JudgePermissionConsumer(this))
+                .subscribe(PermissionConsumer(this))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -774,7 +774,7 @@ class AuthenticationActivity : ProgressActivity() {
      * recognised. Failures show no toast, so the user can still type the number.
      */
     private fun getCardInfo(filePath: String) {
-        Flowable.create(CardInfoOnSubscribe(filePath), BackpressureStrategy.LATEST)
+        Flowable.create(CardInfoEmitter(filePath), BackpressureStrategy.LATEST)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .flatMap { path ->
@@ -905,7 +905,7 @@ class AuthenticationActivity : ProgressActivity() {
     }
 
     private fun getIdCardInfo(filePath: String) {
-        Flowable.create(IdCardInfoOnSubscribe(filePath), BackpressureStrategy.LATEST)
+        Flowable.create(IdCardInfoEmitter(filePath), BackpressureStrategy.LATEST)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .flatMap { path ->
@@ -950,7 +950,7 @@ class AuthenticationActivity : ProgressActivity() {
     }
 
     private fun getBusinessLicenseInfo(filePath: String) {
-        Flowable.create(BusinessLicenseOnSubscribe(filePath), BackpressureStrategy.LATEST)
+        Flowable.create(BusinessLicenseInfoEmitter(filePath), BackpressureStrategy.LATEST)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .flatMap { path ->
@@ -1024,8 +1024,8 @@ class AuthenticationActivity : ProgressActivity() {
             mTvCity?.text = "请选择城市"
         }
 
-        mTvProvince?.setOnClickListener(ProvinceClickListener(this))
-        mTvCity?.setOnClickListener(CityClickListener(this, dialog))
+        mTvProvince?.setOnClickListener(AreaClickListener(this))
+        mTvCity?.setOnClickListener(CityClickListener(this, kotlin.jvm.internal.Ref.ObjectRef<AlertDialog>().apply { element = dialog }))
 
     }
 

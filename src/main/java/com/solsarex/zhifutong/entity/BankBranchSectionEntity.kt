@@ -21,7 +21,7 @@ class BankBranchSectionEntity : SectionEntity {
      * A row is a header only when its header text is non-empty, so a header built from an empty
      * string renders as an item.
      */
-    override fun isHeader(): Boolean {
+    override val isHeader: Boolean get() {
         return !TextUtils.isEmpty(header)
     }
 }

@@ -21,7 +21,7 @@ class BankInfoMutiEntity : SectionEntity {
      * A row counts as a header when its header text is non-empty, so an empty header shows as a
      * data row.
      */
-    override fun isHeader(): Boolean {
+    override val isHeader: Boolean get() {
         return !TextUtils.isEmpty(header)
     }
 }

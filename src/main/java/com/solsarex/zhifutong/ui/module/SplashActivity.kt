@@ -87,7 +87,7 @@ class SplashActivity : BaseActivity() {
                 LogUtils.d("code:$p0  msg: $p1")
             }
         })
-        LogUtils.getConfig().logSwitch = false
+        LogUtils.getConfig().setLogSwitch(false)
         LogUtils.i("jp-----RegistrationID:" + JPushInterface.getRegistrationID(this))
 
         val param = StringBuffer()

@@ -19,8 +19,8 @@ class AreaListObserver(private val listener: AreaClickListener) :
         val selectDialog = CommonSelectDialog<BankArea>()
         val adapter = BankAreaAdapter(t.toMutableList())
         // Highlights the current province so reopening the dialog shows the previous choice.
-        adapter.setMselectId(listener.activity.mProvince?.shortNo)
-        selectDialog.setAdapter(adapter)
+        adapter.mselectId = listener.activity.mProvince?.shortNo
+        selectDialog.adapter = adapter
         adapter.setOnItemClickListener { adapter1, _, position ->
             listener.activity.mProvince = adapter1.data[position] as BankArea
             // A new province invalidates the city, so the city is cleared and its label reset.

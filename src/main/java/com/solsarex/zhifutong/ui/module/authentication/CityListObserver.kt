@@ -15,8 +15,8 @@ class CityListObserver(private val listener: CityClickListener) : HttpObserver<A
     protected fun onSucceed(t: List<BankArea>) {
         val selectDialog = CommonSelectDialog<BankArea>()
         val adapter = BankAreaAdapter(t.toMutableList())
-        adapter.setMselectId(listener.activity.mCity?.shortNo)
-        selectDialog.setAdapter(adapter)
+        adapter.mselectId = listener.activity.mCity?.shortNo
+        selectDialog.adapter = adapter
         adapter.setOnItemClickListener { adapter, _, position ->
             listener.activity.mCity = adapter.data[position] as BankArea
             // The area name is province name plus city name joined with no separator; a null

@@ -45,7 +45,7 @@ class BankBranchSelectActivity : ListActivity<BankBranchAdapter, BankBranch>() {
         return BankBranchAdapter(list).apply {
             // The adapter gets the id passed in by the caller so it can mark the branch chosen
             // last time.
-            setMselectId(mSelectId)
+            mselectId = mSelectId
         }
     }
 

@@ -41,7 +41,7 @@ import kotlinx.android.synthetic.main.activity_bank_select_list.*
 class BankSelectListActivity : ListActivity<BankSelectAdapter, BankInfoMutiEntity>() {
     override fun onCreateAdapter(): BankSelectAdapter {
         return BankSelectAdapter(list).apply {
-            setMSelectCode(intent.getStringExtra("selectCode"))
+            mSelectCode = intent.getStringExtra("selectCode")
         }
     }
 

@@ -89,7 +89,7 @@ class CollectionQrcodeActivity : ToolbarActivity() {
             judgePermission()
         }
 
-        val myApplication = (application as MyApplication).cusInfoV
+        val myApplication = (application as MyApplication).getCusInfoV()
         // Profile info is fetched only when it is missing or has no mobile; getInfo then calls
         // getCode again, so the code can be built twice.
         if(null == myApplication || myApplication.mobile.isNullOrEmpty()){
@@ -109,7 +109,7 @@ class CollectionQrcodeActivity : ToolbarActivity() {
                     override fun onSucceed(banner: CusInfo?) {
 
                         banner?.let {
-                            (activity?.application as MyApplication).cusInfoV = it
+                            (activity?.application as MyApplication).setCusInfoV(it)
 
                             getCode()
                         }
@@ -140,7 +140,7 @@ class CollectionQrcodeActivity : ToolbarActivity() {
                             qrString = url
                         }
 
-                        val cusInfo = (application as MyApplication).cusInfoV
+                        val cusInfo = (application as MyApplication).getCusInfoV()
 
                         Glide.with(this@CollectionQrcodeActivity)
                                 .asBitmap()
@@ -306,7 +306,7 @@ class CollectionQrcodeActivity : ToolbarActivity() {
         paint6.textSize = 88f
         paint6.textAlign = Paint.Align.CENTER
         paint6.color = Color.WHITE
-        val name = (application as MyApplication).cusInfoV?.nickName?:""
+        val name = (application as MyApplication).getCusInfoV()?.nickName?:""
 
         val paye = name + "收款码"
         val qrcode = (MyApplication.mContext as MyApplication).userConfig?.qrcode?:""

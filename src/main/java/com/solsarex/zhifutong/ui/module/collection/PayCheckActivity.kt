@@ -158,7 +158,7 @@ class PayCheckActivity : ToolbarActivity() {
         mAccountAdapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 mSelectPosition = position
-                mAccountAdapter.setSelectPosition(position)
+                mAccountAdapter.selectPosition = position
                 mAccountAdapter.notifyDataSetChanged()
             }
         })

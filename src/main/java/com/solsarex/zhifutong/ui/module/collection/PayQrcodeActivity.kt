@@ -137,7 +137,7 @@ class PayQrcodeActivity : ToolbarActivity() {
                             val obj = JSONObject(t.toString())
                             qrString = obj.optString("qrCodeData")
                         }
-                        val cusInfoV = (application as MyApplication).cusInfoV
+                        val cusInfoV = (application as MyApplication).getCusInfoV()
 
                         // The code is redrawn only after the avatar request finishes. Until then
                         // iv_qr keeps the previous image, which may belong to the previously
@@ -192,7 +192,7 @@ class PayQrcodeActivity : ToolbarActivity() {
         view.findViewById<View>(R.id.view_close).setOnClickListener { dialog.dismiss() }
         val recyclerView = view.findViewById<RecyclerView>(R.id.rv_recyclerview)
         val adapter = AccountSelectAdapter(mAccountList)
-        adapter.setSelectPos(mSelectIndex)
+        adapter.selectPos = mSelectIndex
         adapter.setOnItemClickListener(object : OnItemClickListener {
             // Changing the payment type stores the new index and requests a fresh code for it
             // right away.

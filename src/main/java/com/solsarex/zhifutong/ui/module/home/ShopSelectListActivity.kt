@@ -39,7 +39,7 @@ class ShopSelectListActivity : ListActivity<ShopSelectAdapter, Shop>() {
         StatusBarUtils.setStatusBarTextColor(this, true)
         // The id of the shop chosen before, or null, so the adapter can mark it as selected.
         mSelectId = intent.getStringExtra("id")
-        adapter.setSelectId(mSelectId)
+        adapter.selectId = mSelectId
         et_search.hint = "搜索门店名称"
         // skipInitialValue stops a reload when the listener is first attached; each later text
         // change reloads the whole list.

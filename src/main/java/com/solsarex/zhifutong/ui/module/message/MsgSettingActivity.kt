@@ -56,7 +56,7 @@ class MsgSettingActivity : ToolbarActivity() {
         tv_clear_all.setOnClickListener {
             val dialog = CommonConfirmDialog.newInstance("", "是否清空全部消息")
             dialog.show(supportFragmentManager, "common")
-            dialog.onClickListener = object : CommonConfirmDialog.OnClickListener {
+            dialog.setOnClickListener(object : CommonConfirmDialog.OnClickListener {
                 override fun onConfirm() {
                     dialog.dismiss()
                     UserService.clearAllMsg().compose(ResponseTransformer.transform()).compose(bindUntilDestroy()).subscribe(object : HttpObserver<Any>(){
@@ -66,7 +66,7 @@ class MsgSettingActivity : ToolbarActivity() {
                     })
                 }
 
-            }
+            })
         }
     }
 

@@ -80,18 +80,18 @@ class AddBankCardActivity : ToolbarActivity() {
         val application1 = application as MyApplication
         // The customer info is cached on the application. It is fetched once here and then stored,
         // so later screens reuse it.
-        if (application1.cusInfoV == null) {
+        if (application1.cusInfo == null) {
             UserService.getCusInfo()
                     .compose(ResponseTransformer.transform())
                     .compose(bindUntilDestroy())
                     .subscribe(object : HttpObserver<CusInfo>() {
                         override fun onSucceed(t: CusInfo?) {
                             findViewById<EditText>(R.id.edit_name).setText(t!!.idCardName)
-                            (activity?.application as MyApplication).cusInfoV = t
+                            (activity?.application as MyApplication).setCusInfoV(t)
                         }
                     })
         } else {
-            findViewById<EditText>(R.id.edit_name).setText(application1.cusInfoV.idCardName)
+            findViewById<EditText>(R.id.edit_name).setText(application1.getCusInfoV().idCardName)
         }
     }
 

@@ -33,7 +33,7 @@ class AuthenticationInfoActivity : ToolbarActivity() {
 
     private fun initView() {
         loginResult = SpUtils.get("sp_login_result", LoginResult::class.java)
-        var cusInfoV = (application as MyApplication).cusInfoV
+        var cusInfoV = (application as MyApplication).getCusInfoV()
         // Type "2" shows the company row and type "1" hides it; any other value leaves the layout
         // default.
         if ("2" == loginResult?.incomingType) {

@@ -88,13 +88,13 @@ class CancelActivity : ToolbarActivity() {
         val application: MyApplication = application as MyApplication
         findViewById<TextView>(R.id.tv_phone).text =
             CommonUtils.desensitizeDelectronicsAccountNo(
-                application.cusInfoV.mobile
+                application.getCusInfoV().mobile
             )
 
         // The captcha body arrives either as a Gson LinkedTreeMap or as something whose toString
         // is JSON, so both shapes are handled.
         UserService
-            .captcha
+            .getCaptcha()
             .compose(ResponseTransformer.transform())
             .compose(bindUntilDestroy())
             .subscribe(object : HttpObserver<Any?>() {

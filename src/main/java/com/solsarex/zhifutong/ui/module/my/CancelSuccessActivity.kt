@@ -23,7 +23,7 @@ class CancelSuccessActivity : BaseActivity() {
                 val application: MyApplication = application as MyApplication
                 // Clears the cached user info so nothing of the cancelled account stays in memory
                 // before returning to login.
-                application.cusInfoV = null
+                application.setCusInfoV(null)
 
                 LoginByPwdActivity.startForInvalid(this@CancelSuccessActivity, null)
             }

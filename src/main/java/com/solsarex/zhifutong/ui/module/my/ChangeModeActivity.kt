@@ -56,7 +56,7 @@ class ChangeModeActivity : ListActivity<CurrentModeAdapter, ModeEntity>() {
         // second.
         val mList = java.util.ArrayList<ModeEntity>()
 
-        UserService.aging
+        UserService.getAging()
             .compose(ResponseTransformer.transform())
             .compose(this@ChangeModeActivity.bindUntilDestroy())
             .subscribe(object : HttpObserver<ModeEntity>() {
@@ -68,10 +68,10 @@ class ChangeModeActivity : ListActivity<CurrentModeAdapter, ModeEntity>() {
                         // shown as a second row built from the update fields.
                         if (!TextUtils.isEmpty(t.updateTo)) {
                             val entity = ModeEntity()
-                            entity.setAging(t.updateTo)
-                            entity.setUpdateTime(t.updateTime)
-                            entity.setAgingTitle(t.updateToTitle)
-                            entity.setAgingDesc(t.updateToDesc)
+                            entity.aging = t.updateTo
+                            entity.updateTime = t.updateTime
+                            entity.agingTitle = t.updateToTitle
+                            entity.agingDesc = t.updateToDesc
                             mList.add(entity)
 
                             //切换按钮不可点

@@ -95,7 +95,7 @@ class MyFragment() : ProgressFragment(),Parcelable{
         requireView().findViewById<RoundTextView>(R.id.tv_state).setCompoundDrawables(drawable,null,null,null)
         // The status label is shown only for authenticated users and removed from layout
         // otherwise.
-        if(userInfo.isAuth()){
+        if(userInfo.isAuth){
             requireView().findViewById<RoundTextView>(R.id.tv_state).text = "已认证"
             val view = requireView().findViewById<RoundTextView>(R.id.tv_state)
             view.visibility = View.VISIBLE

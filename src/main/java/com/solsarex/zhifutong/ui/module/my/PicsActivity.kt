@@ -48,7 +48,7 @@ class PicsActivity : ToolbarActivity() {
     }
 
     private fun initView() {
-        val cusInfo = (application as MyApplication).cusInfoV
+        val cusInfo = (application as MyApplication).getCusInfoV()
         // A stored login result overrides the "type" extra, so the intent value only matters when
         // no login result is saved.
         val result = SpUtils.get("sp_login_result", LoginResult::class.java)

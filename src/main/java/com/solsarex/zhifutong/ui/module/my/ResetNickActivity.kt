@@ -69,13 +69,13 @@ class ResetNickActivity : ToolbarActivity() {
                     .subscribe(object : HttpObserver<Any?>() {
                         override fun onSucceed(t: Any?) {
                             val myApplication = application as MyApplication
-                            val cusInfoV = myApplication.cusInfoV
+                            val cusInfoV = myApplication.getCusInfoV()
 
                             // The shared customer info is updated only after the server reports
                             // success, then posted on the EventBus so subscribers refresh from the
                             // same object.
                             cusInfoV.nickName = findViewById<EditText>(R.id.edit_nick).text.toString().trim()
-                            EventBus.getDefault().post(myApplication.cusInfoV)
+                            EventBus.getDefault().post(myApplication.getCusInfoV())
 
                             ToastUtils.showShort("修改成功")
                             this@ResetNickActivity.finish()

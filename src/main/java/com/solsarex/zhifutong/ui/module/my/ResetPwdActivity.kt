@@ -218,7 +218,7 @@ class ResetPwdActivity : ToolbarActivity() {
             edit_pwd_re.filters = arrayOf(InputFilter.LengthFilter(16))
             // The login branch reads the mobile number locally, while the pay branch fetches it
             // from the server before showing it.
-            tv_phone.text = CommonUtils.desensitizeDelectronicsAccountNo((application as MyApplication).cusInfoV.mobile)
+            tv_phone.text = CommonUtils.desensitizeDelectronicsAccountNo((application as MyApplication).getCusInfoV().mobile)
         }else{
             edit_pwd.hint = "请输入新的支付密码(6位数字)"
             edit_pwd_re.hint = "请再次确认支付密码"
@@ -226,7 +226,7 @@ class ResetPwdActivity : ToolbarActivity() {
             edit_pwd_re.inputType = (InputType.TYPE_CLASS_NUMBER)+(InputType.TYPE_NUMBER_VARIATION_PASSWORD)
             edit_pwd.filters = arrayOf(InputFilter.LengthFilter(6))
             edit_pwd_re.filters = arrayOf(InputFilter.LengthFilter(6))
-            UserService.applyMobile.compose(transform())
+            UserService.getApplyMobile().compose(transform())
                     .compose(bindUntilDestroy())
                     .subscribe(object : HttpObserver<Any>() {
                         override fun onSucceed(t: Any?) {

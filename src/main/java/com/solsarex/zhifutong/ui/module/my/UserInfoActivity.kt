@@ -78,7 +78,7 @@ class UserInfoActivity : ToolbarActivity() {
 
 
     private fun initData() {
-        UserService.cusInfo
+        UserService.getCusInfo()
                 .compose(ResponseTransformer.transform())
                 .compose(bindUntilDestroy())
                 .subscribe(object : HttpObserver<CusInfo?>() {

@@ -63,7 +63,7 @@ class WalletActivity : ToolbarActivity() {
         // skipped and setView is not called, since no error consumer is passed. The combiner's
         // String result is unused; it only exists to let the two results be applied together.
         Flowable.zip(baseInfo, balance, BiFunction<UserConfig, Balance, String> { t1: UserConfig, t2: Balance ->
-            show = t1.isShowCapital()
+            show = t1.isShowCapital
             this@WalletActivity.balance = t2
             return@BiFunction "";
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(
@@ -108,7 +108,7 @@ class WalletActivity : ToolbarActivity() {
                     }
                 }
             )
-            val event = BaseEvent<Boolean>()
+            val event = BaseEvent()
             event.setType(1)
             // Type 1 with the new flag tells other subscribers that the show-amount setting
             // changed.
@@ -167,31 +167,31 @@ class WalletActivity : ToolbarActivity() {
             val w = balance!!
             // The income card is shown when either flag is 1, and the divider only when both are,
             // so a single visible row has no line.
-            if (w.isShowProfit() == 1 || w.isShowRebate() == 1) {
+            if (w.isShowProfit == 1 || w.isShowRebate == 1) {
                 findViewById<RoundLinearLayout>(R.id.ll_income).visibility = View.VISIBLE
-                findViewById<ConstraintLayout>(R.id.c_rebate).visibility = if (w.isShowRebate() == 1) View.VISIBLE else View.GONE
-                findViewById<ConstraintLayout>(R.id.c_income).visibility = if (w.isShowProfit() == 1) View.VISIBLE else View.GONE
+                findViewById<ConstraintLayout>(R.id.c_rebate).visibility = if (w.isShowRebate == 1) View.VISIBLE else View.GONE
+                findViewById<ConstraintLayout>(R.id.c_income).visibility = if (w.isShowProfit == 1) View.VISIBLE else View.GONE
                 findViewById<View>(R.id.v_line).visibility =
-                    if (w.isShowProfit() == 1 && w.isShowRebate() == 1) View.VISIBLE else View.GONE
+                    if (w.isShowProfit == 1 && w.isShowRebate == 1) View.VISIBLE else View.GONE
             } else {
                 findViewById<RoundLinearLayout>(R.id.ll_income).visibility = View.GONE
             }
 
             if (show) {
                 findViewById<TextView>(R.id.tv_b_num).text =
-                    NumberUtils.toString(NumberUtils.add(w.getSettledAmount(), w.getPendingAmount()), 2)
-                findViewById<TextView>(R.id.tv_balance).text = NumberUtils.toString(w.getSettledAmount(), 2)
-                findViewById<TextView>(R.id.tv_non_arrival).text = NumberUtils.toString(w.getPendingAmount(), 2)
+                    NumberUtils.toString(NumberUtils.add(w.settledAmount, w.pendingAmount), 2)
+                findViewById<TextView>(R.id.tv_balance).text = NumberUtils.toString(w.settledAmount, 2)
+                findViewById<TextView>(R.id.tv_non_arrival).text = NumberUtils.toString(w.pendingAmount, 2)
                 // Rebate and profit rows keep their previous text when these are null.
-                w.getRebate()?.let {
-                    findViewById<TextView>(R.id.tv_yesterday_rebate).text = "+${NumberUtils.toString(it.getYesterdayRebate(), 2)}"
-                    findViewById<TextView>(R.id.tv_rebate_rate).text = "${NumberUtils.toString(it.getRebateRatio(), 2)}%"
-                    findViewById<TextView>(R.id.tv_rebate).text = NumberUtils.toString(it.getAllRebate(), 2)
+                w.rebate?.let {
+                    findViewById<TextView>(R.id.tv_yesterday_rebate).text = "+${NumberUtils.toString(it.yesterdayRebate, 2)}"
+                    findViewById<TextView>(R.id.tv_rebate_rate).text = "${NumberUtils.toString(it.rebateRatio, 2)}%"
+                    findViewById<TextView>(R.id.tv_rebate).text = NumberUtils.toString(it.allRebate, 2)
                 }
-                w.getProfit()?.let {
-                    findViewById<TextView>(R.id.tv_yesterday).text = "+${NumberUtils.toString(it.getYesterdayProfit(), 2)}"
-                    findViewById<TextView>(R.id.tv_rate).text = "${NumberUtils.toString(it.getProfitRatio(), 2)}%"
-                    findViewById<TextView>(R.id.tv_profit).text = NumberUtils.toString(it.getAllProfit(), 2)
+                w.profit?.let {
+                    findViewById<TextView>(R.id.tv_yesterday).text = "+${NumberUtils.toString(it.yesterdayProfit, 2)}"
+                    findViewById<TextView>(R.id.tv_rate).text = "${NumberUtils.toString(it.profitRatio, 2)}%"
+                    findViewById<TextView>(R.id.tv_profit).text = NumberUtils.toString(it.allProfit, 2)
                 }
 
             } else {
@@ -200,11 +200,11 @@ class WalletActivity : ToolbarActivity() {
                 findViewById<TextView>(R.id.tv_non_arrival).text = "****"
                 findViewById<TextView>(R.id.tv_yesterday_rebate).text = "****"
                 // The ratios stay visible even when amounts are masked.
-                findViewById<TextView>(R.id.tv_rebate_rate).text = "${NumberUtils.toString(w.getRebate()?.getRebateRatio(), 2)}%"
+                findViewById<TextView>(R.id.tv_rebate_rate).text = "${NumberUtils.toString(w.rebate?.rebateRatio, 2)}%"
                 findViewById<TextView>(R.id.tv_rebate).text = "****"
 
                 findViewById<TextView>(R.id.tv_yesterday).text = "****"
-                findViewById<TextView>(R.id.tv_rate).text = "${NumberUtils.toString(w.getProfit()?.getProfitRatio(), 2)}%"
+                findViewById<TextView>(R.id.tv_rate).text = "${NumberUtils.toString(w.profit?.profitRatio, 2)}%"
                 findViewById<TextView>(R.id.tv_profit).text = "****"
             }
         }

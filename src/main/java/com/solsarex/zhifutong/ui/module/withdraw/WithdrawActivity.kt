@@ -168,7 +168,7 @@ class WithdrawActivity : ProgressActivity() {
                     override fun onDone(pwd: String) {
                         // The password request is chained after the fee quote so the dialog can
                         // show the server-computed amount and fee before the user confirms.
-                        CommonService.publicKey.compose(ResponseTransformer.transform()).compose(bindUntilDestroy()).flatMap(object : Function<PublicKey, Flowable<Any>> {
+                        CommonService.getPublicKey().compose(ResponseTransformer.transform()).compose(bindUntilDestroy()).flatMap(object : Function<PublicKey, Flowable<Any>> {
                             @Throws(Exception::class)
                             override fun apply(t: PublicKey?): Flowable<Any> {
                                 SpUtils.put("sp_public_key", t)

@@ -140,7 +140,7 @@ class CollectionDetailFilterPop(private val context: Context, private var mAccou
         this.listener=listener
     }
 
-    interface OnClickListener {
+    fun interface OnClickListener {
         fun onConfirm()
     }
 }

@@ -31,7 +31,7 @@ object ShopCollectionService {
     private fun jsonBody(json: JSONObject): RequestBody =
         RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString())
 
-    //收款码列表 state: -1 停止收款 1 收款中 0 全部
+    //收款码列表 state: -1 全部 1 收款中 0 停止收款
     fun getShopCollectionList(pageNo: Int, pageSize: Int, state: Int, keyword: String): Flowable<ResponseData<ListData<ShopCollection>>> {
         val json = JSONObject()
         json.put("pageNo", pageNo)

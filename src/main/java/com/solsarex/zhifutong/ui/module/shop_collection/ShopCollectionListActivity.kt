@@ -36,9 +36,10 @@ class ShopCollectionListActivity : ToolbarActivity() {
         et_search.hint = "搜索收款码名称"
 
         val tabs = arrayListOf<CustomTabEntity>(TabEntity("全部"), TabEntity("收款中"), TabEntity("已停止"))
-        // ShopCollectionFragment reads state "2" as collecting and "1" as stopped; any other is all.
-        // Each list asks for the search text whenever it loads.
-        listOf("0", "2", "1").forEach {
+        // ShopCollectionFragment asks the server for state -1 (every code) on tab "1", for isEnable 1
+        // (collecting) on "2" and for isEnable 0 (stopped) on any other. Each list asks for the
+        // search text whenever it loads.
+        listOf("1", "2", "3").forEach {
             mFragments.add(ShopCollectionFragment.newInstance(it) { et_search.text.toString() })
         }
         tab_layout.setTabData(tabs, this, R.id.fl_container, mFragments)

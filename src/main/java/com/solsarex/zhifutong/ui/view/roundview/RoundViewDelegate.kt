@@ -2,6 +2,7 @@ package com.solsarex.zhifutong.ui.view.roundview
 
 import android.content.Context
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.util.AttributeSet
 import android.view.View
@@ -9,8 +10,9 @@ import com.solsarex.zhifutong.R
 
 /**
  * The rounded background the round views share: a fill, a corner radius (or half the height) and a
- * stroke, from the rv_ attributes. A view with none of them keeps the background its layout gives
- * it until a colour is set in code.
+ * stroke (1dp unless rv_strokeWidth says otherwise), from the rv_ attributes. A view with none of
+ * them keeps the background its layout gives it until a colour is set in code; a plain colour
+ * background then stays its fill.
  */
 class RoundViewDelegate(private val view: View, context: Context, attrs: AttributeSet?) {
 
@@ -24,9 +26,11 @@ class RoundViewDelegate(private val view: View, context: Context, attrs: Attribu
     init {
         val ta = context.obtainStyledAttributes(attrs, R.styleable.RoundView)
         styled = ta.indexCount > 0
-        backgroundColor = ta.getColor(R.styleable.RoundView_rv_backgroundColor, Color.TRANSPARENT)
+        val layoutColor = (view.background as? ColorDrawable)?.color ?: Color.TRANSPARENT
+        backgroundColor = ta.getColor(R.styleable.RoundView_rv_backgroundColor, layoutColor)
         strokeColor = ta.getColor(R.styleable.RoundView_rv_strokeColor, Color.TRANSPARENT)
-        strokeWidth = ta.getDimensionPixelSize(R.styleable.RoundView_rv_strokeWidth, 0)
+        strokeWidth = ta.getDimensionPixelSize(R.styleable.RoundView_rv_strokeWidth,
+            Math.round(context.resources.displayMetrics.density))
         cornerRadius = ta.getDimension(R.styleable.RoundView_rv_cornerRadius, 0f)
         isRadiusHalfHeight = ta.getBoolean(R.styleable.RoundView_rv_isRadiusHalfHeight, false)
         ta.recycle()

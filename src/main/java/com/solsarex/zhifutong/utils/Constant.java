@@ -9,9 +9,9 @@ public class Constant {
     /**
      * 协议页面
      */
-    public static final String SERVICE_AGREEMENT_URL = BASE_URL + "/agreement/service.html";
-    public static final String PRIVACY_POLICY_URL = BASE_URL + "/agreement/privacy.html";
-    public static final String ACCOUNT_MODE_RULE_URL = BASE_URL + "/agreement/account_mode_rule.html";
+    public static final String SERVICE_AGREEMENT_URL = BASE_URL + "/pages/service-agreement.html";
+    public static final String PRIVACY_POLICY_URL = BASE_URL + "/pages/privacy-policy.html";
+    public static final String ACCOUNT_MODE_RULE_URL = BASE_URL + "/pages/aging-rule.html";
 
     /**
      * 登录失效时打开登录页的标记

@@ -1,0 +1,147 @@
+package com.solsarex.zhifutong
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.Gravity
+import android.view.View
+import android.view.WindowManager
+import android.widget.TextView
+import backend.Server
+import cn.solsarex.android.common.util.SpUtils
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * The app as a phone runs it, under Robolectric, against the backend replacement on a free port
+ * (the app's base-URL setting points at it). Screens are started from the intents the app sends.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+abstract class AppTestBase {
+
+    lateinit var server: Server
+    val app: MyApplication get() = RuntimeEnvironment.getApplication() as MyApplication
+
+    @Before
+    fun startBackend() {
+        server = Server.start(0)
+        useBackend(server.port)
+    }
+
+    @After
+    fun stopBackend() = server.stop()
+
+    /** Points the app at the backend on this port, as the server switch does. */
+    fun useBackend(port: Int) {
+        val url = "http://127.0.0.1:$port"
+        SpUtils.put("sp_base_url", url)
+        MyApplication.BASE_URL = url
+    }
+
+    /** Runs the main looper until [done] holds; network answers arrive from other threads. */
+    fun waitUntil(what: String = "condition", timeoutMs: Long = 15000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Lets pending requests answer: idles until the main looper stays empty for a while. */
+    fun settle(ms: Long = 600) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
+        Robolectric.buildActivity(cls, intent).setup().get()
+
+    /** Starts the screen that [from] asked for, as the system would. */
+    fun next(from: Activity): Activity {
+        var intent: Intent? = null
+        waitUntil("${from.javaClass.simpleName} to start a screen") {
+            intent = shadowOf(from).nextStartedActivity; intent != null
+        }
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent!!.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    inline fun <reified T : Activity> nextIs(from: Activity): T {
+        val screen = next(from)
+        if (screen !is T) throw AssertionError("expected ${T::class.java.simpleName}, got ${screen.javaClass.simpleName}")
+        return screen
+    }
+
+    fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun waitToast(text: String) = waitUntil("toast $text") { lastToast() == text }
+
+    /** Types into a field; the screens watch their fields through the main looper. */
+    fun Activity.type(id: Int, text: String?) {
+        findViewById<TextView>(id).text = text
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun Activity.click(id: Int) {
+        findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+    /** Saves what the screen shows: the activity's window and the dialogs over it. */
+    fun screenshot(activity: Activity, name: String): File {
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = activity.window.decorView
+        val w = root.width.coerceAtLeast(1)
+        val h = root.height.coerceAtLeast(1)
+        val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        for (dialog in ShadowDialog.getShownDialogs().filter { it.isShowing }) {
+            val window = dialog.window ?: continue
+            val view = window.decorView
+            if (window.attributes.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawColor(Color.argb((255 * window.attributes.dimAmount).toInt(), 0, 0, 0))
+            }
+            val gravity = window.attributes.gravity
+            val x = (w - view.width) / 2f
+            val y = when (gravity and Gravity.VERTICAL_GRAVITY_MASK) {
+                Gravity.BOTTOM -> (h - view.height).toFloat()
+                Gravity.TOP -> 0f
+                else -> (h - view.height) / 2f
+            }
+            canvas.save()
+            canvas.translate(x, y)
+            view.draw(canvas)
+            canvas.restore()
+        }
+        val dir = File(System.getProperty("screens.dir") ?: "target/screens").apply { mkdirs() }
+        val file = File(dir, "$name.png")
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}

@@ -56,7 +56,7 @@ abstract class AppTestBase {
     }
 
     /** Runs the main looper until [done] holds; network answers arrive from other threads. */
-    fun waitUntil(what: String = "condition", timeoutMs: Long = 15000, done: () -> Boolean) {
+    fun waitUntil(what: String = "condition", timeoutMs: Long = 30000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -36,7 +36,8 @@ public class ListPager<T> {
     /**
      * Shows the adapter in the view, one row under the other, with its clicks and its load-more
      * footer. Load-more stays off while the rows do not fill the view, so a short list does not
-     * keep asking for pages.
+     * keep asking for pages. Footers a screen adds stay under the empty view, so an action they
+     * offer (BankCardListActivity's "add a card") is there when the list is empty.
      */
     public void bind(RecyclerView view, OnItemClickListener onItemClick, OnItemChildClickListener onItemChildClick,
                      OnLoadMoreListener onLoadMore) {
@@ -44,6 +45,7 @@ public class ListPager<T> {
         view.setAdapter(adapter);
         adapter.setOnItemClickListener(onItemClick);
         adapter.setOnItemChildClickListener(onItemChildClick);
+        adapter.setFooterWithEmptyEnable(true);
         if (adapter instanceof LoadMoreModule) {
             BaseLoadMoreModule loadMore = adapter.getLoadMoreModule();
             loadMore.setEnableLoadMoreIfNotFullPage(false);

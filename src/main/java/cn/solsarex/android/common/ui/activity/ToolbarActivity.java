@@ -76,7 +76,8 @@ public class ToolbarActivity extends BaseActivity {
     public void setToolbarContainer(View view) {
         content();
         toolbarFrame.removeAllViews();
-        toolbarFrame.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // The header keeps the bar's height: a header inflated without a parent has lost its own.
+        toolbarFrame.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toolbarFrame.getMinimumHeight()));
         toolbarContainer = view;
     }
 }

@@ -519,9 +519,9 @@ class MainActivity : BaseActivity() {
                 msgPushConfigEntity = t2
                 SpUtils.put("sp_push_config", t2)
                 ""
-            }).observeOn(AndroidSchedulers.mainThread()).subscribe {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe({
                 refreshUnreadUi()
-            }
+            }, { it.printStackTrace() })
         } else {
             msgPushConfigEntity = mPushConfig
             zip.subscribe(object : HttpObserver<Any>() {

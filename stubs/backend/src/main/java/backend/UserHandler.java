@@ -107,11 +107,17 @@ final class UserHandler {
         return null;
     }
 
-    private Object loginByPwd(Call c) {
-        User u = existing(c.need("mobile", "请输入手机号"));
+    /** An account that may log in: registered and not cancelled. */
+    private User active(String mobile) {
+        User u = existing(mobile);
         if (u.cancelled) {
             throw new ApiError("20020", "该账号已注销");
         }
+        return u;
+    }
+
+    private Object loginByPwd(Call c) {
+        User u = active(c.need("mobile", "请输入手机号"));
         if (!u.pwd.equalsIgnoreCase(c.str("password", ""))) {
             throw new ApiError("20012", "账号或密码错误");
         }
@@ -138,7 +144,7 @@ final class UserHandler {
     }
 
     private Object loginByPhone(Call c) {
-        User u = existing(phoneFromToken(c.str("loginToken")));
+        User u = active(phoneFromToken(c.str("loginToken")));
         return loginResult(u, c.str("jpushId"));
     }
 
@@ -148,7 +154,7 @@ final class UserHandler {
     }
 
     private Object loginByCode(Call c) {
-        User u = existing(c.need("mobile", "请输入手机号"));
+        User u = active(c.need("mobile", "请输入手机号"));
         s.checkSms(u.mobile, "login", c.str("validateCode"));
         return loginResult(u, c.str("jpushId"));
     }

@@ -163,8 +163,9 @@ class LoginJobsTest : AppTestBase() {
         SpUtils.put("sp_is_first", false)
         SpUtils.put("sp_auth", "token")
         SpUtils.put("sp_authed", false)
-        for ((type, expected) in listOf(null to "AuthenticationSelectActivity", "" to "AuthenticationSelectActivity",
-            "0" to "AuthenticationSelectActivity", "1" to "ResultActivity 1", "2" to "ResultActivity 2")) {
+        val select = AuthenticationSelectActivity::class.java.simpleName
+        val result = ResultActivity::class.java.simpleName
+        for ((type, expected) in listOf(null to select, "" to select, "0" to select, "1" to "$result 1", "2" to "$result 2")) {
             SpUtils.put("sp_login_result", LoginResult().apply { incomingType = type; applyStatus = "auditing" })
             val splash = launch()
             assertTrue(splash.isFinishing)

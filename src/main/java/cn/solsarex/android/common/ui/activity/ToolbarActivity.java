@@ -76,8 +76,7 @@ public class ToolbarActivity extends BaseActivity {
     public void setToolbarContainer(View view) {
         content();
         toolbarFrame.removeAllViews();
-        // The header keeps the bar's height: a header inflated without a parent has lost its own.
-        toolbarFrame.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toolbarFrame.getMinimumHeight()));
+        toolbarFrame.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         toolbarContainer = view;
     }
 }

@@ -76,10 +76,7 @@ public class ToolbarActivity extends BaseActivity {
     public void setToolbarContainer(View view) {
         content();
         toolbarFrame.removeAllViews();
-        // A header inflated without a parent has no size of its own: it takes the toolbar's height.
-        ViewGroup.LayoutParams lp = view.getLayoutParams();
-        int height = lp != null ? lp.height : toolbar.getMinimumHeight();
-        toolbarFrame.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+        toolbarFrame.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         toolbarContainer = view;
     }
 }

@@ -1,6 +1,5 @@
 package com.solsarex.zhifutong.ui.module.shop_collection
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 
@@ -54,7 +53,7 @@ class ShopCollectionListActivity : ToolbarActivity() {
             startActivity(Intent(this, ShopListActivity::class.java))
         }
         tv_create_code.setOnClickListener {
-            startActivityForResult(Intent(this, CreateCodeActivity::class.java), REQUEST_CREATE_CODE)
+            startActivity(Intent(this, CreateCodeActivity::class.java))
         }
     }
 
@@ -66,19 +65,16 @@ class ShopCollectionListActivity : ToolbarActivity() {
         mFragments.forEach { (it as SearchListen).searchTxt(txt) }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        // A code was created: it belongs in the lists.
-        if (requestCode == REQUEST_CREATE_CODE && resultCode == Activity.RESULT_OK) {
-            search()
-        }
+    /**
+     * Back from a screen that may have created, edited or deleted a code (or renamed its shop): the
+     * lists show what the server holds now.
+     */
+    override fun onRestart() {
+        super.onRestart()
+        search()
     }
 
     interface SearchListen {
         fun searchTxt(txt: String)
-    }
-
-    companion object {
-        private const val REQUEST_CREATE_CODE = 0x124
     }
 }

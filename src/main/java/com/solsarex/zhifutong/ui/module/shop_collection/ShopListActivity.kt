@@ -55,7 +55,7 @@ class ShopListActivity : ListActivity<ShopAdapter, Shop>() {
 
         findViewById<RoundRelativeLayout>(R.id.view_create).setOnClickListener {
             val intent = Intent(this, CreateShopActivity::class.java)
-            startActivity(intent)
+            startActivityForResult(intent, REQUEST_SHOP)
         }
     }
 
@@ -106,10 +106,20 @@ class ShopListActivity : ListActivity<ShopAdapter, Shop>() {
             val intent = Intent(this, CreateShopActivity::class.java)
             intent.action = Constant.ACTION_EDIT
             intent.putExtra(Constant.PARA_DATA, this.adapter.getItem(position))
-            startActivity(intent)
+            startActivityForResult(intent, REQUEST_SHOP)
         }
     }
 
+    // A shop was created, edited or deleted: the list shows what the server holds now.
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_SHOP) refresh()
+    }
+
     override fun onCreateContentResId() = R.layout.activity_shop_list
+
+    companion object {
+        private const val REQUEST_SHOP = 0x125
+    }
 
 }

@@ -9,6 +9,7 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.listener.OnLoadMoreListener;
 import com.chad.library.adapter.base.module.BaseLoadMoreModule;
 import com.chad.library.adapter.base.module.LoadMoreModule;
+import com.solsarex.zhifutong.utils.Constant;
 
 import java.util.List;
 
@@ -25,8 +26,6 @@ public class ListPager<T> {
     private final Runnable showListEmpty;
     /** The offset of the last page shown. */
     private int pageStart;
-    /** The number of rows of the list's first page, taken as the page size. */
-    private int pageSize;
 
     public ListPager(BaseQuickAdapter<T, ?> adapter, Runnable showListEmpty) {
         this.adapter = adapter;
@@ -53,11 +52,12 @@ public class ListPager<T> {
 
     /**
      * The offset of the page to ask for: 0 for a fresh load, else the offset of the page after
-     * the last one shown (pages being as long as the first), so that a short page is not asked
-     * for again.
+     * the last one shown. The screens ask for pages of Constant.PAGE_NUM rows and turn the offset
+     * into the page number offset / PAGE_NUM + 1, so the next offset is a whole page on even
+     * after a short page: the page shown is not asked for again.
      */
     public int getPageStart(boolean isLoadMore) {
-        return isLoadMore ? pageStart + pageSize : 0;
+        return isLoadMore ? pageStart + Constant.PAGE_NUM : 0;
     }
 
     /**
@@ -98,7 +98,6 @@ public class ListPager<T> {
     private void show(int start, List<T> items, boolean next, boolean whole) {
         if (start == 0) {
             adapter.setList(items);
-            pageSize = items == null ? 0 : items.size();
         } else if (items != null) {
             adapter.addData(items);
         }

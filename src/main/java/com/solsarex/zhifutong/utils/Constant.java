@@ -1,5 +1,7 @@
 package com.solsarex.zhifutong.utils;
 
+import cn.solsarex.android.common.ui.ListPager;
+
 public class Constant {
     /**
      * 默认服务地址，可在登录页调试切换（存于 sp_base_url）
@@ -28,7 +30,7 @@ public class Constant {
     /**
      * 每页条数
      */
-    public static final int PAGE_NUM = 20;
+    public static final int PAGE_NUM = ListPager.PAGE_SIZE;
 
     /**
      * 单笔最大金额（元）

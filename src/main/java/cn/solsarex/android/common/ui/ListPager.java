@@ -9,7 +9,6 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.listener.OnLoadMoreListener;
 import com.chad.library.adapter.base.module.BaseLoadMoreModule;
 import com.chad.library.adapter.base.module.LoadMoreModule;
-import com.solsarex.zhifutong.utils.Constant;
 
 import java.util.List;
 
@@ -21,6 +20,9 @@ import cn.solsarex.android.common.entity.BaseListData;
  * LoadMoreModule).
  */
 public class ListPager<T> {
+
+    /** The rows of a page that the screens ask for (the app's Constant.PAGE_NUM). */
+    public static final int PAGE_SIZE = 20;
 
     private final BaseQuickAdapter<T, ?> adapter;
     private final Runnable showListEmpty;
@@ -54,12 +56,12 @@ public class ListPager<T> {
 
     /**
      * The offset of the page to ask for: 0 for a fresh load, else the offset of the page after
-     * the last one shown. The screens ask for pages of Constant.PAGE_NUM rows and turn the offset
-     * into the page number offset / PAGE_NUM + 1, so the next offset is a whole page on even
+     * the last one shown. The screens ask for pages of PAGE_SIZE rows and turn the offset into
+     * the page number offset / PAGE_SIZE + 1, so the next offset is a whole page on even
      * after a short page: the page shown is not asked for again.
      */
     public int getPageStart(boolean isLoadMore) {
-        return isLoadMore ? pageStart + Constant.PAGE_NUM : 0;
+        return isLoadMore ? pageStart + PAGE_SIZE : 0;
     }
 
     /**

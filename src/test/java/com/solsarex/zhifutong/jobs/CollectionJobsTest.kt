@@ -2,12 +2,9 @@ package com.solsarex.zhifutong.jobs
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
-import android.content.pm.ProviderInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -59,7 +56,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowLog
 import java.io.File
@@ -144,20 +140,30 @@ class CollectionJobsTest : AppTestBase() {
 
     // ---- QR codes and pictures ----
 
-    /** What the QR code in [bitmap] says (zxing, on a white margin as a camera sees it). */
+    /** What the QR code in [bitmap] says (zxing, on a white margin as a camera sees it): a bare code, or one in a picture. */
     private fun read(bitmap: Bitmap): String {
         val framed = Bitmap.createBitmap(bitmap.width + 80, bitmap.height + 80, Bitmap.Config.ARGB_8888)
         Canvas(framed).apply { drawColor(Color.WHITE); drawBitmap(bitmap, 40f, 40f, null) }
         val pixels = IntArray(framed.width * framed.height).also { framed.getPixels(it, 0, framed.width, 0, 0, framed.width, framed.height) }
-        val source = RGBLuminanceSource(framed.width, framed.height, pixels)
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), mapOf(DecodeHintType.TRY_HARDER to true)).text
+        val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(framed.width, framed.height, pixels)))
+        return runCatching { QRCodeReader().decode(image, mapOf(DecodeHintType.PURE_BARCODE to true)) }
+            .getOrElse { QRCodeReader().decode(image, mapOf(DecodeHintType.TRY_HARDER to true)) }.text
     }
 
     /** The code a screen shows in iv_qr, once it shows the one it asked for (qrString). */
     private fun shownCode(screen: Activity, asked: () -> String?): String {
         val view = screen.findViewById<ImageView>(R.id.iv_qr)
-        waitUntil("the code on screen") { (view.drawable as? BitmapDrawable)?.let { read(it.bitmap) == asked() } == true }
+        waitUntil("the code on screen") { (view.drawable as? BitmapDrawable)?.let { runCatching { read(it.bitmap) }.getOrNull() == asked() } == true }
         return asked()!!
+    }
+
+    /** The collection code screen once settled: it fetches the profile, then asks for its code again. */
+    private fun collectionScreen(): CollectionQrcodeActivity {
+        val screen = start(CollectionQrcodeActivity::class.java)
+        waitUntil("the profile") { app.getCusInfoV().mobile != null }
+        settle()
+        shownCode(screen) { screen.qrString }
+        return screen
     }
 
     /** A photo of a QR code saying [text]. */
@@ -209,8 +215,8 @@ class CollectionJobsTest : AppTestBase() {
     @Test
     fun j29_aFixedAmountAndRemarkGoOnTheCode() {
         a.merchant(payer)
-        val screen = start(CollectionQrcodeActivity::class.java)
-        val plain = shownCode(screen) { screen.qrString }
+        val screen = collectionScreen()
+        val plain = screen.qrString
         screen.click(R.id.tv_set_amount)
         val set = nextIs<SetCollectionAmountActivity>(screen)
         val pad = set.findViewById<KeyboardView>(R.id.keyboard_view)
@@ -244,12 +250,10 @@ class CollectionJobsTest : AppTestBase() {
     @Test
     fun j30_thePosterGoesToTheAlbum() {
         a.merchant(payer)
-        val media = ShadowContentResolver.getProvider(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, PhoneMediaStore(media).apply {
-            attachInfo(app, ProviderInfo().apply { authority = MediaStore.AUTHORITY })
-        })
-        val screen = start(CollectionQrcodeActivity::class.java)
-        val url = shownCode(screen) { screen.qrString }
+        // utilcode's save2Album gives the .JPG picture the type image/*, which the phone's media store
+        // takes and Robolectric's refuses (it wants a type it knows an extension for), as in ShopJobsTest.
+        shadowOf(MimeTypeMap.getSingleton()).apply { clearMappings(); addExtensionMimeTypeMapping("JPG", "image/*") }
+        val screen = collectionScreen()
         screen.click(R.id.tv_save)
         settle()
         assertNull(lastToast())
@@ -262,7 +266,7 @@ class CollectionJobsTest : AppTestBase() {
         assertEquals(1, pictures.size)
         val poster = app.contentResolver.openInputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "${pictures[0]}"))
             .use { BitmapFactory.decodeStream(it) }
-        assertEquals(url, read(poster))
+        assertEquals(screen.qrString, read(poster))
     }
 
     /** J31: two collections today are totalled and listed by today, week and month; a custom range checks its order and is sent. */
@@ -494,23 +498,3 @@ class CollectionJobsTest : AppTestBase() {
     }
 }
 
-/**
- * The phone's media store: like Android's MediaProvider it types a picture given a generic type
- * (any image, as utilcode's save2Album sends) by its file name's extension; Robolectric's fake refuses it.
- */
-private class PhoneMediaStore(private val store: ContentProvider) : ContentProvider() {
-    override fun onCreate() = true
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-        store.query(uri, projection, selection, args, order)
-    override fun getType(uri: Uri) = store.getType(uri)
-    override fun insert(uri: Uri, values: ContentValues?): Uri? {
-        if (values?.getAsString(MediaStore.MediaColumns.MIME_TYPE)?.endsWith("/*") == true) {
-            val extension = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).substringAfterLast('.').lowercase()
-            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension))
-        }
-        return store.insert(uri, values)
-    }
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = store.delete(uri, selection, args)
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = store.update(uri, values, selection, args)
-    override fun openFile(uri: Uri, mode: String) = store.openFile(uri, mode)
-}

@@ -45,6 +45,7 @@ class ChangeModeActivity : ListActivity<CurrentModeAdapter, ModeEntity>() {
 
         tvTips = v.findViewById(R.id.tv_tips)
         btn = v.findViewById(R.id.btn)
+        adapter.addFooterView(v)
 
         initEvent()
 

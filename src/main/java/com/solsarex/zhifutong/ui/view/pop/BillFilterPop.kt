@@ -268,12 +268,12 @@ class BillFilterPop(private val context: Context,
 
     @SuppressLint("ObsoleteSdkInt")
     fun show(anchor: View) {
-        // From API 24 the popup height is set to the space between the anchor's visible-frame
-        // bottom and the decor view's visible height, so the drop-down fills only the area below
+        // From API 24 the popup height is set to the space between the anchor's bottom on screen
+        // and the decor view's visible height, so the drop-down fills only the area below
         // the anchor instead of covering the whole window with MATCH_PARENT.
         if (Build.VERSION.SDK_INT >= 24) {
             val rect = Rect()
-            anchor.getWindowVisibleDisplayFrame(rect)
+            anchor.getGlobalVisibleRect(rect)
             val decorView = (anchor.context as Activity).window
             val rectTop = Rect()
             decorView.decorView.getWindowVisibleDisplayFrame(rectTop)

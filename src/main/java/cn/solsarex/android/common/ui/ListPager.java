@@ -21,12 +21,13 @@ import cn.solsarex.android.common.entity.BaseListData;
  */
 public class ListPager<T> {
 
+    /** The rows of a page that the screens ask for (the app's Constant.PAGE_NUM). */
+    public static final int PAGE_SIZE = 20;
+
     private final BaseQuickAdapter<T, ?> adapter;
     private final Runnable showListEmpty;
     /** The offset of the last page shown. */
     private int pageStart;
-    /** The number of rows of the list's first page, taken as the page size. */
-    private int pageSize;
 
     public ListPager(BaseQuickAdapter<T, ?> adapter, Runnable showListEmpty) {
         this.adapter = adapter;
@@ -55,11 +56,12 @@ public class ListPager<T> {
 
     /**
      * The offset of the page to ask for: 0 for a fresh load, else the offset of the page after
-     * the last one shown (pages being as long as the first), so that a short page is not asked
-     * for again.
+     * the last one shown. The screens ask for pages of PAGE_SIZE rows and turn the offset into
+     * the page number offset / PAGE_SIZE + 1, so the next offset is a whole page on even
+     * after a short page: the page shown is not asked for again.
      */
     public int getPageStart(boolean isLoadMore) {
-        return isLoadMore ? pageStart + pageSize : 0;
+        return isLoadMore ? pageStart + PAGE_SIZE : 0;
     }
 
     /**
@@ -100,7 +102,6 @@ public class ListPager<T> {
     private void show(int start, List<T> items, boolean next, boolean whole) {
         if (start == 0) {
             adapter.setList(items);
-            pageSize = items == null ? 0 : items.size();
         } else if (items != null) {
             adapter.addData(items);
         }

@@ -33,7 +33,8 @@ import java.util.Map;
  *   /admin/inviteCode?name=     issues a customer manager's invitation code
  *   /admin/version?version=&updateText=&forceUpdate=1   publishes a newer app version
  *   /admin/advanceClock?minutes=    moves the server's clock forward (code expiry, closing
- *                               unpaid orders after 30 minutes, settlement the next day)
+ *                               unpaid orders after 30 minutes, settlement the next day, the
+ *                               bill summaries due at the new time)
  */
 final class AdminHandler {
     private final Store s;
@@ -85,6 +86,7 @@ final class AdminHandler {
         srv.route("/admin/advanceClock", false, c -> {
             s.clockOffset += c.integer("minutes", 0) * Store.MINUTE;
             s.tick();
+            messages.sendDueSummaries();
             return Store.map("now", Store.time(s.now()));
         });
     }

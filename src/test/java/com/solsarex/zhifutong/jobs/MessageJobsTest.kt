@@ -173,7 +173,7 @@ class MessageJobsTest : AppTestBase() {
         assertEquals("tel:" + main.getString(R.string.phone_no), dial.data.toString())
     }
 
-    /** J61: "消息免打扰" turns push off (the badge becomes a dot) and back on. */
+    /** J61: "消息免打扰" turns push off (the badge becomes a dot) and back on; the loaded state is not sent back. */
     @Test
     fun j61DoNotDisturbTurnsPushOffAndOn() {
         val backend = merchant()
@@ -189,8 +189,14 @@ class MessageJobsTest : AppTestBase() {
         waitUntil("the dot") { main.badge() == "dot" }
         screenshot(settings, "j61_quiet")
 
+        // Opened again, the screen shows the stored state; setting the switch from it sends nothing.
         ShadowToast.reset()
-        quiet.performClick()
+        val again = start(MsgSettingActivity::class.java)
+        val quietAgain = again.findViewById<CompoundButton>(R.id.sv_flag)
+        waitUntil("the loaded state") { quietAgain.isChecked }
+        settle()
+        assertNull(lastToast())
+        quietAgain.performClick()
         waitToast("设置成功")
         assertTrue(backend.pushConfig()["isUse"].asBoolean)
         waitUntil("the number badge again") { main.badge() == "1" }

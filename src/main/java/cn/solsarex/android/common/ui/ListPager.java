@@ -21,12 +21,13 @@ import cn.solsarex.android.common.entity.BaseListData;
  */
 public class ListPager<T> {
 
+    /** The rows of a page that the screens ask for (the app's Constant.PAGE_NUM). */
+    public static final int PAGE_SIZE = 20;
+
     private final BaseQuickAdapter<T, ?> adapter;
     private final Runnable showListEmpty;
     /** The offset of the last page shown. */
     private int pageStart;
-    /** The number of rows of the list's first page, taken as the page size. */
-    private int pageSize;
 
     public ListPager(BaseQuickAdapter<T, ?> adapter, Runnable showListEmpty) {
         this.adapter = adapter;
@@ -36,7 +37,8 @@ public class ListPager<T> {
     /**
      * Shows the adapter in the view, one row under the other, with its clicks and its load-more
      * footer. Load-more stays off while the rows do not fill the view, so a short list does not
-     * keep asking for pages.
+     * keep asking for pages. Footers a screen adds stay under the empty view, so an action they
+     * offer (BankCardListActivity's "add a card") is there when the list is empty.
      */
     public void bind(RecyclerView view, OnItemClickListener onItemClick, OnItemChildClickListener onItemChildClick,
                      OnLoadMoreListener onLoadMore) {
@@ -44,6 +46,7 @@ public class ListPager<T> {
         view.setAdapter(adapter);
         adapter.setOnItemClickListener(onItemClick);
         adapter.setOnItemChildClickListener(onItemChildClick);
+        adapter.setFooterWithEmptyEnable(true);
         if (adapter instanceof LoadMoreModule) {
             BaseLoadMoreModule loadMore = adapter.getLoadMoreModule();
             loadMore.setEnableLoadMoreIfNotFullPage(false);
@@ -53,11 +56,12 @@ public class ListPager<T> {
 
     /**
      * The offset of the page to ask for: 0 for a fresh load, else the offset of the page after
-     * the last one shown (pages being as long as the first), so that a short page is not asked
-     * for again.
+     * the last one shown. The screens ask for pages of PAGE_SIZE rows and turn the offset into
+     * the page number offset / PAGE_SIZE + 1, so the next offset is a whole page on even
+     * after a short page: the page shown is not asked for again.
      */
     public int getPageStart(boolean isLoadMore) {
-        return isLoadMore ? pageStart + pageSize : 0;
+        return isLoadMore ? pageStart + PAGE_SIZE : 0;
     }
 
     /**
@@ -98,7 +102,6 @@ public class ListPager<T> {
     private void show(int start, List<T> items, boolean next, boolean whole) {
         if (start == 0) {
             adapter.setList(items);
-            pageSize = items == null ? 0 : items.size();
         } else if (items != null) {
             adapter.addData(items);
         }

@@ -1083,13 +1083,13 @@ class AuthenticationActivity : ProgressActivity() {
      * 获取协议模版
      */
     private fun getAgreement() {
-        // The agreement needs the ID number, the name, and both ID images as uploaded by the
-        // personal flow (xw ids held in mPersonApply), and after those the phone number.
+        // The agreement needs the ID number, the name, and both ID images as uploaded (xw ids
+        // held in mPersonApply, or mCompanyApply for type 2), and after those the phone number.
         val certNo = findViewById<EditText>(R.id.etv_identity_card_no).text.toString()
         val userName = findViewById<EditText>(R.id.etv_name).text.toString()
         val mobile = findViewById<EditText>(R.id.etv_phone).text.toString()
-        val cardFront = mPersonApply.xwFrontImageId
-        val cardBack = mPersonApply.xwBackImageId
+        val cardFront = if (mType == 1) mPersonApply.xwFrontImageId else mCompanyApply.xwFrontImageId
+        val cardBack = if (mType == 1) mPersonApply.xwBackImageId else mCompanyApply.xwBackImageId
         // The ID fields and images are checked first, so a missing phone number is only reported
         // once the ID information is complete.
         if (!certNo.isEmpty() && !userName.isEmpty() && !cardFront.isNullOrEmpty() && !cardBack.isNullOrEmpty()) {

@@ -11,7 +11,7 @@ class PublicKeyObserver(private val listener: PublicKeyClickListener) :
         // The fetched key is cached before encrypting so later code can read it from preferences.
         SpUtils.put("sp_public_key", t)
         // mPwd is encrypted with the freshly fetched public key and the result starts
-        // authentication.
-        listener.activity.apply(RsaUtils.encryptByPublicKey(listener.activity.mPwd?.toByteArray(), t?.publicKey))//开始认证
+        // authentication; with no password set, apply gets null and asks for one.
+        listener.activity.apply(listener.activity.mPwd?.let { RsaUtils.encryptByPublicKey(it.toByteArray(), t?.publicKey) })//开始认证
     }
 }

@@ -331,11 +331,7 @@ class VerificationJobsTest : AppTestBase() {
         assertEquals("审核失败", failed.title())
         assertEquals(View.GONE, failed.findViewById<View>(R.id.view_state_checking).visibility)
 
-        b.call("/sys/yl/cusApplicationSmsCodes", form = mapOf("mobile" to mobile))
-        b.call("/sys/yl/personalRenew", mapOf("idCardName" to "李四", "idCardNumber" to "110101199003071234",
-            "idCardValidTime" to "2020-01-01,长期", "idCardCopyPath" to "/files/a.png", "idCardNationalPath" to "/files/b.png",
-            "settleAcctName" to "李四", "settleAcctBankAcctNo" to "6222021234567890123", "settleAcctBankCode" to "102",
-            "mobileNumber" to mobile, "smsCode" to server.lastSmsCode(mobile)))
+        b.applyPersonal(mobile, "李四", "123456")  // applied again after the rejection
         b.admin("/admin/approve?mobile=$mobile")
         val approved = nextIs<ResultActivity>(launch())
         nextIs<MainActivity>(approved)
@@ -349,7 +345,7 @@ class VerificationJobsTest : AppTestBase() {
         val first = personalForm(select)
         first.click(R.id.view_protocol)
         first.click(R.id.tv_confirm)
-        val result = nextIs<ResultActivity>(first)
+        nextIs<ResultActivity>(first)
         server.admin("/admin/reject?mobile=$mobile&reason=卡号与身份证不符")
         // Reopened later, the failed state offers the edit.
         val failed = nextIs<ResultActivity>(launch())
@@ -380,7 +376,6 @@ class VerificationJobsTest : AppTestBase() {
         assertEquals(View.GONE, failed.findViewById<View>(R.id.view_state_fail).visibility)
         screenshot(failed, "j19_resubmitted")
         assertTrue(server.admin("/admin/users").contains("pending"))
-        result.finish()
     }
 
     /** Uploads a picture as the app's upload does and answers its path on the backend. */

@@ -46,6 +46,7 @@ import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import cn.solsarex.android.common.util.SpUtils
@@ -130,7 +131,15 @@ class VerificationJobsTest : AppTestBase() {
         return screen
     }
 
+    /** Forms whose resend countdown runs (a minute, ticking on the main looper). */
+    private val counting = mutableListOf<AuthenticationActivity>()
+
+    /** The countdown would tick into the tests after this one, so it stops with the test. */
+    @After
+    fun stopCountdowns() = counting.forEach { it.mTimer?.dispose() }
+
     private fun AuthenticationActivity.smsCode(phone: String) {
+        counting += this
         type(R.id.etv_phone, phone)
         val before = server.lastSmsCode(phone)
         click(R.id.tv_get_code)

@@ -185,6 +185,7 @@ class BillDetailActivity : ToolbarActivity() {
                         tv_refund.visibility = View.GONE
                         view_nav_refund.visibility = View.GONE
                         view_remain_time.visibility = View.GONE
+                        tv_repay.visibility = View.GONE
                         tv_refund_again.visibility = View.GONE
                         view_refund_fail_reason.visibility = View.GONE
                         view_pay_type.visibility = View.GONE

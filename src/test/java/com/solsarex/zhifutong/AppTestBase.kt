@@ -11,8 +11,12 @@ import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import backend.Server
+import cn.jiguang.verifysdk.api.JVerificationInterface
 import cn.solsarex.android.common.util.SpUtils
+import com.iflytek.cloud.SpeechUtility
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -33,7 +37,7 @@ import java.io.FileOutputStream
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-xhdpi")
+@Config(qualifiers = "zh-rCN-w360dp-h720dp-xhdpi")
 abstract class AppTestBase {
 
     lateinit var server: Server
@@ -43,6 +47,19 @@ abstract class AppTestBase {
     fun startBackend() {
         server = Server.start(0)
         useBackend(server.port)
+    }
+
+    /**
+     * Each test is a new process: what the SDKs and libraries keep in statics (a started SDK, the
+     * event bus with the screens an earlier test left registered, FileProvider's roots) is gone.
+     */
+    @Before
+    fun freshProcess() {
+        fun reset(cls: Class<*>, field: String) = cls.getDeclaredField(field).apply { isAccessible = true }
+        reset(JVerificationInterface::class.java, "initSuccess").set(null, false)
+        reset(SpeechUtility::class.java, "utility").set(null, null)
+        reset(EventBus::class.java, "defaultInstance").set(null, null)
+        (reset(FileProvider::class.java, "sCache").get(null) as MutableMap<*, *>).clear()
     }
 
     @After

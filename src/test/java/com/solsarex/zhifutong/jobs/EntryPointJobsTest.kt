@@ -17,7 +17,6 @@ import com.flyco.tablayout.CommonTabLayout
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.iflytek.cloud.SpeechSynthesizer
-import com.iflytek.cloud.SpeechUtility
 import com.solsarex.zhifutong.AppTestBase
 import com.solsarex.zhifutong.Backend
 import com.solsarex.zhifutong.MainActivity
@@ -41,7 +40,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -55,14 +53,6 @@ import kotlin.concurrent.thread
  * EventBus subscribers and the web screen's JavaScript bridge. N8 (dead code) has nothing to run.
  */
 class EntryPointJobsTest : AppTestBase() {
-
-    /** A new process: the SDKs the app starts and the event bus hold nothing from an earlier test. */
-    @Before
-    fun freshProcess() {
-        JVerificationInterface::class.java.getDeclaredField("initSuccess").apply { isAccessible = true }.set(null, false)
-        SpeechUtility::class.java.getDeclaredField("utility").apply { isAccessible = true }.set(null, null)
-        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
-    }
 
     private val mobile = "13900000001"
     private val jpushId get() = JPushInterface.getRegistrationID(app)

@@ -16,7 +16,6 @@ import cn.jiguang.verifysdk.api.JVerificationInterface
 import cn.jpush.android.api.JPushInterface
 import cn.solsarex.android.common.util.SpUtils
 import com.iflytek.cloud.SpeechSynthesizer
-import com.iflytek.cloud.SpeechUtility
 import com.solsarex.zhifutong.AppTestBase
 import com.solsarex.zhifutong.Backend
 import com.solsarex.zhifutong.MainActivity
@@ -40,7 +39,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -50,13 +48,6 @@ import org.robolectric.android.controller.ActivityController
 class LoginJobsTest : AppTestBase() {
 
     private var splashController: ActivityController<SplashActivity>? = null
-
-    /** A new process: the SDKs that the app starts are not started yet (their state is static). */
-    @Before
-    fun freshProcess() {
-        JVerificationInterface::class.java.getDeclaredField("initSuccess").apply { isAccessible = true }.set(null, false)
-        SpeechUtility::class.java.getDeclaredField("utility").apply { isAccessible = true }.set(null, null)
-    }
 
     private fun launch(): SplashActivity {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!

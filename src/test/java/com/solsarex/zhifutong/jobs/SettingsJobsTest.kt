@@ -40,7 +40,6 @@ import com.tbruyelle.rxpermissions2.RxPermissionsFragment
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -61,14 +60,6 @@ class SettingsJobsTest : AppTestBase() {
 
     @After
     fun resetSchedulers() = RxJavaPlugins.reset()
-
-    /**
-     * FileProvider keeps the roots it read in a static cache; each Robolectric test has its own
-     * external-files folder, so a root cached by an earlier test would not match this one's.
-     */
-    @Before
-    fun forgetFileProviderRoots() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     private fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
 

@@ -16,6 +16,7 @@ import backend.Server
 import cn.jiguang.verifysdk.api.JVerificationInterface
 import cn.solsarex.android.common.util.SpUtils
 import com.iflytek.cloud.SpeechUtility
+import com.solsarex.zhifutong.utils.ClickUtils
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Before
@@ -51,7 +52,8 @@ abstract class AppTestBase {
 
     /**
      * Each test is a new process: what the SDKs and libraries keep in statics (a started SDK, the
-     * event bus with the screens an earlier test left registered, FileProvider's roots) is gone.
+     * event bus with the screens an earlier test left registered, FileProvider's roots, the
+     * double-tap guard's last click) is gone.
      */
     @Before
     fun freshProcess() {
@@ -60,6 +62,7 @@ abstract class AppTestBase {
         reset(SpeechUtility::class.java, "utility").set(null, null)
         reset(EventBus::class.java, "defaultInstance").set(null, null)
         (reset(FileProvider::class.java, "sCache").get(null) as MutableMap<*, *>).clear()
+        reset(ClickUtils::class.java, "lastClickTime").setLong(null, 0)
     }
 
     @After

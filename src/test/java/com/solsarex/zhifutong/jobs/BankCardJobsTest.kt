@@ -42,9 +42,7 @@ class BankCardJobsTest : AppTestBase() {
     private val lastClick = ClickUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }
 
     @Before
-    fun freshProcess() {
-        // As in a new app process, the double-tap guard holds no click of an earlier test.
-        lastClick.setLong(null, 0)
+    fun backend() {
         backend = Backend(server)
     }
 

@@ -159,7 +159,8 @@ class BillJobsTest : AppTestBase() {
             useBackend(http.address.port)
         }
 
-        fun last(): JsonObject = synchronized(bodies) { bodies.last() }
+        /** The last bill-list request (Home's own list, L07, shares the path and sends no page). */
+        fun last(): JsonObject = synchronized(bodies) { bodies.last { it.has("pageNo") } }
         fun stop() = http.stop(0)
     }
 

@@ -65,8 +65,19 @@ abstract class AppTestBase {
         reset(ClickUtils::class.java, "lastClickTime").setLong(null, 0)
     }
 
+    /**
+     * As when the process ends: the screens' background work (timers, polling, requests) stops, and
+     * what it still hands the main thread arrives within this test, not in the next one's start.
+     */
     @After
-    fun stopBackend() = server.stop()
+    fun stopBackend() {
+        io.reactivex.schedulers.Schedulers.shutdown()
+        io.reactivex.rxjava3.schedulers.Schedulers.shutdown()
+        server.stop()
+        settle(300)
+        io.reactivex.schedulers.Schedulers.start()
+        io.reactivex.rxjava3.schedulers.Schedulers.start()
+    }
 
     /** Points the app at the backend on this port, as the server switch does. */
     fun useBackend(port: Int) {

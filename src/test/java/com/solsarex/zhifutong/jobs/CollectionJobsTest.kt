@@ -244,6 +244,8 @@ class CollectionJobsTest : AppTestBase() {
         assertEquals(View.GONE, screen.findViewById<View>(R.id.tv_default_amount).visibility)
         assertEquals("设置金额", text(screen, R.id.tv_set_amount))
         assertEquals(0.0, payeeOf(cleared)["money"].asDouble, 0.0)
+        val later = Gson().fromJson(server.admin("/admin/payCollection?code=${enc(cleared)}&amount=5&payType=2"), JsonObject::class.java)["data"].asJsonObject
+        assertEquals("", a.call("/sys/zftUserTransactionStatements/detail?id=${later["billId"].asString}")["remark"].asString)
     }
 
     /** J30: without the storage permission 保存收款码 does nothing; with it the poster, carrying the code, goes to the album. */

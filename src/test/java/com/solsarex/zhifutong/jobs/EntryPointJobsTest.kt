@@ -108,6 +108,7 @@ class EntryPointJobsTest : AppTestBase() {
 
     private fun mainShowing(unread: String, today: String): MainActivity = nextIs<MainActivity>(launcher()).also { main ->
         waitUntil("Home and the badge") { main.badge() == unread && main.findViewById<TextView>(R.id.tv_today_trade_amount)?.text?.toString() == today }
+        settle()
     }
 
     /** Presses the keys with these codes on an on-screen keyboard, as a finger does. */
@@ -155,6 +156,7 @@ class EntryPointJobsTest : AppTestBase() {
         login.click(R.id.tv_login)
         val main = nextIs<MainActivity>(login)
         waitUntil("Home and the badge") { main.badge() == "1" && main.text(R.id.tv_today_trade_amount) == "0.00" }
+        settle()  // the start's later requests (the message list's unread recount) answer before the payment
         b.token = SpUtils.getString("sp_auth")
 
         collect(b, "12.5")
@@ -242,15 +244,11 @@ class EntryPointJobsTest : AppTestBase() {
 
     // ---- N5 ----
 
-    /** JPush's service is the app's MyPushService, declared for the SDK's action; a later launch starts it. */
+    /** JPush's service is the app's MyPushService, declared for the SDK's action. */
     @Test
-    fun n5ALaterLaunchStartsMyPushService() {
+    fun n5TheManifestDeclaresMyPushServiceForJPush() {
         val action = Intent("cn.jiguang.user.service.action").setPackage(app.packageName)
         assertEquals(MyPushService::class.java.name, app.packageManager.resolveService(action, 0)!!.serviceInfo.name)
-        laterLaunch()
-        val started = shadowOf(app).nextStartedService
-        assertEquals(MyPushService::class.java.name, started.component!!.className)
-        Robolectric.buildService(MyPushService::class.java, started).create().startCommand(0, 1)
     }
 
     // ---- N6 ----

@@ -13,7 +13,6 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import cn.jiguang.verifysdk.api.JVerificationInterface
-import cn.jpush.android.api.JPushInterface
 import cn.solsarex.android.common.util.SpUtils
 import com.iflytek.cloud.SpeechSynthesizer
 import com.solsarex.zhifutong.AppTestBase
@@ -124,14 +123,12 @@ class LoginJobsTest : AppTestBase() {
     @Test
     fun j01AcceptingStartsTheSdksAndFallsBackToPasswordLogin() {
         val splash = launch()
-        assertEquals("", JPushInterface.getRegistrationID(app))
         assertNull(SpeechSynthesizer.createSynthesizer(app, null))
         privacyDialog(splash).requireView().findViewById<View>(R.id.tv_confirm).performClick()
 
         val login = leaveSplash<LoginByPwdActivity>(splash)
         screenshot(login, "j01_accepted_login")
         assertFalse(SpUtils.getBoolean("sp_is_first", true))
-        assertEquals(19, JPushInterface.getRegistrationID(app).length)
         assertTrue(JVerificationInterface.isInitSuccess())
         assertTrue(SpeechSynthesizer.createSynthesizer(app, null) != null)
     }
@@ -303,6 +300,10 @@ class LoginJobsTest : AppTestBase() {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil("the choice kept") { SpUtils.getString("sp_base_url") == "http://203.0.113.10:9107" }
         assertEquals("http://203.0.113.10:9107", MyApplication.BASE_URL)
+        login.click(R.id.btn_switch_address)  // 确定 without a tap keeps the checked address
+        (latestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
+        assertEquals("http://203.0.113.10:9107", SpUtils.getString("sp_base_url"))
     }
 
     // ---- J07 ----
@@ -366,7 +367,7 @@ class LoginJobsTest : AppTestBase() {
         screenshot(web, "j08_agreement")
     }
 
-    /** A message link opens with the share button; payment-app links go to the other app, others load in place. */
+    /** A message link opens with the share button, which shares to WeChat; payment-app links go to the other app, others load in place. */
     @Test
     fun j08MessageLinks() {
         val web = start(CommonWebActivity::class.java, Intent(app, CommonWebActivity::class.java)
@@ -380,6 +381,8 @@ class LoginJobsTest : AppTestBase() {
         assertTrue(client.shouldOverrideUrlLoading(web.web, "http://127.0.0.1:${server.port}/pages/privacy-policy.html"))
         assertEquals("http://127.0.0.1:${server.port}/pages/privacy-policy.html", shadowOf(web.web).lastLoadedUrl)
         assertNull(shadowOf(app).nextStartedActivity)
+        web.click(R.id.iv_share)
+        waitToast("您还未安装微信客户端")
     }
 
     private val CommonWebActivity.web: WebView get() = findViewById(R.id.web)

@@ -303,12 +303,13 @@ class SettingsJobsTest : AppTestBase() {
         screenshot(setting, "j73_settings")
     }
 
-    /** J74: BindQR, which nothing starts, binds a plate when started from settings; settings reload it. */
+    /** J74: the plate row opens the binding screen; after binding, settings reload the plate. */
     @Test
-    fun j74BindACollectionPlateWhenStarted() {
+    fun j74BindACollectionPlate() {
         me()
         val setting = start(SettingActivity::class.java)
-        BindQRActivity.start(setting)
+        waitUntil("the unbound plate") { text(setting, R.id.tv_qr_no) == "未绑定" }
+        setting.click(R.id.view_bind_qr)
         val bind = nextIs<BindQRActivity>(setting)
         assertEquals("收款码牌ID", text(bind, R.id.tv_title))
         bind.click(R.id.tv_confirm)
@@ -321,6 +322,7 @@ class SettingsJobsTest : AppTestBase() {
         returnResult(setting, bind)
         waitUntil("the plate") { text(setting, R.id.tv_qr_no) == "ZFT2023001" }
         assertEquals("ZFT2023001", config()["qrcode"].asString)
+        screenshot(setting, "j74_settings")
     }
 
     /**

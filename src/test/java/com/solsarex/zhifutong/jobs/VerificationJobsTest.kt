@@ -182,7 +182,17 @@ class VerificationJobsTest : AppTestBase() {
         selectDialog(this).tap(city)
     }
 
-    /** The personal form filled from the photos, with the settlement card, area, password and SMS code. */
+    /** The first branch that the 开户支行 row lists for the chosen bank and city. */
+    private fun AuthenticationActivity.branch() {
+        click(R.id.view_subbranch)
+        val branches = nextIs<BankBranchSelectActivity>(this)
+        val list = branches.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil("the branches") { list.adapter!!.itemCount > 0 }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        branches.resultTo(this)
+    }
+
+    /** The personal form filled from the photos, with the settlement card, area, branch, password and SMS code. */
     private fun personalForm(select: AuthenticationSelectActivity): AuthenticationActivity {
         select.click(R.id.view_type_person)
         val auth = nextIs<AuthenticationActivity>(select)
@@ -193,6 +203,7 @@ class VerificationJobsTest : AppTestBase() {
         auth.photo(R.id.iv_get_pic, picture(card))
         waitUntil("the bank found by the card number") { auth.text(R.id.tv_bank_name) == "中国工商银行" }
         auth.area("上海市", "上海市")
+        auth.branch()
         auth.payPassword("135790")
         auth.smsCode(mobile)
         return auth
@@ -369,6 +380,8 @@ class VerificationJobsTest : AppTestBase() {
         assertEquals("2020-01-01,长期", edit.text(R.id.tv_dead_date))
         assertEquals("6222021234567890123", edit.text(R.id.etv_card_no))
         assertEquals("中国工商银行", edit.text(R.id.tv_bank_name))
+        assertEquals("上海市上海市", edit.text(R.id.tv_area))
+        assertEquals("中国工商银行上海市分行", edit.text(R.id.tv_subbranch))
         assertEquals(mobile, edit.text(R.id.etv_phone))
         assertEquals("已设置", edit.text(R.id.tv_pay_pwd))
         waitUntil("the restored ID photo") { edit.findViewById<ImageView>(R.id.img_identity_card_positive).drawable != null }
@@ -492,7 +505,10 @@ class VerificationJobsTest : AppTestBase() {
     fun j23BranchPickerListsTheBanksBranchesInTheCity() {
         loggedIn()
         val auth = start(AuthenticationActivity::class.java)
-        BankBranchSelectActivity.start(auth, "杭州", "105", null)
+        auth.type(R.id.etv_card_no, "6227001234567890123")
+        waitUntil("the bank") { auth.text(R.id.tv_bank_name) == "中国建设银行" }
+        auth.area("浙江省", "杭州市")
+        auth.click(R.id.view_subbranch)
         val branches = nextIs<BankBranchSelectActivity>(auth)
         val list = branches.findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil("the branches") { list.adapter!!.itemCount == 2 }
@@ -636,6 +652,8 @@ class VerificationJobsTest : AppTestBase() {
         nextIs<CommonWebActivity>(auth)
         auth.type(R.id.etv_card_no, "6222021234567890")
         waitUntil("the bank") { auth.text(R.id.tv_bank_name).isNotEmpty() }
+        auth.area("上海市", "上海市")
+        auth.branch()
         auth.payPassword("135790")
         auth.smsCode(mobile)
         auth.click(R.id.view_protocol)
@@ -650,6 +668,8 @@ class VerificationJobsTest : AppTestBase() {
         assertEquals("认证类型: 个体工商户", edit.text(R.id.tv_type))
         assertEquals("李四小吃店", edit.text(R.id.etv_company_name))
         assertEquals("91310000MA1FL0001X", edit.text(R.id.etv_business_license_no))
+        assertEquals("上海市上海市", edit.text(R.id.tv_area))
+        assertEquals("中国工商银行上海市分行", edit.text(R.id.tv_subbranch))
         waitUntil("the restored licence") { edit.findViewById<ImageView>(R.id.img_business_license).drawable != null }
         edit.click(R.id.view_protocol)
         edit.payPassword("135790")

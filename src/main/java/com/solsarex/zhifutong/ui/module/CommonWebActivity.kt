@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -20,6 +21,7 @@ import cn.solsarex.android.common.util.StatusBarUtils
 import com.blankj.utilcode.util.LogUtils
 import com.solsarex.zhifutong.R
 import com.solsarex.zhifutong.ui.module.authentication.AuthenticationActivity
+import com.solsarex.zhifutong.utils.WeChatShareUtils
 
 import kotlinx.android.synthetic.main.activity_web.*
 
@@ -108,6 +110,8 @@ class CommonWebActivity : ToolbarActivity() {
             shareButton.visibility = View.GONE;
         }
         shareButton.setOnClickListener {
+            val thumb = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher)
+            WeChatShareUtils.getInstance(this)?.shareUrl(url, tvTitle.text.toString(), thumb, "", 0)
         }
     }
 

@@ -54,6 +54,7 @@ import com.solsarex.zhifutong.service.BankService
 import com.solsarex.zhifutong.service.CommonService
 import com.solsarex.zhifutong.service.UserService
 import com.solsarex.zhifutong.ui.module.CommonWebActivity
+import com.solsarex.zhifutong.ui.module.bank.BankBranchSelectActivity
 import com.solsarex.zhifutong.ui.module.bank.BankSelectListActivity
 import com.solsarex.zhifutong.ui.view.dialog.CommonConfirmDialog
 import com.solsarex.zhifutong.ui.view.roundview.RoundRelativeLayout
@@ -324,6 +325,9 @@ class AuthenticationActivity : ProgressActivity() {
             BankSelectListActivity.start(this@AuthenticationActivity, mBankInfo?.bankCode)
         }  //选择银行
         findViewById<LinearLayout>(R.id.view_area).setOnClickListener { showAreaDialog() }     //选择省份、城市
+        findViewById<LinearLayout>(R.id.view_subbranch).setOnClickListener {
+            BankBranchSelectActivity.start(this, mCity?.itemName, mBankInfo?.bankCode, mBankBranch?.ylBankBranchCode)
+        }  //选择开户支行
         findViewById<ImageView>(R.id.iv_get_pic).setOnClickListener {
             mUploadType = 4
             judgePermission()
@@ -371,6 +375,10 @@ class AuthenticationActivity : ProgressActivity() {
                 mPersonApply.settleAcctName = findViewById<EditText>(R.id.etv_card_username).text.toString()
                 mPersonApply.settleAcctBankAcctNo = findViewById<EditText>(R.id.etv_card_no).text.toString()
                 mPersonApply.settleAcctBankCode = mBankInfo?.bankCode
+                mPersonApply.settleAcctBankAddressCode = mCity?.itemNo
+                mPersonApply.areaName = mAreaName
+                mPersonApply.settleAcctBankBranchCode = mBankBranch?.ylBankBranchCode
+                mPersonApply.bankBranchName = mBankBranch?.ylBankBranchName
                 mPersonApply.mobileNumber = findViewById<EditText>(R.id.etv_phone).text.toString()
                 mPersonApply.smsCode = findViewById<EditText>(R.id.etv_code).text.toString()
 
@@ -525,6 +533,10 @@ class AuthenticationActivity : ProgressActivity() {
                 mCompanyApply.settleAcct!!.settleAcctName = findViewById<EditText>(R.id.etv_card_username).text.toString()
                 mCompanyApply.settleAcct!!.settleAcctBankAcctNo = findViewById<EditText>(R.id.etv_card_no).text.toString()
                 mCompanyApply.settleAcct!!.settleAcctBankCode = mBankInfo?.bankCode
+                mCompanyApply.settleAcct!!.settleAcctBankAddressCode = mCity?.itemNo
+                mCompanyApply.settleAcct!!.areaName = mAreaName
+                mCompanyApply.settleAcct!!.settleAcctBankBranchCode = mBankBranch?.ylBankBranchCode
+                mCompanyApply.settleAcct!!.bankBranchName = mBankBranch?.ylBankBranchName
 
                 if (mCompanyApply.businessLicense == null) {
                     mCompanyApply.businessLicense = CompanyApply.BusinessLicense()

@@ -70,6 +70,7 @@ class CollectionQrcodeActivity : ToolbarActivity() {
             if(tv_default_amount.visibility == View.VISIBLE){
                 tv_set_amount.text = "设置金额"
                 amount = ""
+                remark = ""
                 tv_default_amount.visibility = View.GONE
                 tv_default_amount.text = ""
                 isSetMoney = false

@@ -555,9 +555,6 @@ class LoginByPwdActivity : BaseActivity() {
             "http://203.0.113.10:8127",
             "http://203.0.113.10:9107"
         )
-        // Only the item tapped in the list updates this, so pressing 确定 without tapping stores the
-        // first address whatever was preselected.
-        var yourChoice = 0
         val singleChoiceDialog = AlertDialog.Builder(
             this
         )
@@ -570,6 +567,8 @@ class LoginByPwdActivity : BaseActivity() {
                 i = index
             }
         }
+        // Pressing 确定 without a tap keeps the preselected address.
+        var yourChoice = i
         singleChoiceDialog.setSingleChoiceItems(
             singleChoiceItems, i
         ) { dialog, which -> // which是被选中的位置

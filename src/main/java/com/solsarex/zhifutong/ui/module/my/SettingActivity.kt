@@ -116,6 +116,9 @@ class SettingActivity : ToolbarActivity() {
         view_bind_voice_device.setOnClickListener {
             BindVoiceDeviceActivity.start(this)
         }
+        view_bind_qr.setOnClickListener {
+            BindQRActivity.start(this)
+        }
         tv_protocol.setOnClickListener {
             CommonWebActivity.start(this, Constant.PRIVACY_POLICY_URL, false)
         }

@@ -7,6 +7,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 
 import javax.imageio.ImageIO;
 import java.awt.Color;
@@ -98,7 +99,11 @@ final class Images {
             hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
             hints.put(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.QR_CODE));
             BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)));
-            return new MultiFormatReader().decode(bitmap, hints).getText();
+            try {
+                return new MultiFormatReader().decode(bitmap, hints).getText();
+            } catch (ReaderException e) {
+                return new QRCodeMultiReader().decodeMultiple(bitmap, hints)[0].getText();
+            }
         } catch (IOException | ReaderException | RuntimeException e) {
             return null;
         }

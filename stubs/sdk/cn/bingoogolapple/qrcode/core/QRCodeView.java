@@ -21,6 +21,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.common.GlobalHistogramBinarizer;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 
 import java.util.Collections;
 import java.util.EnumMap;
@@ -105,13 +106,19 @@ public abstract class QRCodeView extends RelativeLayout {
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         LuminanceSource source = new RGBLuminanceSource(width, height, pixels);
         MultiFormatReader reader = new MultiFormatReader();
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(source));
         try {
-            return reader.decode(new BinaryBitmap(new HybridBinarizer(source)), HINTS).getText();
+            return reader.decode(image, HINTS).getText();
         } catch (ReaderException e) {
             try {
                 return reader.decode(new BinaryBitmap(new GlobalHistogramBinarizer(source)), HINTS).getText();
             } catch (ReaderException e2) {
-                return null;
+                try {
+                    // The general search misses some codes; this one weighs every triple of finder patterns.
+                    return new QRCodeMultiReader().decodeMultiple(image, HINTS)[0].getText();
+                } catch (ReaderException e3) {
+                    return null;
+                }
             }
         }
     }

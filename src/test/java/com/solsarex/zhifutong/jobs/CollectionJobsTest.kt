@@ -35,6 +35,7 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.multi.qrcode.QRCodeMultiReader
 import com.google.zxing.qrcode.QRCodeReader
 import com.solsarex.zhifutong.AppTestBase
 import com.solsarex.zhifutong.Backend
@@ -147,7 +148,8 @@ class CollectionJobsTest : AppTestBase() {
         val pixels = IntArray(framed.width * framed.height).also { framed.getPixels(it, 0, framed.width, 0, 0, framed.width, framed.height) }
         val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(framed.width, framed.height, pixels)))
         return runCatching { QRCodeReader().decode(image, mapOf(DecodeHintType.PURE_BARCODE to true)) }
-            .getOrElse { QRCodeReader().decode(image, mapOf(DecodeHintType.TRY_HARDER to true)) }.text
+            .recoverCatching { QRCodeReader().decode(image, mapOf(DecodeHintType.TRY_HARDER to true)) }
+            .getOrElse { QRCodeMultiReader().decodeMultiple(image, mapOf(DecodeHintType.TRY_HARDER to true))[0] }.text
     }
 
     /** The code a screen shows in iv_qr, once it shows the one it asked for (qrString). */

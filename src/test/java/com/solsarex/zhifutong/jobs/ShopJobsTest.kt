@@ -25,6 +25,7 @@ import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.multi.qrcode.QRCodeMultiReader
 import com.solsarex.zhifutong.AppTestBase
 import com.solsarex.zhifutong.Backend
 import com.solsarex.zhifutong.MainActivity
@@ -198,7 +199,8 @@ class ShopJobsTest : AppTestBase() {
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))
-        return MultiFormatReader().decode(image, mapOf(DecodeHintType.TRY_HARDER to true)).text
+        return runCatching { MultiFormatReader().decode(image, mapOf(DecodeHintType.TRY_HARDER to true)) }
+            .getOrElse { QRCodeMultiReader().decodeMultiple(image, mapOf(DecodeHintType.TRY_HARDER to true))[0] }.text
     }
 
     @Test

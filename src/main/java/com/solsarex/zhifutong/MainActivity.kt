@@ -97,6 +97,7 @@ class MainActivity : BaseActivity() {
     private var tvConfirm: TextView? = null
     private var tvCancel: TextView? = null
     private var dialog: DialogPlus? = null
+    private var mDownload: Disposable? = null
 
     var unread = 0
     var msgPushConfigEntity: MsgPushConfigEntity? = null
@@ -336,6 +337,9 @@ class MainActivity : BaseActivity() {
         val fragmentTransaction = mFragmentManager.beginTransaction()
         if (savedInstanceState != null) {
             mCurrentIndex = savedInstanceState.getInt("index")
+            // The fragments the system restored give way to this screen's own, which are added
+            // below, so the two sets never overlap in the container.
+            mFragmentManager.fragments.filter { it.id == R.id.fl_container }.forEach { fragmentTransaction.remove(it) }
         }
         hideAllFragment(fragmentTransaction)
         if (0 == mCurrentIndex) {
@@ -645,6 +649,8 @@ class MainActivity : BaseActivity() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : Observer<DownloadInfo?> {
                         override fun onSubscribe(d: Disposable) {
+                            // Ended in onDestroy, so no download updates a destroyed screen.
+                            mDownload = d
                         }
 
                         override fun onNext(downloadInfo: DownloadInfo?) {
@@ -691,6 +697,7 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        mDownload?.dispose()
         mTts?.let {
             it.stopSpeaking()
             it.destroy()

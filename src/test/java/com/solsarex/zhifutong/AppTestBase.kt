@@ -67,10 +67,13 @@ abstract class AppTestBase {
 
     /**
      * As when the process ends: the screens' background work (timers, polling, requests) stops, and
-     * what it still hands the main thread arrives within this test, not in the next one's start.
+     * what it still hands the main thread arrives within this test, not in the next one's start;
+     * the RxJava hooks a test set go too.
      */
     @After
     fun stopBackend() {
+        io.reactivex.plugins.RxJavaPlugins.reset()
+        io.reactivex.rxjava3.plugins.RxJavaPlugins.reset()
         io.reactivex.schedulers.Schedulers.shutdown()
         io.reactivex.rxjava3.schedulers.Schedulers.shutdown()
         server.stop()

@@ -54,13 +54,13 @@ public class RsaUtils {
     public static byte[] encryptByPrivateKey(byte[] data, String key) throws Exception {
         byte[] keyBytes = Base64.decode(key, Base64.DEFAULT);
         PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(keyBytes);
-        // The private and public key operations here ask for the "BC" provider by name and throw
-        // if it is not registered, while getPrivateKey, getPublicKey and the encrypt-by-public-key
-        // path use the default provider.
-        KeyFactory keyFactory = KeyFactory.getInstance(KEY_ALGORITHM, "BC");
+        // The key operations use the default provider, as getPrivateKey and getPublicKey do (from
+        // Android 9 a "BC" request for RSA throws). Private-key encryption and its public-key
+        // decryption below use PKCS#1 v1.5 padding: OAEP only encrypts to a public key.
+        KeyFactory keyFactory = KeyFactory.getInstance(KEY_ALGORITHM);
         PrivateKey privateKey = keyFactory.generatePrivate(pkcs8KeySpec);
         //对数据加密
-        Cipher cipher = Cipher.getInstance(ECB_PKCS1_PADDING);
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 
         cipher.init(Cipher.ENCRYPT_MODE, privateKey);
 
@@ -70,10 +70,10 @@ public class RsaUtils {
     public static byte[] decryptByPublicKey(byte[] data, String key) throws Exception {
         byte[] keyBytes = Base64.decode(key, Base64.DEFAULT);
         X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(keyBytes);
-        KeyFactory keyFactory = KeyFactory.getInstance(KEY_ALGORITHM, "BC");
+        KeyFactory keyFactory = KeyFactory.getInstance(KEY_ALGORITHM);
         PublicKey publicKey = keyFactory.generatePublic(x509KeySpec);
         // 对数据解密
-        Cipher cipher = Cipher.getInstance(ECB_PKCS1_PADDING);
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, publicKey);
         return cipher.doFinal(data);
     }
@@ -82,7 +82,7 @@ public class RsaUtils {
         byte[] keyBytes = Base64.decode(key, Base64.DEFAULT);
 
         PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(keyBytes);
-        KeyFactory keyFactory = KeyFactory.getInstance(KEY_ALGORITHM, "BC");
+        KeyFactory keyFactory = KeyFactory.getInstance(KEY_ALGORITHM);
         PrivateKey privateKey = keyFactory.generatePrivate(pkcs8KeySpec);
         //对数据解密
         Cipher cipher = Cipher.getInstance(ECB_PKCS1_PADDING);

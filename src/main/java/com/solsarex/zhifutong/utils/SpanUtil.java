@@ -232,10 +232,10 @@ public class SpanUtil {
     }
 
     /**
-     * The commas inside the brackets are literal characters in the class, so a comma after "14" or
-     * "17" also matches. Null input throws.
+     * Digits only: 13x, 145/147/149, 15x but 154, 18x and 170/171/173/175–178, then eight more.
+     * Null input throws.
      */
-    public static final String REGEX_MOBILE = "^((13[0-9])|(14[5,7,9])|(15[^4])|(18[0-9])|(17[0,1,3,5,6,7,8]))\\d{8}$";
+    public static final String REGEX_MOBILE = "^((13[0-9])|(14[579])|(15[0-35-9])|(18[0-9])|(17[0135678]))\\d{8}$";
     public static boolean isMobile(String mobile){
         return Pattern.matches(REGEX_MOBILE, mobile);
     }

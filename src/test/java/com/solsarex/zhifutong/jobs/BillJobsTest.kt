@@ -23,6 +23,7 @@ import com.solsarex.zhifutong.ui.module.SplashActivity
 import com.solsarex.zhifutong.ui.module.bill.BillDetailActivity
 import com.solsarex.zhifutong.ui.module.bill.RefundResultActivity
 import com.solsarex.zhifutong.ui.module.home.AccountFragment
+import com.solsarex.zhifutong.ui.module.home.HomeFragment
 import com.solsarex.zhifutong.ui.module.home.ShopSelectListActivity
 import com.solsarex.zhifutong.ui.view.dialog.CommonConfirmDialog
 import com.solsarex.zhifutong.ui.widget.IncomExpandRecordAdapter
@@ -172,7 +173,8 @@ class BillJobsTest : AppTestBase() {
         earlier(24 * 60) { pay(myCode, "20", 3, "钱七") }
         pay(myCode, "100", 2, "李四", "午饭")
         pay(myCode, "35.5", 3)
-        val main = launch().get()
+        val screen = launch()
+        val main = screen.get()
         val rv = main.findViewById<RecyclerView>(R.id.rv)
         rv.waitRows(2)
         screenshot(main, "j37-home")
@@ -199,12 +201,23 @@ class BillJobsTest : AppTestBase() {
 
         main.click(R.id.img_see)
         assertEquals("****", main.text(R.id.tv_income_amount))
+        // Left and come back to, Home fetches its figures again; the income stays hidden.
+        screen.pause().stop().start().resume()
+        settle()
+        assertEquals("****", main.text(R.id.tv_income_amount))
         main.click(R.id.img_see)
         assertEquals("135.16", main.text(R.id.tv_income_amount))
 
         main.click(R.id.view_more)
         assertTrue(main.findViewById<View>(R.id.etv_search).isShown)
         assertEquals(R.mipmap.tabbar_bill_02, shadowOf(main.findViewById<ImageView>(R.id.img_account).drawable).createdFromResId)
+
+        // Recreated (as on rotation), the screen starts at Home, as its tab bar shows, and its
+        // container holds that one page, not the restored ones under it.
+        val again = screen.recreate().get()
+        settle()
+        assertEquals(listOf(HomeFragment::class.java), again.supportFragmentManager.fragments.filter { it.id == R.id.fl_container }.map { it.javaClass })
+        assertEquals(R.mipmap.tabbar_home_02, shadowOf(again.findViewById<ImageView>(R.id.img_home).drawable).createdFromResId)
     }
 
     /** J38: the Bills tab lists this month's bills with totals; search and the date range narrow them; a start after the end is refused. */
@@ -260,6 +273,7 @@ class BillJobsTest : AppTestBase() {
         rv.waitRows(3)
 
         main.click(R.id.view_filter)
+        assertTrue(shadowOf(app).latestPopupWindow.height > 0) // the room below the filter bar
         popup().findViewById<RecyclerView>(R.id.rv).tap(4)
         popup().findViewById<View>(R.id.tv_confirm).performClick()
         rv.waitRows(1)

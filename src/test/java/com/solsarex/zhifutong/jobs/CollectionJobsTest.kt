@@ -51,17 +51,22 @@ import com.solsarex.zhifutong.ui.module.collection.PayQrcodeActivity
 import com.solsarex.zhifutong.ui.module.collection.PayStateActivity
 import com.solsarex.zhifutong.ui.module.collection.ScanActivity
 import com.solsarex.zhifutong.ui.module.collection.SetCollectionAmountActivity
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URLEncoder
+import java.util.concurrent.TimeUnit
 
 /**
  * Jobs E (J28–J36): my collection code, its amount, poster and records; my payment code; scanning
@@ -344,6 +349,23 @@ class CollectionJobsTest : AppTestBase() {
         destroy(pay)
     }
 
+    /** J32 with slow answers: polls still out when the scanned order is found are dropped, so one password pad opens. */
+    @Test
+    fun j32_aScannedOrderIsHandledOnceThoughPollsOverlap() {
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        twoMerchants()
+        val screen = start(CollectionQrcodeActivity::class.java)
+        screen.click(R.id.view_pay)
+        val pay = nextIs<PayQrcodeActivity>(screen)
+        val code = shownCode(pay) { pay.qrString }
+        server.admin("/admin/scanPaymentCode?code=${enc(code)}&amount=25&payee=$payee")
+        clock.advanceTimeBy(3, TimeUnit.SECONDS) // four polls go out before the first answer is read
+        settle(1500)
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing && it.findViewById<View>(R.id.et_pay_pwd) != null })
+        destroy(pay)
+    }
+
     /** J32's channel follows the code's type: WeChat goes to the WeChat SDK, which finds no WeChat; Alipay needs Alipay. */
     @Test
     fun thePaymentCodesTypeChoosesTheChannel() {
@@ -397,6 +419,17 @@ class CollectionJobsTest : AppTestBase() {
         assertEquals("TABLE-3", pay.code)
         waitToast("无法识别的收款码")
         assertTrue(pay.isFinishing)
+
+        // A picture with no code: the user is told, and the scanner stays open.
+        main.click(R.id.view_scan)
+        val scan = nextIs<ScanActivity>(main)
+        scan.click(R.id.iv_img)
+        val blank = File(app.cacheDir, "blank.png").also { f ->
+            FileOutputStream(f).use { Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        shadowOf(scan).receiveResult(shadowOf(scan).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(blank)))
+        waitToast("未识别到二维码")
+        assertFalse(scan.isFinishing)
     }
 
     /** J34: the amount is checked, then it and a remark are paid to the scanned merchant by balance with the password. */
@@ -460,6 +493,12 @@ class CollectionJobsTest : AppTestBase() {
         val detail = nextIs<BillDetailActivity>(main)
         waitUntil("the unpaid order") { text(detail, R.id.tv_current_status) == "待付款" }
         screenshot(detail, "j35_unpaid")
+        // Another payment's success reloads the detail, still unpaid: its countdown replaces the one before.
+        val countdown = BillDetailActivity::class.java.getDeclaredField("mTimer").apply { isAccessible = true }
+        val first = countdown.get(detail) as io.reactivex.rxjava3.disposables.Disposable
+        EventBus.getDefault().post(PayState().apply { state = 1 })
+        waitUntil("the reloaded countdown") { countdown.get(detail) !== first }
+        assertTrue(first.isDisposed)
         detail.click(R.id.tv_repay)
         val pay = nextIs<PayCheckActivity>(detail)
         assertEquals("18.80", text(pay, R.id.etv_amount))

@@ -27,8 +27,10 @@ import com.solsarex.zhifutong.ui.module.authentication.AuthenticationSelectActiv
 import com.solsarex.zhifutong.ui.module.authentication.ResultActivity
 import com.solsarex.zhifutong.ui.module.login.LoginByCodeActivity
 import com.solsarex.zhifutong.ui.module.login.LoginByPwdActivity
+import com.solsarex.zhifutong.ui.module.message.MsgSettingActivity
 import com.solsarex.zhifutong.ui.module.my.SuccessActivity
 import com.solsarex.zhifutong.ui.module.my.UserInfoActivity
+import com.solsarex.zhifutong.ui.module.mywallet.WalletActivity
 import com.solsarex.zhifutong.ui.view.dialog.CommonConfirmDialog
 import com.solsarex.zhifutong.ui.view.dialog.PrivacyDialog
 import com.solsarex.zhifutong.utils.Constant
@@ -143,6 +145,30 @@ class LoginJobsTest : AppTestBase() {
         val main = leaveSplash<MainActivity>(launch())
         waitUntil("today's summary") { main.findViewById<TextView>(R.id.tv_today_trade_amount)?.text?.toString() == "0.00" }
         screenshot(main, "j02_main")
+    }
+
+    /**
+     * With no network a saved session still opens the main screen, the wallet, the message settings
+     * and personal info: the failed requests reach no crash handler, and the rows that need their
+     * answers do nothing.
+     */
+    @Test
+    fun j02WithNoNetworkTheScreensStayUp() {
+        Backend(server).merchant()
+        useBackend(java.net.ServerSocket(0).use { it.localPort })
+        val crashes = mutableListOf<Throwable>()
+        io.reactivex.rxjava3.plugins.RxJavaPlugins.setErrorHandler { crashes += it }
+        val main = start(MainActivity::class.java)
+        val wallet = start(WalletActivity::class.java)
+        val msgSetting = start(MsgSettingActivity::class.java)
+        val info = start(UserInfoActivity::class.java)
+        settle(1500)
+        msgSetting.click(R.id.view_push_setting)
+        info.click(R.id.rl_nick)
+        assertEquals(listOf<Throwable>(), crashes)
+        assertNull(shadowOf(msgSetting).nextStartedActivity)
+        assertNull(shadowOf(info).nextStartedActivity)
+        assertFalse(main.isFinishing || wallet.isFinishing)
     }
 
     /** Unverified sessions route by incomingType: none / "0" choose a verification, "1" personal result, else company. */

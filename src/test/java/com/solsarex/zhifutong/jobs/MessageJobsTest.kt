@@ -264,6 +264,11 @@ class MessageJobsTest : AppTestBase() {
         val push = nextIs<MsgPushSettingActivity>(settings)
         assertTrue(push.findViewById<CompoundButton>(R.id.sv_month_enable).isChecked)
         assertEquals("每月31号21:05", text(push, R.id.tv_month_time))
+        // A weekly push stored without its time shows switched on with no time, as the month does.
+        val noTime = MsgPushConfigEntity().apply { isPushWeekBill = true }
+        val week = start(MsgPushSettingActivity::class.java, Intent(app, MsgPushSettingActivity::class.java).putExtra("config", noTime))
+        assertTrue(week.findViewById<CompoundButton>(R.id.sv_week_enable).isChecked)
+        assertEquals("", text(week, R.id.tv_week_time))
 
         val at = Calendar.getInstance().apply {
             time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(backend.call("/admin/advanceClock")["now"].asString)!!

@@ -3,6 +3,7 @@ package com.solsarex.zhifutong.jobs
 import android.content.Intent
 import android.view.KeyEvent
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import cn.solsarex.android.common.util.SpUtils
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -14,6 +15,7 @@ import com.solsarex.zhifutong.ui.module.authentication.AuthenticationSelectActiv
 import com.solsarex.zhifutong.ui.module.login.ForgetPwdActivity
 import com.solsarex.zhifutong.ui.module.login.LoginByPwdActivity
 import com.solsarex.zhifutong.ui.module.login.RegistActivity
+import com.solsarex.zhifutong.ui.module.my.ResetFragment
 import com.solsarex.zhifutong.ui.module.my.ResetPwdActivity
 import com.solsarex.zhifutong.ui.module.my.SettingActivity
 import com.solsarex.zhifutong.ui.module.my.SuccessActivity
@@ -28,6 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
@@ -201,6 +204,16 @@ class PasswordJobsTest : AppTestBase() {
     }
 
     /** The register screen checks its fields in order; without an invitation code it offers to dial. */
+    /** The password form's page, recreated by the system (as after the process ended), keeps its login-password type. */
+    @Test
+    fun theResetFormKeepsItsTypeWhenRecreated() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        host.get().supportFragmentManager.beginTransaction().add(android.R.id.content, ResetFragment("1"), "reset").commitNow()
+        host.recreate()
+        val form = host.get().supportFragmentManager.findFragmentByTag("reset") as ResetFragment
+        assertEquals("请输入新的登录密码(8-16位字符)", form.requireView().findViewById<TextView>(R.id.edit_pwd).hint.toString())
+    }
+
     @Test
     fun registerScreenChecksItsFieldsInOrderAndDialsForAnInvitationCode() {
         val register = start(RegistActivity::class.java)

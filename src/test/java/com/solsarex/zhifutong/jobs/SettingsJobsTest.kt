@@ -392,10 +392,12 @@ class SettingsJobsTest : AppTestBase() {
         val mode = start(ChangeModeActivity::class.java)
         RuleWebActivity.start(mode, Constant.ACCOUNT_MODE_RULE_URL)
         val rules = nextIs<RuleWebActivity>(mode)
-        val page = shadowOf(rules.findViewById<WebView>(R.id.web)).lastLoadData.data
+        val loaded = shadowOf(rules.findViewById<WebView>(R.id.web)).lastLoadDataWithBaseURL
+        assertEquals(listOf("text/html", "UTF-8"), listOf(loaded.mimeType, loaded.encoding))
+        val page = loaded.data
         assertTrue(page.contains("标准费率：0.25%</span>"))
         assertTrue(page.contains("标准费率：0.25%+0.03%/天（周末节假日）"))
-        assertTrue(page.contains("标准费率：0.28%"))
+        assertTrue(page.contains("标准费率：0.28%+0.03%/天（周末节假日）"))
         assertEquals(View.GONE, rules.findViewById<View>(R.id.pro).visibility)
         screenshot(rules, "j76_rules")
     }
@@ -434,8 +436,7 @@ class SettingsJobsTest : AppTestBase() {
 
     /**
      * The profile's error paths: storage refused opens no picker; a picked file that is gone is
-     * not uploaded; a nickname of spaces passes the screen's check, goes out empty and the server
-     * refuses it.
+     * not uploaded; a nickname of spaces is refused on the screen and nothing is sent.
      */
     @Test
     fun profileRules() {
@@ -465,8 +466,7 @@ class SettingsJobsTest : AppTestBase() {
         nick.type(R.id.edit_nick, "   ")
         ShadowToast.reset()
         nick.click(R.id.tv_record)
-        assertNull(lastToast())
-        waitToast("请输入昵称")
+        assertEquals("请输入昵称", lastToast())
         settle(200)
         assertFalse(nick.isFinishing)
         assertEquals("用户0001", backend.call("/sys/user/cusInfo")["nickName"].asString)

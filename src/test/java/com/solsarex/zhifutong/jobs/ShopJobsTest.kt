@@ -296,6 +296,7 @@ class ShopJobsTest : AppTestBase() {
         screenshot(detail, "j54_payments")
 
         detail.click(R.id.view_filter)
+        assertTrue(shadowOf(app).latestPopupWindow.height > 0) // the room below the filter bar
         val pop = shadowOf(app).latestPopupWindow.contentView
         val modes = pop.findViewById<RecyclerView>(R.id.rv)
         assertEquals(listOf("全部", "支付宝", "微信", "云闪付", "余额"), modes.texts())

@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -79,10 +81,21 @@ class VerificationJobsTest : AppTestBase() {
         storeSession(login(mobile, "abc12345"))
     }
 
-    /** A picture of a document whose QR code carries what the OCR stand-in recognises on it. */
-    private fun picture(json: String): File {
+    /**
+     * A picture of a document whose QR code carries what the OCR stand-in recognises on it; a
+     * [large] one (a camera's, over 300 KB) has a grainy band under the code.
+     */
+    private fun picture(json: String, large: Boolean = false): File {
         val file = File.createTempFile("doc", ".png", app.cacheDir)
-        FileOutputStream(file).use { QRCodeEncoder.syncEncodeQRCode(json, 360).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val code = QRCodeEncoder.syncEncodeQRCode(json, 360)
+        val photo = if (!large) code else Bitmap.createBitmap(720, 720, Bitmap.Config.ARGB_8888).apply {
+            eraseColor(Color.WHITE)
+            Canvas(this).drawBitmap(code, 0f, 0f, null)
+            val grain = java.util.Random(7)
+            setPixels(IntArray(720 * 320) { grain.nextInt() or Color.BLACK }, 0, 720, 0, 400, 720, 320)
+        }
+        FileOutputStream(file).use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        if (large) assertTrue(file.length() > 300 * 1024)
         return file
     }
 
@@ -196,11 +209,11 @@ class VerificationJobsTest : AppTestBase() {
     private fun personalForm(select: AuthenticationSelectActivity): AuthenticationActivity {
         select.click(R.id.view_type_person)
         val auth = nextIs<AuthenticationActivity>(select)
-        auth.photo(R.id.view_identity_card_positive, picture(face))
+        auth.photo(R.id.view_identity_card_positive, picture(face, large = true))
         waitUntil("the name read from the ID front") { auth.text(R.id.etv_name) == "李四" }
         auth.photo(R.id.view_identity_card_background, picture(back), R.id.tv_galley)
         waitUntil("the validity read from the ID back") { auth.text(R.id.tv_dead_date) == "2020-01-01,长期" }
-        auth.photo(R.id.iv_get_pic, picture(card))
+        auth.photo(R.id.iv_get_pic, picture(card, large = true))
         waitUntil("the bank found by the card number") { auth.text(R.id.tv_bank_name) == "中国工商银行" }
         auth.area("上海市", "上海市")
         auth.branch()
@@ -257,7 +270,7 @@ class VerificationJobsTest : AppTestBase() {
         val auth = nextIs<AuthenticationActivity>(select)
         auth.click(R.id.view_protocol)
         auth.submit("请填写公司名称")
-        auth.photo(R.id.view_upload_business_license, picture(license))
+        auth.photo(R.id.view_upload_business_license, picture(license, large = true))
         waitUntil("the licence read") { auth.text(R.id.etv_company_name) == "李四小吃店" }
         assertEquals("91310000MA1FL0001X", auth.text(R.id.etv_business_license_no))
         auth.photo(R.id.view_identity_card_positive, picture(face))
@@ -445,6 +458,11 @@ class VerificationJobsTest : AppTestBase() {
         screenshot(pics, "j20_enlarged")
         big.performClick()
         assertFalse(latestDialog()!!.isShowing)
+
+        // Opened again after the process was gone, before the profile is back: a tap opens nothing.
+        app.setCusInfoV(null)
+        start(PicsActivity::class.java).click(R.id.iv_id_1)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
 
     @Test

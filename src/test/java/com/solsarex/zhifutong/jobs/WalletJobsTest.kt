@@ -21,6 +21,7 @@ import com.solsarex.zhifutong.MainActivity
 import com.solsarex.zhifutong.R
 import com.solsarex.zhifutong.ui.module.SplashActivity
 import com.solsarex.zhifutong.ui.module.deposit.DepositSelectActivity
+import com.solsarex.zhifutong.ui.module.mywallet.AccountActivity
 import com.solsarex.zhifutong.ui.module.mywallet.FundActivity
 import com.solsarex.zhifutong.ui.module.mywallet.FundsRecordActivity
 import com.solsarex.zhifutong.ui.module.mywallet.IncomeActivity
@@ -185,6 +186,12 @@ class WalletJobsTest : AppTestBase() {
         assertEquals(listOf("+0.25", "100.00%", "0.25"),
             listOf(wallet.text(R.id.tv_yesterday), wallet.text(R.id.tv_rate), wallet.text(R.id.tv_profit)))
         assertEquals(View.VISIBLE, wallet.findViewById<View>(R.id.v_line).visibility)
+
+        // The wallet's bills: recreated (as on rotation), the screen keeps its one restored list.
+        wallet.click(R.id.rl_bill)
+        val bills = Robolectric.buildActivity(AccountActivity::class.java, shadowOf(wallet).nextStartedActivity).setup()
+        bills.recreate()
+        assertEquals(1, bills.get().supportFragmentManager.fragments.count { it.id == R.id.fl_container })
     }
 
     /** J43: the eye hides the amounts (ratios stay), the setting is kept on the server, and shows them again. */
@@ -348,6 +355,7 @@ class WalletJobsTest : AppTestBase() {
         record.click(R.id.view_filter)
         val pop = shadowOf(app).latestPopupWindow
         assertTrue(pop.isShowing)
+        assertTrue(pop.height > 0) // the room below the filter bar
         assertEquals(4, pop.contentView.findViewById<RecyclerView>(R.id.rv).adapter!!.itemCount)
         pop.contentView.findViewById<View>(R.id.tv_confirm).performClick()
         assertTrue(!pop.isShowing)

@@ -22,12 +22,16 @@ class BankCardAdapter(data: MutableList<BankCardInfo>) : BaseQuickAdapter<BankCa
             // would make the start index negative and throw.
             val shortNo = item.bankAcctNo!!.substring(item.bankAcctNo!!.length - 4)
             holder.setText(R.id.tv_card_no, shortNo)
+        } else {
+            holder.setText(R.id.tv_card_no, "")
         }
         val card = holder.getView<RoundRelativeLayout>(R.id.c_card)
-        // Only a non-empty color is applied, so a recycled card keeps the previous item's
-        // background when this one has none; parseColor throws on a malformed string.
+        // A card without a color gets the layout's blue back, so a recycled card never keeps the
+        // previous item's; parseColor throws on a malformed string.
         if (!item.bankColor.isNullOrEmpty()) {
             card.setRvBackgroundColor(Color.parseColor(item.bankColor));
+        } else {
+            card.setRvBackgroundColor(Color.parseColor("#156BFF"))
         }
         // Only isDefault equal to 1 counts as default; any other value hides the label.
         holder.setVisible(R.id.tv_default, item.isDefault == 1)

@@ -10,9 +10,11 @@ import org.json.JSONObject
 
 class MessageAdapter(data: MutableList<MessageItem>) : BaseQuickAdapter<MessageItem, BaseViewHolder>(R.layout.item_message, data),LoadMoreModule{
     override fun convert(holder: BaseViewHolder, item: MessageItem) {
-        // Rows are recycled, so all three detail rows are hidden and the first label shown before
-        // each branch; without this a row could keep rows or labels left over from another message
-        // type.
+        // Rows are recycled, so the icon and type text are cleared, all three detail rows are
+        // hidden and the first label shown before each branch; without this a row could keep an
+        // icon, rows or labels left over from another message type.
+        holder.setImageDrawable(R.id.img_type,null)
+        holder.setText(R.id.tv_type,"")
         holder.setGone(R.id.ll_1,true)
         holder.setGone(R.id.ll_2,true)
         holder.setGone(R.id.ll_3,true)

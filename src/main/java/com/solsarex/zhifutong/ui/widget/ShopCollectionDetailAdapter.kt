@@ -18,8 +18,9 @@ class ShopCollectionDetailAdapter(data: MutableList<ShopCollectionDetail>,storeN
     }
     override fun convert(holder: BaseViewHolder, item: ShopCollectionDetail) {
         val code = item.payMode
-       // payMode is matched against enum constant names; an unmatched code sets no icon, so a
-       // recycled row keeps the previous row's icon.
+       // payMode is matched against enum constant names; an unmatched code clears the icon, so a
+       // recycled row never keeps the previous row's icon.
+       holder.setImageDrawable(R.id.iv_icon, null)
        if(code== PayMode.ZFB.name){
            holder.setImageResource(R.id.iv_icon, R.mipmap.icon_pay_alipay)
         }else if(code== PayMode.WX.name){

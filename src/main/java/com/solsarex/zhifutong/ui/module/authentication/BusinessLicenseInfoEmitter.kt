@@ -15,7 +15,7 @@ class BusinessLicenseInfoEmitter(private val filePath: String) : FlowableOnSubsc
         val bytes = if (fileSize > 300 * 1024) {//大于300k，压缩照片
             ImageUtils.compressByQuality(
                 bitmap,
-                300 * 1024
+                300 * 1024L
             )
         } else {
             null

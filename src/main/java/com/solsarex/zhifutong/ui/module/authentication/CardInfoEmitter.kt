@@ -16,7 +16,7 @@ class CardInfoEmitter(private val filePath: String) : FlowableOnSubscribe<String
         val bytes = if (fileSize > 300 * 1024) {//大于300k，压缩照片
             ImageUtils.compressByQuality(
                 bitmap,
-                300 * 1024
+                300 * 1024L
             )
         } else {
             null

@@ -15,7 +15,7 @@ class IdCardInfoEmitter(private val filePath: String) : FlowableOnSubscribe<Stri
         val bytes = if (fileSize > 300 * 1024) {//大于300k，压缩照片
             ImageUtils.compressByQuality(
                 bitmap,
-                300 * 1024
+                300 * 1024L
             )
         } else {
             null

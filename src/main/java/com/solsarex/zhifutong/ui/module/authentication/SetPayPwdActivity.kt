@@ -64,8 +64,8 @@ class SetPayPwdActivity : ToolbarActivity() {
             if (mSeeFlag) {
                 img_see.setImageResource(R.mipmap.wallet_icon_visible)
                 // Both fields switch together so the two entries stay comparable at a glance.
-                etv_pwd.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-                etv_pwd2.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                etv_pwd.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                etv_pwd2.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             } else {
                 img_see.setImageResource(R.mipmap.wallet_icon_invisible)
                 etv_pwd.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD

@@ -150,7 +150,7 @@ class BillDetailActivity : ToolbarActivity() {
                             RefundResultActivity.start(
                                 this@BillDetailActivity, refundId.toString(),
                                 if (mDetail != null) mDetail?.receivedMoney else null,
-                                if (mDetail != null) mDetail?.tradeUserName else null
+                                storeName
                             )
                             // The detail screen closes after a successful refund, so the result
                             // screen is shown in its place.
@@ -185,6 +185,9 @@ class BillDetailActivity : ToolbarActivity() {
                         tv_refund.visibility = View.GONE
                         view_nav_refund.visibility = View.GONE
                         view_remain_time.visibility = View.GONE
+                        // The countdown of an earlier load ends with its row; a pending record
+                        // starts its own below.
+                        mTimer?.dispose()
                         tv_repay.visibility = View.GONE
                         tv_refund_again.visibility = View.GONE
                         view_refund_fail_reason.visibility = View.GONE
@@ -331,8 +334,7 @@ class BillDetailActivity : ToolbarActivity() {
                                                 } else {
                                                     mTimer?.dispose()
                                                     // loadDetail may start a new timer only for
-                                                    // bizStatus "3", and mTimer is overwritten by that
-                                                    // assignment.
+                                                    // bizStatus "3".
                                                     loadDetail()
                                                 }
                                             }

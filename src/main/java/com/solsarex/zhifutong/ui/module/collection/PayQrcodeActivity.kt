@@ -227,8 +227,10 @@ class PayQrcodeActivity : ToolbarActivity() {
                             .subscribe(object : HttpObserver<RedisOrder>() {
                                 override fun onSucceed(t: RedisOrder?) {
                                     // Only an order with status "DZF" is handled. A null result or
-                                    // any other status leaves the timer running.
-                                    if (t != null && t.status == "DZF") {
+                                    // any other status leaves the timer running. A poll still in
+                                    // flight when the timer was stopped is dropped, so the order
+                                    // is handled once.
+                                    if (t != null && t.status == "DZF" && timer?.isDisposed == false) {
                                         // Stops polling before the order is resolved, so the same
                                         // scanned order is not fetched and handled twice. Polling
                                         // restarts only through startTimer, which the

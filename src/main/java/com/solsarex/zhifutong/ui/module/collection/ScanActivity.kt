@@ -15,6 +15,7 @@ import android.widget.RelativeLayout
 import cn.bingoogolapple.qrcode.core.QRCodeView
 import cn.solsarex.android.common.ui.activity.BaseActivity
 import cn.solsarex.android.common.util.StatusBarUtils
+import cn.solsarex.android.common.util.ToastUtils
 
 import com.blankj.utilcode.util.LogUtils
 import com.luck.picture.lib.PictureSelector
@@ -96,7 +97,8 @@ class ScanActivity : BaseActivity(), QRCodeView.Delegate{
     // Called both for live camera scans and for images decoded from the gallery pick.
     override fun onScanQRCodeSuccess(result: String?) {
         LogUtils.i("qr_result:-------$result")
-        result ?: throw NullPointerException()
+        // A picture without a readable code gives null: the user is told, and scanning goes on.
+        result ?: return ToastUtils.showShort("未识别到二维码")
         payDecodeStr(result)
         // Vibrates after navigation has started, giving feedback even though this screen is
         // finishing.
@@ -207,10 +209,13 @@ class ScanActivity : BaseActivity(), QRCodeView.Delegate{
         // web screen.
         if(code.contains("/getcode.php?")){
             val uri = Uri.parse(code)
-            val id:String = uri.getQueryParameter("id")
-            PayCheckActivity.start(this, id)
-            finish()
-            return
+            // Without an "id" the link is no collection code, and opens in the web screen below.
+            val id: String? = uri.getQueryParameter("id")
+            if (id != null) {
+                PayCheckActivity.start(this, id)
+                finish()
+                return
+            }
         }
         CommonWebActivity.start(this,code,false)
         finish()

@@ -93,7 +93,8 @@ class HomeFragment : ProgressFragment() {
                     mTodayTrading = t
                     t?.let {
                         requireView().findViewById<TextView>(R.id.tv_today_trade_amount).text = NumberUtils.toString(it.tradeAmount, 2)
-                        requireView().findViewById<TextView>(R.id.tv_income_amount).text = NumberUtils.toString(it.income, 2)
+                        // While the eye toggle hides it, the income stays masked.
+                        requireView().findViewById<TextView>(R.id.tv_income_amount).text = if (mFlagSeeAmount) NumberUtils.toString(it.income, 2) else "****"
                         // Shows the income count as a total, e.g. 5 transactions shown as "共5笔".
                         requireView().findViewById<TextView>(R.id.tv_income_number).text = "共${it.incomeNums}笔"
                     }

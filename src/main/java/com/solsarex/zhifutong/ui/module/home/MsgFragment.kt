@@ -114,7 +114,8 @@ class MsgFragment : ListFragment<MessageAdapter, MessageItem>() {
             1 -> {
                 // Maps the "dateType" in extra to the record screen's tab: daily 0, week 1, month
                 // 2, and anything unknown falls back to 0.
-                val dataType = JSONObject(item.extra).optString("dateType")
+                // A missing or broken extra reads as no dateType, as the bill branch guards it.
+                val dataType = runCatching { JSONObject(item.extra).optString("dateType") }.getOrDefault("")
                 val currentItem = when (dataType) {
                     BillTypeEnum.daily.name -> {
                         0
@@ -161,11 +162,13 @@ class MsgFragment : ListFragment<MessageAdapter, MessageItem>() {
                 .compose(bindUntilDestroy())
                 .subscribe(object : HttpObserver<Any?>() {
                     override fun onSucceed(t: Any?) {
-                        // The position was taken at click time; if the list is refreshed before
-                        // this reply, the index may point at another row or none.
-                        val item = adapter.getItem(index)!!
-                        item.read = true
-                        adapter.notifyItemChanged(index)
+                        // The row is found again by its id, since the list may have been
+                        // refreshed since the click; a message no longer listed is skipped.
+                        val i = adapter.data.indexOfFirst { it.id == id }
+                        if (i >= 0) {
+                            adapter.data[i].read = true
+                            adapter.notifyItemChanged(i)
+                        }
                         EventBus.getDefault().post(MessageItem())
                     }
 

@@ -62,6 +62,9 @@ class ShopSelectListActivity : ListActivity<ShopSelectAdapter, Shop>() {
                 .compose(bindUntilDestroy())
                 .subscribe(object : HttpObserver<ListData<Shop>?>() {
                     override fun onSucceed(t: ListData<Shop>?) {
+                        // An answer for text that has since changed is dropped; the request for
+                        // the current text brings its own.
+                        if (name != et_search.text.toString()) return
                         val list = arrayListOf<Shop>()
                         // A "全部" row with a null storeId always comes first, even when the search
                         // finds nothing, so choosing it means no shop filter.

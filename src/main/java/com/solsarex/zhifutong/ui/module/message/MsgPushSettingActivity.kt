@@ -69,19 +69,21 @@ class MsgPushSettingActivity : ToolbarActivity() {
         if (msgPushConfigEntity!!.isPushWeekBill) {
             sv_week_enable!!.isChecked = true
             // The stored week value has the form "day,HH:mm", for example "3,08:30", which shows
-            // as 每周三08:30.
-            val split = msgPushConfigEntity!!.weekBillSendDate!!.split(",")
-            val `in` = NumberUtils.toInt(split[0])
-            // The stored value is 1-based (the confirm handler sends currentItem + 1), so 1 maps
-            // to index 0; a value of 0 or less is used unchanged, which only indexes safely when
-            // it is exactly 0.
-            val i = if (`in` > 0) `in` - 1 else `in`
-            tv_week_time!!.text = weekFirstList[i] + split[1]
+            // as 每周三08:30; an empty value is skipped and the time label stays blank.
+            if (!msgPushConfigEntity!!.weekBillSendDate.isNullOrEmpty()) {
+                val split = msgPushConfigEntity!!.weekBillSendDate!!.split(",")
+                val `in` = NumberUtils.toInt(split[0])
+                // The stored value is 1-based (the confirm handler sends currentItem + 1), so 1 maps
+                // to index 0; a value of 0 or less is used unchanged, which only indexes safely when
+                // it is exactly 0.
+                val i = if (`in` > 0) `in` - 1 else `in`
+                tv_week_time!!.text = weekFirstList[i] + split[1]
+            }
         }
         if (msgPushConfigEntity!!.isPushMonthBill) {
             sv_month_enable!!.isChecked = true
-            // Unlike the week branch, an empty month value is skipped here and the time label
-            // stays blank.
+            // As in the week branch, an empty month value is skipped and the time label stays
+            // blank.
             if (!msgPushConfigEntity!!.monthBillSendDate.isNullOrEmpty()) {
                 val split = msgPushConfigEntity!!.monthBillSendDate!!.split(",")
                 val `in` = NumberUtils.toInt(split[0])

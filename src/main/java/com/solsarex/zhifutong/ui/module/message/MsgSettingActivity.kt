@@ -27,9 +27,10 @@ class MsgSettingActivity : ToolbarActivity() {
         setContentView(R.layout.activity_msg_setting)
         setToolbarTitle("设置")
         view_push_setting.setOnClickListener{
-            // msgPushConfigEntity is lateinit, so a click before getConfig succeeds reads it
-            // before it is set and throws.
-            MsgPushSettingActivity.start(this@MsgSettingActivity,msgPushConfigEntity)
+            // Until getConfig has succeeded there is no config to edit, and the tap does nothing.
+            if (this@MsgSettingActivity::msgPushConfigEntity.isInitialized) {
+                MsgPushSettingActivity.start(this@MsgSettingActivity, msgPushConfigEntity)
+            }
         }
         sv_flag.setOnCheckedChangeListener { _, isChecked ->
             if(this@MsgSettingActivity::msgPushConfigEntity.isInitialized){

@@ -347,6 +347,7 @@ class AddBankCardActivity : ToolbarActivity() {
             }
 
             override fun onError(e: Throwable) {
+                ToastUtils.showShort("银行识别失败")
             }
 
             override fun onNext(value: String?) {

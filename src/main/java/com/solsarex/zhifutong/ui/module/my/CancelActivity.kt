@@ -212,14 +212,19 @@ class CancelActivity : ToolbarActivity() {
                         findViewById<TextView>(R.id.tv_get_code).text = dur.toString() + "秒后重新获取"
                     } else {
                         mIsCountDown = false
-                        // Disposing from inside the tick stops the interval; the timer is not
-                        // disposed in onDestroy here, so it keeps ticking until it reaches zero.
+                        // Disposing from inside the tick stops the interval; onDestroy
+                        // disposes it too, if the screen goes first.
                         mTimer?.dispose()
                         findViewById<TextView>(R.id.tv_get_code).setTextColor(Color.parseColor("#F03314"))
                         findViewById<TextView>(R.id.tv_get_code).text = "获取验证码"
                     }
                 }
             })
+    }
+
+    override fun onDestroy() {
+        mTimer?.dispose()
+        super.onDestroy()
     }
 
     /**

@@ -76,17 +76,16 @@ class PicsActivity : ToolbarActivity() {
         Glide.with(this)
             .load(cusInfo.idCardNational)
             .into(findViewById(R.id.iv_id_2))
-        // The URLs are read when the image is tapped, so a null URL throws at that moment rather
-        // than during setup.
+        // The URLs are read when the image is tapped; an image with no URL opens nothing.
         findViewById<ImageView>(R.id.iv_id_1).setOnClickListener {
-            showDalig(cusInfo.idCardCopy!!)
+            cusInfo.idCardCopy?.let { showDalig(it) }
         }
         findViewById<ImageView>(R.id.iv_id_2).setOnClickListener {
-            showDalig(cusInfo.idCardNational!!)
+            cusInfo.idCardNational?.let { showDalig(it) }
         }
         // The licence listener is attached even for type "1", where the row is hidden.
         findViewById<ImageView>(R.id.iv_license).setOnClickListener {
-            showDalig(cusInfo.businessLicenseCopy!!)
+            cusInfo.businessLicenseCopy?.let { showDalig(it) }
         }
     }
 

@@ -15,13 +15,21 @@ import com.solsarex.zhifutong.R
  * Type "1" sets the screen up for a login password; any other value sets it up for a numeric
  * payment password.
  */
-class ResetFragment(type: String) : ProgressFragment() {
+class ResetFragment() : ProgressFragment() {
+
+    constructor(type: String) : this() {
+        resetType = type
+    }
 
     /**
-     * This value is passed through the constructor and is not saved in arguments, so a fragment
-     * recreated by the system will not get it back.
+     * Kept in the arguments, so a fragment that the system recreates (through the empty
+     * constructor) gets it back.
      */
-    var resetType: String = type
+    var resetType: String
+        get() = arguments?.getString("type").orEmpty()
+        set(value) {
+            arguments = Bundle().apply { putString("type", value) }
+        }
 
     override fun onLoad() {
     }

@@ -56,9 +56,8 @@ class ResetNickActivity : ToolbarActivity() {
         tv_record.text = "保存"
         tv_record.setTextColor(resources.getColor(R.color.color_ef2505))
         tv_record.setOnClickListener({
-            // Only a truly empty field is rejected; input made of spaces passes this check and is
-            // sent as an empty string after trim().
-            if (findViewById<EditText>(R.id.edit_nick).text.isNullOrEmpty()) {
+            // An empty field, or one of spaces only, is rejected; the nickname is sent trimmed.
+            if (findViewById<EditText>(R.id.edit_nick).text.isNullOrBlank()) {
                 ToastUtils.showShort("请输入昵称")
                 return@setOnClickListener
             } else {

@@ -249,6 +249,12 @@ class ResetPwdActivity : ToolbarActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // The countdown ends with the screen.
+        mTimer?.dispose()
+        super.onDestroy()
+    }
+
     private fun back() {
         val supportFragmentManager = supportFragmentManager
         // With nothing on the back stack the activity closes; otherwise only the top fragment is

@@ -97,7 +97,7 @@ class RuleWebActivity : ToolbarActivity() {
                 "\t\t<p>\n" +
                 "\t\t\t<ul style=\"line-height: 1.5em;\">\n" +
                 "\t\t\t\t<li>\n" +
-                "\t\t\t\t\t<span><span style=\"font-size:14px;\">标准费率：0.28%+0.3%/天（周末节假日）</span></span>\n" +
+                "\t\t\t\t\t<span><span style=\"font-size:14px;\">标准费率：0.28%+0.03%/天（周末节假日）</span></span>\n" +
                 "\t\t\t\t</li>\n" +
                 "\t\t\t\t<li>\n" +
                 "\t\t\t\t\t<span><span style=\"font-size:14px;\">到账时间：结算款在当天2个小时内逐笔到账（节假日与周末每天每笔加收0.03%，周日至周四0.28%，周五0.34%，周六0.31%）</span></span>\n" +
@@ -113,11 +113,9 @@ class RuleWebActivity : ToolbarActivity() {
                 "<p>\n" +
                 "\t<br />\n" +
                 "</p>"
-        // An empty MIME type lets WebView fall back to its default, which is text/html. The UTF-8
-        // encoding argument applies to the Chinese text only while the data is not base64. With
-        // loadData, any '#' in the string (such as the color values) may need percent-encoding on
-        // some WebView versions.
-        web.loadData(strs, "", "UTF-8") //加载本地资源
+        // Loaded as UTF-8 text/html with no base URL, so the Chinese text and any '#' or '%' in
+        // the page (such as the color values) reach WebView as written.
+        web.loadDataWithBaseURL(null, strs, "text/html", "UTF-8", null) //加载本地资源
 
     }
 

@@ -130,8 +130,9 @@ class SettingActivity : ToolbarActivity() {
         sv_voice.setOnClickListener {
 
         }
-        // The request carries no isChecked value, so every user toggle sends the same call.
-        // Changes made while showing the config are skipped and reset the flag.
+        // The request carries no isChecked value, so every user toggle sends the same call, and a
+        // failed one puts the switch back to the server's setting. Changes made while showing
+        // the config or putting it back are skipped and reset the flag.
         sv_voice.setOnCheckedChangeListener { buttonView, isChecked ->
             if (!isUpload) {
                 isUpload = true
@@ -142,6 +143,12 @@ class SettingActivity : ToolbarActivity() {
                     .compose(bindUntilDestroy())
                     .subscribe(object : HttpObserver<Any>() {
                         override fun onSucceed(t: Any?) {
+                        }
+
+                        override fun onFailed(e: Throwable?, errMsg: String?) {
+                            super.onFailed(e, errMsg)
+                            isUpload = false
+                            sv_voice.isChecked = !isChecked
                         }
                     })
         }

@@ -55,7 +55,9 @@ class UserInfoActivity : ToolbarActivity() {
 
         rl_nick.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                // An empty string is passed when no nickname is set.
+                // Until the profile has arrived there is no nickname to edit, and the tap does
+                // nothing. An empty string is passed when no nickname is set.
+                if (!this@UserInfoActivity::userInfo.isInitialized) return
                 ResetNickActivity.start(this@UserInfoActivity, if (userInfo.nickName == null) "" else userInfo.nickName!!)
             }
         })
@@ -84,8 +86,7 @@ class UserInfoActivity : ToolbarActivity() {
                 .subscribe(object : HttpObserver<CusInfo?>() {
                     override fun onSucceed(t: CusInfo?) {
                         // A null success payload throws here; userInfo stays unset until this
-                        // runs, so the nickname click before the first response throws
-                        // UninitializedPropertyAccessException.
+                        // runs, and the nickname click waits for it.
                         userInfo = t!!
                         (application as MyApplication).setCusInfoV(userInfo)
                         // The activity is itself registered for CusInfo, so this post also comes

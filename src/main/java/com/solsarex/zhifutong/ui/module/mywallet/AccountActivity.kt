@@ -18,7 +18,10 @@ class AccountActivity : BaseActivity() {
         StatusBarUtils.setStatusBarTextColor(this,false)
         setContentView(R.layout.activity_account)
 
-        initFragment()
+        // A recreated screen gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            initFragment()
+        }
     }
 
     fun initFragment(){

@@ -60,7 +60,7 @@ class WalletActivity : ToolbarActivity() {
         val baseInfo = UserService.getConfig().compose(ResponseTransformer.transform()).compose(this.bindUntilDestroy())
         val balance = UserService.getBalance().compose(ResponseTransformer.transform()).compose(this.bindUntilDestroy())
         // Both requests must emit before the zip combiner runs; if either fails, the combiner is
-        // skipped and setView is not called, since no error consumer is passed. The combiner's
+        // skipped and setView is not called; the error consumer only logs it. The combiner's
         // String result is unused; it only exists to let the two results be applied together.
         Flowable.zip(baseInfo, balance, BiFunction<UserConfig, Balance, String> { t1: UserConfig, t2: Balance ->
             show = t1.isShowCapital
@@ -69,7 +69,8 @@ class WalletActivity : ToolbarActivity() {
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(
             Consumer {
                 setView()
-            }
+            },
+            Consumer { it.printStackTrace() }
         )
     }
 

@@ -7,9 +7,10 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.net.Uri
 import android.os.Bundle
 import android.view.View
+
+import androidx.core.content.FileProvider
 
 import cn.bingoogolapple.qrcode.zxing.QRCodeEncoder
 import cn.solsarex.android.common.http.flowable.ResponseTransformer
@@ -200,20 +201,22 @@ class ShopCollectionFragment : ListFragment<ShopCollectionAdapter, ShopCollectio
                        var icon= QRCodeEncoder.syncEncodeQRCode(url,1114)
                         qr= combineBitmap(bb!!, icon)
                         LogUtils.i("----h:$bgHeight;w:$bgWidth")
-                      // save2Album returns null on failure; the share sheet is still opened
-                      // afterwards even then.
+                      // save2Album returns null on failure, and then there is nothing to share.
                       var url2= ImageUtils.save2Album(qr, Bitmap.CompressFormat.JPEG)
                         if (url2!=null){
                             ToastUtils.showShort("保存成功")
                         }else{
                             ToastUtils.showShort("保存失败")
+                            return
                         }
                         LogUtils.i("path-----"+url2?.path)
 
                         val shareIntent = Intent(Intent.ACTION_SEND)
                         shareIntent.type = "image/jpeg"
-                        val imageUri = Uri.parse(url2?.path?:null)
+                        // The receiving app reads the picture through the app's FileProvider.
+                        val imageUri = FileProvider.getUriForFile(requireContext(), "com.solsarex.zhifutong.fileProvider", url2)
                         shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri)
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         startActivity(Intent.createChooser(shareIntent, "分享"))
 
                     }

@@ -166,8 +166,10 @@ class ShowQRCodeActivity : ToolbarActivity() {
      */
     @SuppressLint("ResourceAsColor")
     private fun lineFeed(canvas: Canvas, str: String, heigth: Float, textPaint: Paint, lineWidth: Float, x: Float, textSize: Float) {
-        // Finds how many characters fit in lineWidth. The rest is drawn on further lines, each
-        // textSize + 10 px lower, so a long name can run past the area planned for it.
+        // Draws at textSize and finds how many characters fit in lineWidth. The rest is drawn on
+        // further lines, each textSize + 10 px lower, so a long name can run past the area planned
+        // for it.
+        textPaint.textSize = textSize
         val endIndex = textPaint.breakText(str, 0, str!!.length, true, lineWidth, null)
         val text = str.substring(0, endIndex)
         canvas.drawText(text, x, heigth, textPaint)

@@ -181,10 +181,10 @@ class WithdrawActivity : ProgressActivity() {
                             }
                         }).subscribe(object : HttpObserver<Any>() {
                             override fun onSucceed(data: Any?) {
-                                // The local balance is reduced by the typed amount, not by the
-                                // server's withdrawalsAmount or fee, and posted on the EventBus so
-                                // other screens can update without refetching.
-                                balance?.settledAmount = NumberUtils.sub(balance?.settledAmount, findViewById<EditText>(R.id.etv_amount).text.toString()).toString()
+                                // The local balance is reduced by what left it, the server's
+                                // withdrawalsAmount and fee, and posted on the EventBus so other
+                                // screens can update without refetching.
+                                balance?.settledAmount = NumberUtils.sub(balance?.settledAmount, NumberUtils.add(withdrawalsAmount, rateAmount).toString()).toString()
                                 EventBus.getDefault().post(balance)
                                 ToastUtils.showShort("转出成功")
                                 payPwdInputDialogUtil.dismiss()

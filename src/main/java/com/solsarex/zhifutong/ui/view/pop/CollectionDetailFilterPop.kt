@@ -109,9 +109,9 @@ class CollectionDetailFilterPop(private val context: Context, private var mAccou
         // On API 24 and up, the height is cut to the space below the anchor so the dropdown ends
         // at the visible bottom. Older versions keep MATCH_PARENT.
         if (Build.VERSION.SDK_INT >= 24) {
-            // 获取anchor在窗体的可视区域
+            // 获取anchor在窗体的位置
             val rect = Rect()
-            anchor.getWindowVisibleDisplayFrame(rect)
+            anchor.getGlobalVisibleRect(rect)
 
             val context = anchor.context
             val rectWindow = Rect()

@@ -111,9 +111,9 @@ class FundsFilterPop(private val context: Context, private var mTypeList: ArrayL
         // window of 1920 with an anchor bottom at 400 gives 1520. Below 24, the popup keeps
         // MATCH_PARENT.
         if (Build.VERSION.SDK_INT >= 24) {
-            // 获取anchor在窗体的可视区域
+            // 获取anchor在窗体的位置
             val rect = Rect()
-            anchor.getWindowVisibleDisplayFrame(rect)
+            anchor.getGlobalVisibleRect(rect)
 
             val context = anchor.context
             val rectWindow = Rect()

@@ -25,7 +25,6 @@ import io.reactivex.schedulers.TestScheduler
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,9 +36,6 @@ import java.util.concurrent.TimeUnit
 
 /** Jobs B: registration and passwords (J09–J12), and the rules they rest on. */
 class PasswordJobsTest : AppTestBase() {
-
-    @After
-    fun resetSchedulers() = RxJavaPlugins.reset()
 
     private fun LoginByPwdActivity.logIn(mobile: String, password: String) {
         type(R.id.etv_account, mobile)

@@ -39,7 +39,6 @@ import com.solsarex.zhifutong.utils.Constant
 import com.tbruyelle.rxpermissions2.RxPermissionsFragment
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -57,9 +56,6 @@ import java.util.zip.ZipFile
 class SettingsJobsTest : AppTestBase() {
 
     private lateinit var backend: Backend
-
-    @After
-    fun resetSchedulers() = RxJavaPlugins.reset()
 
     private fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
 

@@ -513,12 +513,12 @@ class MainActivity : BaseActivity() {
 
     private fun getMsgUnReadInfo() {
         val mPushConfig = SpUtils.get("sp_push_config", MsgPushConfigEntity::class.java)
-        val zip = UserService.getUnReadMsgCount().compose(ResponseTransformer.transform()).compose(bindUntilDestroy())
+        val unreadCountFlowable = UserService.getUnReadMsgCount().compose(ResponseTransformer.transform()).compose(bindUntilDestroy())
         if (mPushConfig == null) {
-            val zip1 = UserService.getMsgPushConfig().compose(ResponseTransformer.transform()).compose(bindUntilDestroy())
+            val pushConfigFlowable = UserService.getMsgPushConfig().compose(ResponseTransformer.transform()).compose(bindUntilDestroy())
 
             Flowable.zip<Any, MsgPushConfigEntity, Any>(
-                    zip, zip1, BiFunction { t1, t2 ->
+                    unreadCountFlowable, pushConfigFlowable, BiFunction { t1, t2 ->
                 unread = JSONObject(t1.toString()).optInt("count")
                 msgPushConfigEntity = t2
                 SpUtils.put("sp_push_config", t2)
@@ -528,7 +528,7 @@ class MainActivity : BaseActivity() {
             }, { it.printStackTrace() })
         } else {
             msgPushConfigEntity = mPushConfig
-            zip.subscribe(object : HttpObserver<Any>() {
+            unreadCountFlowable.subscribe(object : HttpObserver<Any>() {
                 override fun onSucceed(t: Any?) {
                     t?.let {
                         unread = JSONObject(t.toString()).optInt("count")

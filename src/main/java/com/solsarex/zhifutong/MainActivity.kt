@@ -372,27 +372,27 @@ class MainActivity : BaseActivity() {
         when (index) {
             0 ->
                 if (mHomeFragment.isAdded) {
-                    fragmentTransaction.show((mHomeFragment))
+                    fragmentTransaction.show(mHomeFragment)
                 } else {
-                    fragmentTransaction.add(R.id.fl_container, (mHomeFragment))
+                    fragmentTransaction.add(R.id.fl_container, mHomeFragment)
                 }
             1 ->
                 if (mAccountFragment.isAdded) {
-                    fragmentTransaction.show((mAccountFragment))
+                    fragmentTransaction.show(mAccountFragment)
                 } else {
-                    fragmentTransaction.add(R.id.fl_container, (mAccountFragment))
+                    fragmentTransaction.add(R.id.fl_container, mAccountFragment)
                 }
             2 ->
                 if (mMsgFragment.isAdded) {
-                    fragmentTransaction.show((mMsgFragment))
+                    fragmentTransaction.show(mMsgFragment)
                 } else {
-                    fragmentTransaction.add(R.id.fl_container, (mMsgFragment))
+                    fragmentTransaction.add(R.id.fl_container, mMsgFragment)
                 }
             3 ->
                 if (mMeFragment.isAdded) {
-                    fragmentTransaction.show((mMeFragment))
+                    fragmentTransaction.show(mMeFragment)
                 } else {
-                    fragmentTransaction.add(R.id.fl_container, (mMeFragment))
+                    fragmentTransaction.add(R.id.fl_container, mMeFragment)
                 }
         }
         fragmentTransaction.commit()
@@ -575,7 +575,7 @@ class MainActivity : BaseActivity() {
 
         tvVersionName.text = "V" + t.version
         tvMessage.text = t.updateText
-        tvCancel?.visibility = if (t?.forceUpdate == "1") View.GONE else View.VISIBLE
+        tvCancel?.visibility = if (t.forceUpdate == "1") View.GONE else View.VISIBLE
         dialog = DialogPlus.newDialog(this)
                 .setContentHolder(ViewHolder(view))
                 .setGravity(Gravity.CENTER)

@@ -71,7 +71,7 @@ class MyApplication : Application() {
         SpUtils.init(AppUtils.getName())
         // From API 28 a WebView data directory cannot be shared between processes, so any process
         // other than the main one gets its own suffix.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val processName = getProcessName(mContext)
             if ("com.solsarex.zhifutong" != processName) WebView.setDataDirectorySuffix(
                 processName

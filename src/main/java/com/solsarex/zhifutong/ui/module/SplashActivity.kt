@@ -211,7 +211,7 @@ class SplashActivity : BaseActivity() {
         builder.enableHintToast(true, Toast.makeText(this, "请阅读并同意协议", Toast.LENGTH_SHORT));
 
 //返回按钮
-        relativeLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1)
+        relativeLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE)
         relativeLayoutParams.setMargins(ConvertUtils.dp2px(15f), 0, 0,0)
         val returnBtn=ImageView(this)
         returnBtn.setImageResource(R.mipmap.icon_arrow_back01)
@@ -228,8 +228,8 @@ class SplashActivity : BaseActivity() {
         // offset 355 with height 45.
         relativeLayoutParams1.setMargins(0, UiUtils.dp2px(this, 430f), 0,0)
 
-        relativeLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-        relativeLayoutParams1.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        relativeLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        relativeLayoutParams1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
         val  mobileBtn=TextView(this)
         mobileBtn.text="使用其他手机号登录"

@@ -83,8 +83,8 @@ class SplashActivity : BaseActivity() {
         JPushInterface.init(this)
         JVerificationInterface.setDebugMode(false)
         JVerificationInterface.init(this, object : RequestCallback<String> {
-            override fun onResult(p0: Int, p1: String?) {
-                LogUtils.d("code:$p0  msg: $p1")
+            override fun onResult(code: Int, msg: String?) {
+                LogUtils.d("code:$code  msg: $msg")
             }
         })
         LogUtils.getConfig().setLogSwitch(false)
@@ -220,22 +220,22 @@ class SplashActivity : BaseActivity() {
 
 
 
-        val relativeLayoutParams1 = RelativeLayout.LayoutParams(
+        val mobileBtnLayoutParams = RelativeLayout.LayoutParams(
             UiUtils.dp2px(this, 300f),
             UiUtils.dp2px(this, 45f)
         )
         // The 430dp top margin puts this 300x45dp button below the login button, which is set at
         // offset 355 with height 45.
-        relativeLayoutParams1.setMargins(0, UiUtils.dp2px(this, 430f), 0,0)
+        mobileBtnLayoutParams.setMargins(0, UiUtils.dp2px(this, 430f), 0,0)
 
-        relativeLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-        relativeLayoutParams1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        mobileBtnLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        mobileBtnLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
         val  mobileBtn=TextView(this)
         mobileBtn.text="使用其他手机号登录"
         mobileBtn.setTextColor(Color.parseColor("#888888"));
         mobileBtn.setBackgroundResource(R.drawable.shape_login_btn_other);
-        mobileBtn.setLayoutParams(relativeLayoutParams1);
+        mobileBtn.setLayoutParams(mobileBtnLayoutParams);
         mobileBtn.gravity = Gravity.CENTER
 
         // The custom view is added with true as its second argument and no click listener.

@@ -16,14 +16,14 @@ class BankBranchSelectAdapter (data: MutableList<BankBranchSectionEntity>): Base
      */
     override fun convert(holder: BaseViewHolder, item: BankBranchSectionEntity) {
         val bankInfo = item.bankInfo
-        val view1 = holder.getView<TextView>(R.id.item_area_name)
-        view1.text = bankInfo?.ylBankBranchName
-        val view2 = holder.getView<ImageView>(R.id.item_img)
+        val tvName = holder.getView<TextView>(R.id.item_area_name)
+        tvName.text = bankInfo?.ylBankBranchName
+        val img = holder.getView<ImageView>(R.id.item_img)
         // When both the branch code and mselectId are null, the row shows as selected.
         if(bankInfo?.ylBankBranchCode == mselectId){
-            view2.setImageResource(R.mipmap.button_select_02)
+            img.setImageResource(R.mipmap.button_select_02)
         }else{
-            view2.setImageResource(R.mipmap.button_select_01)
+            img.setImageResource(R.mipmap.button_select_01)
         }
     }
 

@@ -199,13 +199,13 @@ object UserService {
     }
 
     @Throws(JSONException::class)
-    fun getIdenticationInfo(image: String?, slide: String): Flowable<IdCardInfo> {
+    fun getIdenticationInfo(image: String?, side: String): Flowable<IdCardInfo> {
         val json = JSONObject()
         json.put("image", image)
         val json2 = JSONObject()
-        // The value of the slide parameter is sent under the key "side" inside a nested configure
+        // The value of the side parameter is sent under the key "side" inside a nested configure
         // object.
-        json2.put("side", slide)
+        json2.put("side", side)
         json.put("configure", json2)
         val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString())
      return  HttpUtils.retrofit("https://cardnumber.market.alicloudapi.com").create(UserApi::class.java).getIdenticationInfo(body).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())

@@ -473,10 +473,10 @@ object UserService {
     fun getConfig(): Flowable<ResponseData<UserConfig>> =
         HttpUtils.retrofit(MyApplication.BASE_URL).create(UserApi::class.java).getConfig().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
-    fun updateConfig(updateConfig: Boolean): Flowable<ResponseData<Any>> {
+    fun updateConfig(isShowCapital: Boolean): Flowable<ResponseData<Any>> {
         val json = JSONObject()
         // The flag is sent as a JSON boolean under isShowCapital.
-        json.put("isShowCapital", updateConfig)
+        json.put("isShowCapital", isShowCapital)
         val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString())
         return HttpUtils.retrofit(MyApplication.BASE_URL).create(UserApi::class.java).updateConfig(body).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     }

@@ -34,7 +34,7 @@ interface BillApi {
     fun refundBill(@Body requestBody: RequestBody): Flowable<ResponseData<Any>>
 
     @POST("sys/yl/wallet/paymentsRefund")
-    fun refundBill2(@Body requestBody: RequestBody): Flowable<ResponseData<Any>>
+    fun paymentsRefund(@Body requestBody: RequestBody): Flowable<ResponseData<Any>>
 
     @POST("/sys/zftUserTransactionStatements/balanceTransactions")
     fun getHomeBillList(@Body body: RequestBody): Flowable<ResponseData<BillListData>>

@@ -20,10 +20,10 @@ public class RsaUtils {
     public static final String KEY_ALGORITHM = "RSA";
 
     /**
-     * Despite the constant's name this is OAEP with SHA-1, not PKCS#1 v1.5; the other side must
-     * use the same padding or decryption fails.
+     * OAEP with SHA-1, not PKCS#1 v1.5; the other side must use the same padding or decryption
+     * fails.
      */
-    public static final String ECB_PKCS1_PADDING = "RSA/ECB/OAEPWithSHA-1AndMGF1Padding";
+    public static final String ECB_OAEP_PADDING = "RSA/ECB/OAEPWithSHA-1AndMGF1Padding";
 
     public static String encryptByPublicKey(byte[] data, String publicKey) throws Exception {
         byte[] keyBytes = Base64.decode(publicKey, Base64.DEFAULT);
@@ -31,7 +31,7 @@ public class RsaUtils {
         KeyFactory keyFactory = KeyFactory.getInstance(KEY_ALGORITHM);
         RSAPublicKey pubKey = (RSAPublicKey) keyFactory.generatePublic(x509KeySpec);
         //对数据加密
-        Cipher cipher = Cipher.getInstance(ECB_PKCS1_PADDING);
+        Cipher cipher = Cipher.getInstance(ECB_OAEP_PADDING);
 
         cipher.init(Cipher.ENCRYPT_MODE, pubKey);
 
@@ -85,7 +85,7 @@ public class RsaUtils {
         KeyFactory keyFactory = KeyFactory.getInstance(KEY_ALGORITHM);
         PrivateKey privateKey = keyFactory.generatePrivate(pkcs8KeySpec);
         //对数据解密
-        Cipher cipher = Cipher.getInstance(ECB_PKCS1_PADDING);
+        Cipher cipher = Cipher.getInstance(ECB_OAEP_PADDING);
         cipher.init(Cipher.DECRYPT_MODE, privateKey);
         return cipher.doFinal(data);
     }
@@ -139,7 +139,7 @@ public class RsaUtils {
     public static byte[] encryptData(byte[] publicData, PublicKey publicKey) {
         try {
             // 得到Cipher对象来实现对源数据的RSA加密
-            Cipher cipher = Cipher.getInstance(ECB_PKCS1_PADDING);
+            Cipher cipher = Cipher.getInstance(ECB_OAEP_PADDING);
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             // The whole input goes through one doFinal, so data longer than the key's OAEP limit
             // makes this return null rather than throw; failures are only printed.

@@ -19,7 +19,7 @@ class RsaUtilsTest {
 
         val sent = RsaUtils.encryptByPublicKey("123456".toByteArray(), publicKey)
 
-        val cipher = Cipher.getInstance(RsaUtils.ECB_PKCS1_PADDING)
+        val cipher = Cipher.getInstance(RsaUtils.ECB_OAEP_PADDING)
         cipher.init(Cipher.DECRYPT_MODE, pair.private)
         assertEquals("123456", String(cipher.doFinal(Base64.decode(sent, Base64.DEFAULT))))
         assertEquals(pair.public, RsaUtils.loadPublicKey(publicKey))

@@ -123,7 +123,7 @@ public class RsaUtils {
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(buffer);
             // A NullPointerException from a null key string is turned into a checked Exception;
             // the other failures map to algorithm and key-spec messages.
-            return (RSAPublicKey) keyFactory.generatePublic(keySpec);
+            return keyFactory.generatePublic(keySpec);
         } catch (NoSuchAlgorithmException e) {
             throw new Exception("无此算法");
         } catch (InvalidKeySpecException e) {
@@ -143,8 +143,7 @@ public class RsaUtils {
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             // The whole input goes through one doFinal, so data longer than the key's OAEP limit
             // makes this return null rather than throw; failures are only printed.
-            byte[] b1 = cipher.doFinal(publicData);
-            return b1;
+            return cipher.doFinal(publicData);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -182,9 +182,9 @@ public class SpanUtil {
 
         // Checks only the shape, 15 digits or 17 digits plus a digit or X; no checksum or date
         // check is made. A null idNumber throws.
-        String reg1 = "^\\d{15}$|^\\d{17}[0-9Xx]$";
+        String reg = "^\\d{15}$|^\\d{17}[0-9Xx]$";
 
-        if(!idNumber.matches(reg1)){
+        if(!idNumber.matches(reg)){
             return false;
         }
 

@@ -15,14 +15,14 @@ import com.solsarex.zhifutong.utils.keyboard.KeyboardHelper_Base
 
 /**
  * 获取验证码
- * @param funs 输入满 6 位验证码后的回调
+ * @param callback 输入满 6 位验证码后的回调
  */
-class CodeFragment(funs:(code : String) ->Unit ) : ProgressFragment() {
+class CodeFragment(callback:(code : String) ->Unit ) : ProgressFragment() {
     override fun onLoad() {
 
     }
 
-    var funs1: (String) -> Unit = funs
+    var onCodeEntered: (String) -> Unit = callback
 
     /**
      * Six display cells in order tv_p_1..tv_p_6; index i shows character i of mCode.
@@ -133,7 +133,7 @@ class CodeFragment(funs:(code : String) ->Unit ) : ProgressFragment() {
         // Clearing first re-enters afterTextChanged with an empty string, so the cells reset to
         // blank and cell 0 is highlighted before the callback runs.
         clearPwd()
-        funs1.invoke(code)
+        onCodeEntered.invoke(code)
     }
 
     private fun clearPwd() {

@@ -130,8 +130,8 @@ class AddBankCardActivity : ToolbarActivity() {
             BankSelectListActivity.start(this, mBankInfo?.bankCode)
         }
         findViewById<TextView>(R.id.tv_get_code).setOnClickListener {
-            val text = findViewById<EditText>(R.id.edit_phone)
-            val mobile = text.text.toString()
+            val editPhone = findViewById<EditText>(R.id.edit_phone)
+            val mobile = editPhone.text.toString()
             if (mobile.isEmpty()) {
                 ToastUtils.show("请输入手机号")
                 return@setOnClickListener
@@ -190,9 +190,9 @@ class AddBankCardActivity : ToolbarActivity() {
     }
 
     private fun getBankName() {
-        val text1 = findViewById<EditText>(R.id.edit_card_no)
+        val editCardNo = findViewById<EditText>(R.id.edit_card_no)
         // Emptying the card number also drops the bank chosen from it.
-        if (text1.text.isNullOrEmpty()) {
+        if (editCardNo.text.isNullOrEmpty()) {
             mBankInfo = null
             findViewById<TextView>(R.id.tv_bank_name).text = ""
         } else {
@@ -233,13 +233,13 @@ class AddBankCardActivity : ToolbarActivity() {
      * check, so only one toast appears per tap.
      */
     internal fun checkPara(): Boolean {
-        val text1 = findViewById<EditText>(R.id.edit_name)
-        if (text1.text.isNullOrEmpty()) {
+        val editName = findViewById<EditText>(R.id.edit_name)
+        if (editName.text.isNullOrEmpty()) {
             ToastUtils.showShort("请输入持卡人姓名")
             return false
         }
-        val text2 = findViewById<EditText>(R.id.edit_card_no)
-        if (text2.text.isNullOrEmpty()) {
+        val editCardNo = findViewById<EditText>(R.id.edit_card_no)
+        if (editCardNo.text.isNullOrEmpty()) {
             ToastUtils.showShort("请输入持卡人本人卡号")
             return false
         }
@@ -248,13 +248,13 @@ class AddBankCardActivity : ToolbarActivity() {
             ToastUtils.show("请先选择开户银行")
             return false
         }
-        val text3 = findViewById<EditText>(R.id.edit_phone)
-        if (text3.text.isNullOrEmpty()) {
+        val editPhone = findViewById<EditText>(R.id.edit_phone)
+        if (editPhone.text.isNullOrEmpty()) {
             ToastUtils.show("请输入银行预留手机号")
             return false
         }
-        val text6 = findViewById<EditText>(R.id.edit_code)
-        if (text6.text.isNullOrEmpty()) {
+        val editCode = findViewById<EditText>(R.id.edit_code)
+        if (editCode.text.isNullOrEmpty()) {
             ToastUtils.show("请输入验证码")
             return false
         }

@@ -69,20 +69,20 @@ class UnboundActivity : ToolbarActivity() {
         mPwdList.add(tv_pwd6)
         etv_pwd.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                // length holds the entered text itself, not a count.
-                val length = etv_pwd.text.toString()
+                // pwd holds the entered text itself, not a count.
+                val pwd = etv_pwd.text.toString()
                 // Each box shows one character of the input. Boxes past its end are blanked, so
                 // deleting a character clears its box.
                 mPwdList.forEachIndexed { index, roundTextView ->
-                    if (index < length.length) {
-                        roundTextView.text = length[index].toString()
+                    if (index < pwd.length) {
+                        roundTextView.text = pwd[index].toString()
                     } else {
                         roundTextView.text = ""
                     }
                 }
                 // Submits once the input fills every box, six with the list built above.
-                if (length.length == mPwdList.size) {
-                    onDone(length)
+                if (pwd.length == mPwdList.size) {
+                    onDone(pwd)
                 }
             }
 

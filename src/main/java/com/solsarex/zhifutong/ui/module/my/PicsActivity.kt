@@ -115,9 +115,9 @@ class PicsActivity : ToolbarActivity() {
 
 
 
-        val findViewById = view.findViewById<ImageView>(R.id.iv)
-        Glide.with(this).load(url).into(findViewById)
-        findViewById.setOnClickListener { build.dismiss() }
+        val imageView = view.findViewById<ImageView>(R.id.iv)
+        Glide.with(this).load(url).into(imageView)
+        imageView.setOnClickListener { build.dismiss() }
     }
 
     private fun test() {

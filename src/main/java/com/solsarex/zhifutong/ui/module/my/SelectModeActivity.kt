@@ -124,8 +124,8 @@ class SelectModeActivity : ListActivity<SelectModeAdapter, AgingEntity>() {
         val title = entity.title!!
         // The desc list must hold at least two String elements. Fewer throws IndexOutOfBounds, and
         // a non-String element throws ClassCastException.
-        val desc0 = entity.desc[0] as String
-        val desc1 = entity.desc[1] as String
+        val desc0 = entity.desc[0]
+        val desc1 = entity.desc[1]
         (view.findViewById<View>(R.id.tv_title) as TextView).text = title
         (view.findViewById<View>(R.id.tv_des1) as TextView).text = desc0
         (view.findViewById<View>(R.id.tv_des2) as TextView).text = desc1

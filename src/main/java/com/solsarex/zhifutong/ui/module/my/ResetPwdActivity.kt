@@ -256,7 +256,6 @@ class ResetPwdActivity : ToolbarActivity() {
     }
 
     private fun back() {
-        val supportFragmentManager = supportFragmentManager
         // With nothing on the back stack the activity closes; otherwise only the top fragment is
         // removed.
         if (supportFragmentManager.backStackEntryCount <= 0) {

@@ -142,10 +142,9 @@ class UserInfoActivity : ToolbarActivity() {
      * 注意：当设置的压缩，裁剪不起作用时，这里还是获取不到值，所以相应的压缩，裁剪需要三选一
      */
     private fun getImagePath(origin: LocalMedia): String {
-        var compressPath: String
         // Cut-only gives cutPath; any compressed result wins over the crop because compression
         // runs last; neither flag falls back to the original path.
-        compressPath = if (origin.isCut && !origin.isCompressed) {
+        return if (origin.isCut && !origin.isCompressed) {
             // 裁剪过
             origin.cutPath
         } else if (origin.isCompressed || origin.isCut && origin.isCompressed) {
@@ -155,7 +154,6 @@ class UserInfoActivity : ToolbarActivity() {
             // 原图
             origin.path
         }
-        return compressPath
     }
 
     /**

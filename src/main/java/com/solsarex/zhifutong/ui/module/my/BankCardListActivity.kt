@@ -40,9 +40,9 @@ class BankCardListActivity : ListActivity<BankCardAdapter, BankCardInfo>() {
         StatusBarUtils.setStatusBarTextColor(this, true)
         setToolbarTitle("银行卡")
         val view = layoutInflater.inflate(R.layout.btn_add_card, null)
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, so the footer spans the list
+        // MATCH_PARENT width and WRAP_CONTENT height, so the footer spans the list
         // width.
-        view.layoutParams = ViewGroup.LayoutParams(-1, -2)
+        view.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         adapter.addFooterView(view)
         view.findViewById<RelativeLayout>(R.id.rl_add)
             .setOnClickListener(View.OnClickListener {
@@ -63,7 +63,7 @@ class BankCardListActivity : ListActivity<BankCardAdapter, BankCardInfo>() {
 
     override fun showListEmpty() {
         val emptyView = View.inflate(this, R.layout.bank_card_empty_view, null)
-        val layoutParams = RecyclerView.LayoutParams(-1, -2)
+        val layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         emptyView.layoutParams = layoutParams
         emptyView.visibility = View.VISIBLE
         adapter.setEmptyView(emptyView)

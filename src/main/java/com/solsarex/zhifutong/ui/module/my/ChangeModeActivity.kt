@@ -40,8 +40,7 @@ class ChangeModeActivity : ListActivity<CurrentModeAdapter, ModeEntity>() {
         // The footer view is inflated and its views bound here; btn and tvTips must be set before
         // initEvent uses btn.
         var v = layoutInflater.inflate(R.layout.foot_change_mode, null)
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        v.layoutParams = ViewGroup.LayoutParams(-1, -2)
+        v.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
         tvTips = v.findViewById(R.id.tv_tips)
         btn = v.findViewById(R.id.btn)

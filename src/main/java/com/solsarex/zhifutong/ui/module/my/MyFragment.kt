@@ -26,10 +26,6 @@ import org.greenrobot.eventbus.ThreadMode
  *  我的 fragment
  **/
 class MyFragment() : ProgressFragment(),Parcelable{
-    /**
-     * Registration happens here and unregistration in onDestroy, so events are received for the
-     * whole fragment lifetime.
-     */
     override fun onLoad() {
     }
 
@@ -46,6 +42,10 @@ class MyFragment() : ProgressFragment(),Parcelable{
         name = parcel.readString()!!
     }
 
+    /**
+     * Registration happens here and unregistration in onDestroy, so events are received for the
+     * whole fragment lifetime.
+     */
     override fun onInit(view: View, savedInstanceState: Bundle?) {
         EventBus.getDefault().register(this)
         getInfo()

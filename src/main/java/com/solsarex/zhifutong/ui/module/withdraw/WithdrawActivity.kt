@@ -79,7 +79,7 @@ class WithdrawActivity : ProgressActivity() {
         initEvent()
         initKeyboard()
         getBankCardList()
-        getBalance_2()
+        loadBalance()
 
     }
 
@@ -108,7 +108,7 @@ class WithdrawActivity : ProgressActivity() {
             showBankCardSelectDialog()
         }
         findViewById<TextView>(R.id.tv_all).setOnClickListener {
-            // Does nothing until getBalance_2() has returned, so "all" never fills a blank value.
+            // Does nothing until loadBalance() has returned, so "all" never fills a blank value.
             if (balance != null)
                 findViewById<EditText>(R.id.etv_amount).setText(balance?.settledAmount.toString())
         }
@@ -302,7 +302,7 @@ class WithdrawActivity : ProgressActivity() {
     }
 
 
-    private fun getBalance_2() {
+    private fun loadBalance() {
         UserService.getBalance().compose(ResponseTransformer.transform()).compose(bindUntilDestroy()).subscribe(object : HttpObserver<Balance>() {
             override fun onSucceed(data: Balance?) {
                 balance = data

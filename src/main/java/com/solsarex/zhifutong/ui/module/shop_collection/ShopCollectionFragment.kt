@@ -45,7 +45,7 @@ class ShopCollectionFragment : ListFragment<ShopCollectionAdapter, ShopCollectio
     var searchStr:String?=null
     var storeName:String?=null
     var qr:Bitmap?=null
-    var bb:Bitmap?=null
+    var bgBitmap:Bitmap?=null
 
     fun setFunGetSearch(funs: () -> String) {
         funGetStr=funs
@@ -192,14 +192,14 @@ class ShopCollectionFragment : ListFragment<ShopCollectionAdapter, ShopCollectio
                         storeName=list[position].storeName
                         val bgHeight = resource.height
                         val bgWidth = resource.width
-                        // An empty url returns before anything is saved or shared, leaving bb and
+                        // An empty url returns before anything is saved or shared, leaving bgBitmap and
                         // qr as they were.
                         if (url.isNullOrEmpty()) return
-                        bb=resource
+                        bgBitmap=resource
                        // The code is encoded at 1114 px and drawn at 373,818 on the background, so
                        // the background must be at least 1487 by 1932 px to show it whole.
                        var icon= QRCodeEncoder.syncEncodeQRCode(url,1114)
-                        qr= combineBitmap(bb!!, icon)
+                        qr= combineBitmap(bgBitmap!!, icon)
                         LogUtils.i("----h:$bgHeight;w:$bgWidth")
                       // save2Album returns null on failure, and then there is nothing to share.
                       var url2= ImageUtils.save2Album(qr, Bitmap.CompressFormat.JPEG)

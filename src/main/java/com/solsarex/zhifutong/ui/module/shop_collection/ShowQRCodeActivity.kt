@@ -34,7 +34,7 @@ class ShowQRCodeActivity : ToolbarActivity() {
     var code: String? = null
     var storeName: String? = null
 
-    var bb: Bitmap? = null
+    var bgBitmap: Bitmap? = null
     var qr: Bitmap? = null
 
     companion object {
@@ -80,11 +80,11 @@ class ShowQRCodeActivity : ToolbarActivity() {
                         // null; saving then has no image to write.
                         if (url.isNullOrEmpty()) return// 如果这个时候生成二维码的参数为null就结束
 
-                        bb = resource
+                        bgBitmap = resource
                         // The QR is encoded at 1014 px square to fit the fixed slot on the
                         // background.
                         val bitmap = QRCodeEncoder.syncEncodeQRCode(url, 1014)
-                        qr = combineBitmap(bb!!, bitmap)
+                        qr = combineBitmap(bgBitmap!!, bitmap)
 
                         Glide.with(this@ShowQRCodeActivity)
                                 .load(qr)

@@ -249,17 +249,17 @@ class ShopCollectionFragment : ListFragment<ShopCollectionAdapter, ShopCollectio
         cv.drawBitmap(foreground, 373f, 818f, paint)//在 373，818坐标开始画入fg
 
         //draw text
-        val paint3 = Paint()
+        val textPaint = Paint()
 
-        paint3.style = Paint.Style.FILL
-        paint3.strokeWidth = 8.0f
-        paint3.textSize = 88f
-        paint3.textAlign = Paint.Align.CENTER;
-        paint3.color = Color.WHITE
+        textPaint.style = Paint.Style.FILL
+        textPaint.strokeWidth = 8.0f
+        textPaint.textSize = 88f
+        textPaint.textAlign = Paint.Align.CENTER;
+        textPaint.color = Color.WHITE
         val textHeight = 88f
         // The caption is centred horizontally and starts at y 2070, wrapping when wider than 1594
         // px; storeName must be set before this call or it throws.
-        lineFeed(cv, "${storeName!!+"收款码"}", 2070f, paint3, 1594f, background.width / 2f, textHeight);
+        lineFeed(cv, "${storeName!!+"收款码"}", 2070f, textPaint, 1594f, background.width / 2f, textHeight);
         cv.save()
         cv.restore();
         return newbmp

@@ -202,19 +202,19 @@ class ShopCollectionFragment : ListFragment<ShopCollectionAdapter, ShopCollectio
                         qr= combineBitmap(bgBitmap!!, icon)
                         LogUtils.i("----h:$bgHeight;w:$bgWidth")
                       // save2Album returns null on failure, and then there is nothing to share.
-                      var url2= ImageUtils.save2Album(qr, Bitmap.CompressFormat.JPEG)
-                        if (url2!=null){
+                      var file= ImageUtils.save2Album(qr, Bitmap.CompressFormat.JPEG)
+                        if (file!=null){
                             ToastUtils.showShort("保存成功")
                         }else{
                             ToastUtils.showShort("保存失败")
                             return
                         }
-                        LogUtils.i("path-----"+url2?.path)
+                        LogUtils.i("path-----"+file?.path)
 
                         val shareIntent = Intent(Intent.ACTION_SEND)
                         shareIntent.type = "image/jpeg"
                         // The receiving app reads the picture through the app's FileProvider.
-                        val imageUri = FileProvider.getUriForFile(requireContext(), "com.solsarex.zhifutong.fileProvider", url2)
+                        val imageUri = FileProvider.getUriForFile(requireContext(), "com.solsarex.zhifutong.fileProvider", file)
                         shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri)
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         startActivity(Intent.createChooser(shareIntent, "分享"))

@@ -47,8 +47,8 @@ class ShopCollectionFragment : ListFragment<ShopCollectionAdapter, ShopCollectio
     var qr:Bitmap?=null
     var bgBitmap:Bitmap?=null
 
-    fun setFunGetSearch(funs: () -> String) {
-        funGetStr=funs
+    fun setFunGetSearch(getSearchStr: () -> String) {
+        funGetStr=getSearchStr
     }
 
     override fun onLoad(isLoadMore: Boolean) {
@@ -152,12 +152,12 @@ class ShopCollectionFragment : ListFragment<ShopCollectionAdapter, ShopCollectio
     }
 
     companion object {
-        fun newInstance ( state: String,funs: () -> String): ShopCollectionFragment {
+        fun newInstance ( state: String,getSearchStr: () -> String): ShopCollectionFragment {
             val fragment = ShopCollectionFragment()
             val bundle = Bundle()
             bundle.putString("state", state)
             fragment.arguments = bundle
-            fragment.setFunGetSearch(funs)
+            fragment.setFunGetSearch(getSearchStr)
             return fragment
         }
     }

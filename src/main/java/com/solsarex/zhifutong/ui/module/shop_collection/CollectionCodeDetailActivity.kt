@@ -109,8 +109,8 @@ class CollectionCodeDetailActivity : ListActivity<ShopCollectionDetailAdapter, S
 
     fun initHead(orderListData: OrderListData<ShopCollectionDetail>?) {
         if (orderListData != null) {
-            tv_total_count.text = orderListData!!.count.toString()
-            tv_total_amount.text = NumberUtils.toStringDecimal(orderListData!!.allAmount)
+            tv_total_count.text = orderListData.count.toString()
+            tv_total_amount.text = NumberUtils.toStringDecimal(orderListData.allAmount)
         } else {
             return
         }

@@ -235,8 +235,8 @@ class ShopCollectionFragment : ListFragment<ShopCollectionAdapter, ShopCollectio
         if (background == null) {
             return null
         }
-        val bgWidth = background!!.width
-        val bgHeight = background!!.height
+        val bgWidth = background.width
+        val bgHeight = background.height
         val fgWidth = foreground.width
         val fgHeight = foreground.height
         //create the new blank bitmap 创建一个新和背景一样大小的图片
@@ -285,7 +285,7 @@ class ShopCollectionFragment : ListFragment<ShopCollectionAdapter, ShopCollectio
         // 1, since a result of 0 would leave s2 equal to str and the recursion would never end.
         val size = textPaint.breakText(str, 0, length, true, lineWidth, null)
         val s1 = str.substring(0, size)
-        canvas.drawText(s1, x.toFloat(), heigth, textPaint)
+        canvas.drawText(s1, x, heigth, textPaint)
         val s2 = str.substring(size, length)
         if (s2.length > 0) {
             // Each following line is drawn one text size plus 10 px lower, for example 2070, then

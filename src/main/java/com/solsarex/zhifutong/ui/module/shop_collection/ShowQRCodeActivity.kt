@@ -170,7 +170,7 @@ class ShowQRCodeActivity : ToolbarActivity() {
         // further lines, each textSize + 10 px lower, so a long name can run past the area planned
         // for it.
         textPaint.textSize = textSize
-        val endIndex = textPaint.breakText(str, 0, str!!.length, true, lineWidth, null)
+        val endIndex = textPaint.breakText(str, 0, str.length, true, lineWidth, null)
         val text = str.substring(0, endIndex)
         canvas.drawText(text, x, heigth, textPaint)
 

@@ -24,14 +24,14 @@ class FundsRecordAdapter(data: MutableList<FundsRecordEntity>) :
 
         // Even positions show "+22.00" in red and odd ones "-22.00", e.g. position 0 is an inflow
         // and 1 an outflow.
-        val isPlus = if (position % 2 == 0) 22 else -22
-        holder.setText(R.id.tv_money, if (isPlus > 0) "+22.00" else "-22.00")
-        holder.setText(R.id.tv_label, if (isPlus > 0) "转入" else "转出")
+        val amount = if (position % 2 == 0) 22 else -22
+        holder.setText(R.id.tv_money, if (amount > 0) "+22.00" else "-22.00")
+        holder.setText(R.id.tv_label, if (amount > 0) "转入" else "转出")
         holder.setText(R.id.tv_remark, "商户优享权益")
         holder.setText(R.id.tv_time, "12-07 18:16")
         holder.setTextColor(
             R.id.tv_money,
-            context.resources.getColor(if (isPlus > 0) R.color.color_ef2505 else R.color.color_2f)
+            context.resources.getColor(if (amount > 0) R.color.color_ef2505 else R.color.color_2f)
         );
 
 

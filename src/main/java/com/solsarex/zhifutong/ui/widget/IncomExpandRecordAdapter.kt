@@ -31,24 +31,24 @@ class IncomExpandRecordAdapter(data: MutableList<IncomeExpandRecord>) :
             tvMoney.setTextColor(Color.parseColor("#2f2f2f"))
             tvMoney.text = NumberUtils.toString(item.amount, 2)
         }
-        val tvChagrefunded = helper.getView<View>(R.id.tv_is_pending)
+        val tvPending = helper.getView<View>(R.id.tv_is_pending)
         val tv_bad_flag = helper.getView<View>(R.id.tv_bad_flag)
         // Both badges are reset first because recycled views keep the visibility from the previous
         // row.
-        tvChagrefunded.visibility = View.GONE
+        tvPending.visibility = View.GONE
         tv_bad_flag.visibility = View.GONE
 
         // Pending badge: a successful trade (tradeStatus "1") that is not refunded and has
         // bizStatus "4". Refunded items (isRefund == 1) show the bad flag instead.
         when (item.bizType) {
             1 -> {
-                tvChagrefunded.visibility =
+                tvPending.visibility =
                     if (item.tradeStatus == "1" && item.isRefund == 0 && item.bizStatus == "4") View.VISIBLE else View.GONE
                 tv_bad_flag.visibility = if (item.isRefund == 1) View.VISIBLE else View.GONE
             }
             2,
             -> {
-                tvChagrefunded.visibility =
+                tvPending.visibility =
                     if (item.tradeStatus == "1" && item.isRefund == 0 && item.bizStatus == "4") View.VISIBLE else View.GONE
                 tv_bad_flag.visibility = if (item.isRefund == 1) View.VISIBLE else View.GONE
             }

@@ -54,14 +54,14 @@ class MessageAdapter(data: MutableList<MessageItem>) : BaseQuickAdapter<MessageI
                 holder.setText(R.id.tv_2_label,"收款来自")
                 val json = JSONObject(item.content)
                 holder.setText(R.id.tv_1,json.optString("amount"))
-                val tv2 = json.optString("from")
+                val from = json.optString("from")
                 // The sender row is shown only when "from" is present and non-empty, since
                 // optString returns an empty string for a missing key.
-                if(tv2.isNullOrEmpty())
+                if(from.isNullOrEmpty())
                     holder.setGone(R.id.ll_2,true)
                 else {
                     holder.setGone(R.id.ll_2,false)
-                    holder.setText(R.id.tv_2,tv2)
+                    holder.setText(R.id.tv_2,from)
                 }
 
 

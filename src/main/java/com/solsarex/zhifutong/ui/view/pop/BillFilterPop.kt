@@ -248,15 +248,15 @@ class BillFilterPop(private val context: Context,
             // Coordinates are relative to menuView, matching popupLayout's own bounds, so a tap
             // released outside the panel rectangle closes the popup; every event is consumed.
             override fun onTouch(v: View, event: MotionEvent): Boolean {
-                val height = popupLayout.top
+                val top = popupLayout.top
                 val bottom = popupLayout.bottom
-                val x = popupLayout.left
+                val left = popupLayout.left
                 val right = popupLayout.right
                 val y = event.y.toInt()
-                val x1 = event.x.toInt()
+                val x = event.x.toInt()
                 if (event.action == MotionEvent.ACTION_UP) {
 
-                    if (y < height || y > bottom || x1 < x || x1 > right) {
+                    if (y < top || y > bottom || x < left || x > right) {
                         dismiss()
                     }
                 }
@@ -274,13 +274,13 @@ class BillFilterPop(private val context: Context,
         if (Build.VERSION.SDK_INT >= 24) {
             val rect = Rect()
             anchor.getGlobalVisibleRect(rect)
-            val decorView = (anchor.context as Activity).window
-            val rectTop = Rect()
-            decorView.decorView.getWindowVisibleDisplayFrame(rectTop)
+            val window = (anchor.context as Activity).window
+            val rectWindow = Rect()
+            window.decorView.getWindowVisibleDisplayFrame(rectWindow)
             // Both frames are read from laid-out views, so this must run after the anchor is
             // attached and measured; earlier the rects can be empty and the height comes out zero
             // or negative.
-            val popupHeight = rectTop.height() - rect.bottom // 此处获取的View宽高，所以要在View加载完毕以后才能调用此方法
+            val popupHeight = rectWindow.height() - rect.bottom // 此处获取的View宽高，所以要在View加载完毕以后才能调用此方法
             height = popupHeight
             showAsDropDown(anchor, 0, 0)
         } else {

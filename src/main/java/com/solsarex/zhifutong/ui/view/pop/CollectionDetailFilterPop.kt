@@ -93,12 +93,12 @@ class CollectionDetailFilterPop(private val context: Context, private var mAccou
             val bottom = popupLayout.bottom
             val left = popupLayout.left
             val right = popupLayout.right
-            // Here x holds the vertical coordinate and is compared with top and bottom, while y
+            // Here y holds the vertical coordinate and is compared with top and bottom, while x
             // holds the horizontal one and is compared with left and right.
-            val x = event.y.toInt()
-            val y = event.x.toInt()
+            val y = event.y.toInt()
+            val x = event.x.toInt()
             //抬起并且在弹出框之外才隐藏
-            if (event.action == MotionEvent.ACTION_UP && (x < top || x > bottom || y < left || y > right)) {
+            if (event.action == MotionEvent.ACTION_UP && (y < top || y > bottom || x < left || x > right)) {
                 dismiss()
             }
             true

@@ -94,12 +94,12 @@ class FundsFilterPop(private val context: Context, private var mTypeList: ArrayL
             val bottom = popupLayout.bottom
             val left = popupLayout.left
             val right = popupLayout.right
-            // Here x carries the vertical coordinate for the top/bottom check, and y carries the
+            // Here y carries the vertical coordinate for the top/bottom check, and x carries the
             // horizontal one for left/right.
-            val x = event.y.toInt()
-            val y = event.x.toInt()
+            val y = event.y.toInt()
+            val x = event.x.toInt()
             //抬起并且在弹出框之外才隐藏
-            if (event.action == MotionEvent.ACTION_UP && (x < top || x > bottom || y < left || y > right)) {
+            if (event.action == MotionEvent.ACTION_UP && (y < top || y > bottom || x < left || x > right)) {
                 dismiss()
             }
             true

@@ -31,9 +31,9 @@ class AccountActivity : BaseActivity() {
         // must get its arguments before the transaction commits.
         bundle.putInt("type",1)
         accountFragment.arguments=bundle
-        val fm=supportFragmentManager.beginTransaction()
-        fm.add(R.id.fl_container,accountFragment)
-        fm.commit()
+        val transaction=supportFragmentManager.beginTransaction()
+        transaction.add(R.id.fl_container,accountFragment)
+        transaction.commit()
     }
 
 }

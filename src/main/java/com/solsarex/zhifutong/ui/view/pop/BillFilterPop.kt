@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
@@ -240,7 +241,7 @@ class BillFilterPop(private val context: Context,
         //设置弹出窗体可点击
         this.isFocusable = true
         //实例化一个ColorDrawable颜色为透明
-        val dw = ColorDrawable(0x00000000)
+        val dw = ColorDrawable(Color.TRANSPARENT)
         //设置弹出窗体的背景
         this.setBackgroundDrawable(dw)
         //设置ContentView的触摸事件

@@ -2,6 +2,7 @@ package com.solsarex.zhifutong.ui.view.pop
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
@@ -83,7 +84,7 @@ class CollectionDetailFilterPop(private val context: Context, private var mAccou
         this.height = ViewGroup.LayoutParams.MATCH_PARENT
         this.isFocusable = true
         // 实例化一个ColorDrawable颜色为透明
-        val dw = ColorDrawable(0x00000000)
+        val dw = ColorDrawable(Color.TRANSPARENT)
         // 设置弹窗的背景
         this.setBackgroundDrawable(dw)
         // The popup fills the window, so taps on the dimmed area reach menuView. Only a release

@@ -2,6 +2,7 @@ package com.solsarex.zhifutong.ui.view.pop
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
@@ -84,7 +85,7 @@ class FundsFilterPop(private val context: Context, private var mTypeList: ArrayL
         this.height = ViewGroup.LayoutParams.MATCH_PARENT
         this.isFocusable = true
         // 实例化一个ColorDrawable颜色为透明
-        val dw = ColorDrawable(0x00000000)
+        val dw = ColorDrawable(Color.TRANSPARENT)
         // 设置弹窗的背景
         this.setBackgroundDrawable(dw)
         // The window is full-size and transparent, so only a release outside popupLayout dismisses

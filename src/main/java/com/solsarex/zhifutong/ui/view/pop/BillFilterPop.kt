@@ -272,7 +272,7 @@ class BillFilterPop(private val context: Context,
         // From API 24 the popup height is set to the space between the anchor's bottom on screen
         // and the decor view's visible height, so the drop-down fills only the area below
         // the anchor instead of covering the whole window with MATCH_PARENT.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val rect = Rect()
             anchor.getGlobalVisibleRect(rect)
             val window = (anchor.context as Activity).window

@@ -109,7 +109,7 @@ class CollectionDetailFilterPop(private val context: Context, private var mAccou
     fun show(anchor: View) {
         // On API 24 and up, the height is cut to the space below the anchor so the dropdown ends
         // at the visible bottom. Older versions keep MATCH_PARENT.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // 获取anchor在窗体的位置
             val rect = Rect()
             anchor.getGlobalVisibleRect(rect)

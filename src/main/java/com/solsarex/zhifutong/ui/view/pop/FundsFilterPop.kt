@@ -111,7 +111,7 @@ class FundsFilterPop(private val context: Context, private var mTypeList: ArrayL
         // API 24 and above limit the height to the visible area below the anchor. For example, a
         // window of 1920 with an anchor bottom at 400 gives 1520. Below 24, the popup keeps
         // MATCH_PARENT.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // 获取anchor在窗体的位置
             val rect = Rect()
             anchor.getGlobalVisibleRect(rect)

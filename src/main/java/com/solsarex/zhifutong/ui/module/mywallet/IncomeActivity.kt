@@ -95,7 +95,7 @@ class IncomeActivity: ListActivity<IncomeAdapter, IncomeEntity>() {
         val endDate = Calendar.getInstance()
         // Calendar months are zero-based, so 0 is January: the earliest selectable month is
         // January 2013.
-        startDate.set(2013, 0, 1)
+        startDate.set(2013, Calendar.JANUARY, 1)
 
         val pvTime = TimePickerBuilder(this, OnTimeSelectListener { date, v ->
             tv_time.text = (DateUtils.toString(date.time, "yyyy年MM月"))

@@ -68,7 +68,7 @@ class IncomeListActivity: ListActivity<InterestRecordAdapter, InterestEntity>() 
         val endDate = Calendar.getInstance()
         // Calendar months are zero-based: the range starts at January 1, 2013 and ends at the
         // current time.
-        startDate.set(2013,0,1)
+        startDate.set(2013,Calendar.JANUARY,1)
 
         // Picking a month only rewrites the label. No query value changes and refresh() is not
         // called, so the list stays as it was.

@@ -142,11 +142,11 @@ class FundsRecordActivity : ListActivity<FundsRecordAdapter, FundsRecordEntity>(
                         // updated explicitly below only once both checks pass.
                         val beginDate = mTvStart.text.toString()
                         val endDate = mTvEnd.text.toString()
-                        val startDate = DateUtil.dateStr2Stamp(beginDate)
+                        val startDateStamp = DateUtil.dateStr2Stamp(beginDate)
                         val endDateStamp = DateUtil.dateStr2Stamp(endDate)
                         // Equal dates pass, so a one-day range such as 2024-03-05 to 2024-03-05 is
                         // accepted.
-                        if (startDate > endDateStamp) {
+                        if (startDateStamp > endDateStamp) {
                             ToastUtils.show("开始时间不能大于结束时间")
                             return@setOnClickListener
                         }
@@ -167,8 +167,8 @@ class FundsRecordActivity : ListActivity<FundsRecordAdapter, FundsRecordEntity>(
                     }
                     mDateCancelView.setOnClickListener { mPickView.dismiss() }
                 }.setTimeSelectChangeListener { date ->
-                    val sdf1 = SimpleDateFormat("yyyy-MM-dd")
-                    val time = sdf1.format(date)
+                    val sdf = SimpleDateFormat("yyyy-MM-dd")
+                    val time = sdf.format(date)
                     if (mCustomerDateIndex == 0) {
                         mTvStart.text = time
                     } else {

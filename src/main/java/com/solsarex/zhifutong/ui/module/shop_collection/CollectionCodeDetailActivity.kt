@@ -143,8 +143,8 @@ class CollectionCodeDetailActivity : ListActivity<ShopCollectionDetailAdapter, S
         // mAccountList on the main thread. Until it arrives the filter popup shows an empty list,
         // and a parse failure is swallowed, leaving it empty.
         Observable.create(ObservableOnSubscribe { emitter ->
-            val optString = ResourceUtils.readRaw2String(R.raw.account, "UTF-8")
-            val account: ListData<Account> = Gson().fromJson(optString, object : TypeToken<ListData<Account?>?>() {}.type)
+            val json = ResourceUtils.readRaw2String(R.raw.account, "UTF-8")
+            val account: ListData<Account> = Gson().fromJson(json, object : TypeToken<ListData<Account?>?>() {}.type)
             emitter.onNext(account)
             emitter.onComplete()
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : DisposableObserver<ListData<Account>>() {

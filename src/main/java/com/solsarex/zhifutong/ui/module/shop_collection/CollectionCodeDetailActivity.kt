@@ -109,8 +109,8 @@ class CollectionCodeDetailActivity : ListActivity<ShopCollectionDetailAdapter, S
 
     fun initHead(orderListData: OrderListData<ShopCollectionDetail>?) {
         if (orderListData != null) {
-            tv_total_count.text = orderListData!!.count.toString()
-            tv_total_amount.text = NumberUtils.toStringDecimal(orderListData!!.allAmount)
+            tv_total_count.text = orderListData.count.toString()
+            tv_total_amount.text = NumberUtils.toStringDecimal(orderListData.allAmount)
         } else {
             return
         }
@@ -143,8 +143,8 @@ class CollectionCodeDetailActivity : ListActivity<ShopCollectionDetailAdapter, S
         // mAccountList on the main thread. Until it arrives the filter popup shows an empty list,
         // and a parse failure is swallowed, leaving it empty.
         Observable.create(ObservableOnSubscribe { emitter ->
-            val optString = ResourceUtils.readRaw2String(R.raw.account, "UTF-8")
-            val account: ListData<Account> = Gson().fromJson(optString, object : TypeToken<ListData<Account?>?>() {}.type)
+            val json = ResourceUtils.readRaw2String(R.raw.account, "UTF-8")
+            val account: ListData<Account> = Gson().fromJson(json, object : TypeToken<ListData<Account?>?>() {}.type)
             emitter.onNext(account)
             emitter.onComplete()
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : DisposableObserver<ListData<Account>>() {

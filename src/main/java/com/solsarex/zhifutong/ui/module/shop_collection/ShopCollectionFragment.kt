@@ -45,10 +45,10 @@ class ShopCollectionFragment : ListFragment<ShopCollectionAdapter, ShopCollectio
     var searchStr:String?=null
     var storeName:String?=null
     var qr:Bitmap?=null
-    var bb:Bitmap?=null
+    var bgBitmap:Bitmap?=null
 
-    fun setFunGetSearch(funs: () -> String) {
-        funGetStr=funs
+    fun setFunGetSearch(getSearchStr: () -> String) {
+        funGetStr=getSearchStr
     }
 
     override fun onLoad(isLoadMore: Boolean) {
@@ -152,12 +152,12 @@ class ShopCollectionFragment : ListFragment<ShopCollectionAdapter, ShopCollectio
     }
 
     companion object {
-        fun newInstance ( state: String,funs: () -> String): ShopCollectionFragment {
+        fun newInstance ( state: String,getSearchStr: () -> String): ShopCollectionFragment {
             val fragment = ShopCollectionFragment()
             val bundle = Bundle()
             bundle.putString("state", state)
             fragment.arguments = bundle
-            fragment.setFunGetSearch(funs)
+            fragment.setFunGetSearch(getSearchStr)
             return fragment
         }
     }
@@ -192,29 +192,29 @@ class ShopCollectionFragment : ListFragment<ShopCollectionAdapter, ShopCollectio
                         storeName=list[position].storeName
                         val bgHeight = resource.height
                         val bgWidth = resource.width
-                        // An empty url returns before anything is saved or shared, leaving bb and
+                        // An empty url returns before anything is saved or shared, leaving bgBitmap and
                         // qr as they were.
                         if (url.isNullOrEmpty()) return
-                        bb=resource
+                        bgBitmap=resource
                        // The code is encoded at 1114 px and drawn at 373,818 on the background, so
                        // the background must be at least 1487 by 1932 px to show it whole.
                        var icon= QRCodeEncoder.syncEncodeQRCode(url,1114)
-                        qr= combineBitmap(bb!!, icon)
+                        qr= combineBitmap(bgBitmap!!, icon)
                         LogUtils.i("----h:$bgHeight;w:$bgWidth")
                       // save2Album returns null on failure, and then there is nothing to share.
-                      var url2= ImageUtils.save2Album(qr, Bitmap.CompressFormat.JPEG)
-                        if (url2!=null){
+                      var file= ImageUtils.save2Album(qr, Bitmap.CompressFormat.JPEG)
+                        if (file!=null){
                             ToastUtils.showShort("保存成功")
                         }else{
                             ToastUtils.showShort("保存失败")
                             return
                         }
-                        LogUtils.i("path-----"+url2?.path)
+                        LogUtils.i("path-----"+file?.path)
 
                         val shareIntent = Intent(Intent.ACTION_SEND)
                         shareIntent.type = "image/jpeg"
                         // The receiving app reads the picture through the app's FileProvider.
-                        val imageUri = FileProvider.getUriForFile(requireContext(), "com.solsarex.zhifutong.fileProvider", url2)
+                        val imageUri = FileProvider.getUriForFile(requireContext(), "com.solsarex.zhifutong.fileProvider", file)
                         shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri)
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         startActivity(Intent.createChooser(shareIntent, "分享"))
@@ -235,8 +235,8 @@ class ShopCollectionFragment : ListFragment<ShopCollectionAdapter, ShopCollectio
         if (background == null) {
             return null
         }
-        val bgWidth = background!!.width
-        val bgHeight = background!!.height
+        val bgWidth = background.width
+        val bgHeight = background.height
         val fgWidth = foreground.width
         val fgHeight = foreground.height
         //create the new blank bitmap 创建一个新和背景一样大小的图片
@@ -249,17 +249,17 @@ class ShopCollectionFragment : ListFragment<ShopCollectionAdapter, ShopCollectio
         cv.drawBitmap(foreground, 373f, 818f, paint)//在 373，818坐标开始画入fg
 
         //draw text
-        val paint3 = Paint()
+        val textPaint = Paint()
 
-        paint3.style = Paint.Style.FILL
-        paint3.strokeWidth = 8.0f
-        paint3.textSize = 88f
-        paint3.textAlign = Paint.Align.CENTER;
-        paint3.color = Color.WHITE
+        textPaint.style = Paint.Style.FILL
+        textPaint.strokeWidth = 8.0f
+        textPaint.textSize = 88f
+        textPaint.textAlign = Paint.Align.CENTER;
+        textPaint.color = Color.WHITE
         val textHeight = 88f
         // The caption is centred horizontally and starts at y 2070, wrapping when wider than 1594
         // px; storeName must be set before this call or it throws.
-        lineFeed(cv, "${storeName!!+"收款码"}", 2070f, paint3, 1594f, background.width / 2f, textHeight);
+        lineFeed(cv, "${storeName!!+"收款码"}", 2070f, textPaint, 1594f, background.width / 2f, textHeight);
         cv.save()
         cv.restore();
         return newbmp
@@ -285,7 +285,7 @@ class ShopCollectionFragment : ListFragment<ShopCollectionAdapter, ShopCollectio
         // 1, since a result of 0 would leave s2 equal to str and the recursion would never end.
         val size = textPaint.breakText(str, 0, length, true, lineWidth, null)
         val s1 = str.substring(0, size)
-        canvas.drawText(s1, x.toFloat(), heigth, textPaint)
+        canvas.drawText(s1, x, heigth, textPaint)
         val s2 = str.substring(size, length)
         if (s2.length > 0) {
             // Each following line is drawn one text size plus 10 px lower, for example 2070, then

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
@@ -240,7 +241,7 @@ class BillFilterPop(private val context: Context,
         //设置弹出窗体可点击
         this.isFocusable = true
         //实例化一个ColorDrawable颜色为透明
-        val dw = ColorDrawable(0x00000000)
+        val dw = ColorDrawable(Color.TRANSPARENT)
         //设置弹出窗体的背景
         this.setBackgroundDrawable(dw)
         //设置ContentView的触摸事件
@@ -248,15 +249,15 @@ class BillFilterPop(private val context: Context,
             // Coordinates are relative to menuView, matching popupLayout's own bounds, so a tap
             // released outside the panel rectangle closes the popup; every event is consumed.
             override fun onTouch(v: View, event: MotionEvent): Boolean {
-                val height = popupLayout.top
+                val top = popupLayout.top
                 val bottom = popupLayout.bottom
-                val x = popupLayout.left
+                val left = popupLayout.left
                 val right = popupLayout.right
                 val y = event.y.toInt()
-                val x1 = event.x.toInt()
+                val x = event.x.toInt()
                 if (event.action == MotionEvent.ACTION_UP) {
 
-                    if (y < height || y > bottom || x1 < x || x1 > right) {
+                    if (y < top || y > bottom || x < left || x > right) {
                         dismiss()
                     }
                 }
@@ -271,16 +272,16 @@ class BillFilterPop(private val context: Context,
         // From API 24 the popup height is set to the space between the anchor's bottom on screen
         // and the decor view's visible height, so the drop-down fills only the area below
         // the anchor instead of covering the whole window with MATCH_PARENT.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val rect = Rect()
             anchor.getGlobalVisibleRect(rect)
-            val decorView = (anchor.context as Activity).window
-            val rectTop = Rect()
-            decorView.decorView.getWindowVisibleDisplayFrame(rectTop)
+            val window = (anchor.context as Activity).window
+            val rectWindow = Rect()
+            window.decorView.getWindowVisibleDisplayFrame(rectWindow)
             // Both frames are read from laid-out views, so this must run after the anchor is
             // attached and measured; earlier the rects can be empty and the height comes out zero
             // or negative.
-            val popupHeight = rectTop.height() - rect.bottom // 此处获取的View宽高，所以要在View加载完毕以后才能调用此方法
+            val popupHeight = rectWindow.height() - rect.bottom // 此处获取的View宽高，所以要在View加载完毕以后才能调用此方法
             height = popupHeight
             showAsDropDown(anchor, 0, 0)
         } else {

@@ -2,6 +2,7 @@ package com.solsarex.zhifutong.ui.view.pop
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
@@ -83,7 +84,7 @@ class CollectionDetailFilterPop(private val context: Context, private var mAccou
         this.height = ViewGroup.LayoutParams.MATCH_PARENT
         this.isFocusable = true
         // 实例化一个ColorDrawable颜色为透明
-        val dw = ColorDrawable(0x00000000)
+        val dw = ColorDrawable(Color.TRANSPARENT)
         // 设置弹窗的背景
         this.setBackgroundDrawable(dw)
         // The popup fills the window, so taps on the dimmed area reach menuView. Only a release
@@ -93,12 +94,12 @@ class CollectionDetailFilterPop(private val context: Context, private var mAccou
             val bottom = popupLayout.bottom
             val left = popupLayout.left
             val right = popupLayout.right
-            // Here x holds the vertical coordinate and is compared with top and bottom, while y
+            // Here y holds the vertical coordinate and is compared with top and bottom, while x
             // holds the horizontal one and is compared with left and right.
-            val x = event.y.toInt()
-            val y = event.x.toInt()
+            val y = event.y.toInt()
+            val x = event.x.toInt()
             //抬起并且在弹出框之外才隐藏
-            if (event.action == MotionEvent.ACTION_UP && (x < top || x > bottom || y < left || y > right)) {
+            if (event.action == MotionEvent.ACTION_UP && (y < top || y > bottom || x < left || x > right)) {
                 dismiss()
             }
             true
@@ -108,7 +109,7 @@ class CollectionDetailFilterPop(private val context: Context, private var mAccou
     fun show(anchor: View) {
         // On API 24 and up, the height is cut to the space below the anchor so the dropdown ends
         // at the visible bottom. Older versions keep MATCH_PARENT.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // 获取anchor在窗体的位置
             val rect = Rect()
             anchor.getGlobalVisibleRect(rect)

@@ -2,6 +2,7 @@ package com.solsarex.zhifutong.ui.view.pop
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
@@ -84,7 +85,7 @@ class FundsFilterPop(private val context: Context, private var mTypeList: ArrayL
         this.height = ViewGroup.LayoutParams.MATCH_PARENT
         this.isFocusable = true
         // 实例化一个ColorDrawable颜色为透明
-        val dw = ColorDrawable(0x00000000)
+        val dw = ColorDrawable(Color.TRANSPARENT)
         // 设置弹窗的背景
         this.setBackgroundDrawable(dw)
         // The window is full-size and transparent, so only a release outside popupLayout dismisses
@@ -94,12 +95,12 @@ class FundsFilterPop(private val context: Context, private var mTypeList: ArrayL
             val bottom = popupLayout.bottom
             val left = popupLayout.left
             val right = popupLayout.right
-            // Here x carries the vertical coordinate for the top/bottom check, and y carries the
+            // Here y carries the vertical coordinate for the top/bottom check, and x carries the
             // horizontal one for left/right.
-            val x = event.y.toInt()
-            val y = event.x.toInt()
+            val y = event.y.toInt()
+            val x = event.x.toInt()
             //抬起并且在弹出框之外才隐藏
-            if (event.action == MotionEvent.ACTION_UP && (x < top || x > bottom || y < left || y > right)) {
+            if (event.action == MotionEvent.ACTION_UP && (y < top || y > bottom || x < left || x > right)) {
                 dismiss()
             }
             true
@@ -110,7 +111,7 @@ class FundsFilterPop(private val context: Context, private var mTypeList: ArrayL
         // API 24 and above limit the height to the visible area below the anchor. For example, a
         // window of 1920 with an anchor bottom at 400 gives 1520. Below 24, the popup keeps
         // MATCH_PARENT.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // 获取anchor在窗体的位置
             val rect = Rect()
             anchor.getGlobalVisibleRect(rect)

@@ -10,8 +10,8 @@ import kotlinx.android.synthetic.main.activity_forget_pwd.*
 
 class ConfirmClickListener(val activity: ForgetPwdActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // mFlag1 comes from checkConfirm; taps while the button is dimmed do nothing.
-        if (!activity.mFlag1) {
+        // mConfirmEnabled comes from checkConfirm; taps while the button is dimmed do nothing.
+        if (!activity.mConfirmEnabled) {
             return
         }
         val mobile = activity.etv_mobile.text.toString()

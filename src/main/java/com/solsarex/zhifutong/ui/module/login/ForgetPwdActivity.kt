@@ -28,7 +28,7 @@ class ForgetPwdActivity : ToolbarActivity() {
     // Countdown length in seconds; each tick subtracts the tick index from it.
     val mTime: Int = 60
     // true when every input passes validation and the confirm button is active
-    var mFlag1: Boolean = false
+    var mConfirmEnabled: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,8 +58,8 @@ class ForgetPwdActivity : ToolbarActivity() {
         tv_confirm.setOnClickListener(ConfirmClickListener(this))
     }
 
-    // Only recolours the button and sets mFlag1; it does not check that pwd and pwd2 match, which
-    // is left to the server.
+    // Only recolours the button and sets mConfirmEnabled; it does not check that pwd and pwd2 match,
+    // which is left to the server.
     private fun checkConfirm() {
         val mobile = etv_mobile.text.toString()
         val code = etv_code.text.toString()
@@ -70,10 +70,10 @@ class ForgetPwdActivity : ToolbarActivity() {
         if (mobile.isNotEmpty() && mobile.length == 11 &&
                 code.isNotEmpty() &&
                 pwd.length in 8..16 && pwd2.length in 8..16) {
-            mFlag1 = true
+            mConfirmEnabled = true
             tv_confirm.setRvBackgroundColor(Color.parseColor("#ef2505"))
         } else {
-            mFlag1 = false
+            mConfirmEnabled = false
             // Same red with a 0x4d alpha prefix, so the disabled button looks faded.
             tv_confirm.setRvBackgroundColor(Color.parseColor("#4def2505"))
         }

@@ -25,7 +25,7 @@ class SetPayPwdActivity : ToolbarActivity() {
 
     // Gates the confirm button; checkConfirm sets it true only when both fields hold exactly 6
     // characters.
-    private var mFlag: Boolean = true
+    private var mConfirmEnabled: Boolean = true
 
     private lateinit var keyboardHelperBase: KeyboardHelper_Base
 
@@ -46,7 +46,7 @@ class SetPayPwdActivity : ToolbarActivity() {
         tv_confirm.setOnClickListener {
             // Tapping while either field is short of 6 characters does nothing; the faded button
             // colour signals this.
-            if (!mFlag) return@setOnClickListener
+            if (!mConfirmEnabled) return@setOnClickListener
             val confirmPwd =  etv_pwd.text.toString()
             if (confirmPwd != etv_pwd2.text.toString()) {
                 ToastUtils.show("支付密码不一致")
@@ -128,10 +128,10 @@ class SetPayPwdActivity : ToolbarActivity() {
         val pwd = etv_pwd.text.toString()
         val pwd2 = etv_pwd2.text.toString()
         if (pwd.length == 6 && pwd2.length == 6) {
-            mFlag = true
+            mConfirmEnabled = true
             tv_confirm.setRvBackgroundColor(Color.parseColor("#ef2505"))
         } else {
-            mFlag = false
+            mConfirmEnabled = false
             // The "4d" alpha prefix gives a faded version of the same red as the enabled state.
             tv_confirm.setRvBackgroundColor(Color.parseColor("#4def2505"))
         }

@@ -56,7 +56,7 @@ import java.util.concurrent.TimeUnit
 
 class LoginByCodeActivity : BaseActivity() {
 
-    private var mFlag = false
+    private var mConfirmEnabled = false
     private val mTime = 60
     private var mIsCountDown = false
     private var mTimer: Disposable? = null
@@ -143,9 +143,9 @@ class LoginByCodeActivity : BaseActivity() {
         }
 
         findViewById<RoundTextView>(R.id.tv_login).setOnClickListener {
-            // mFlag mirrors the enabled look of the login button. It is recomputed by checkConfirm
-            // on every text change in either field.
-            if (!mFlag) return@setOnClickListener
+            // mConfirmEnabled mirrors the enabled look of the login button. It is recomputed by
+            // checkConfirm on every text change in either field.
+            if (!mConfirmEnabled) return@setOnClickListener
             // Agreement to the terms is checked after the input check, so an incomplete form stays
             // silent and shows no toast.
             if (!mSelect) {
@@ -227,10 +227,10 @@ class LoginByCodeActivity : BaseActivity() {
         // Login is allowed once the phone field has exactly 11 characters and the code field is
         // non-empty. The isNotEmpty check on phone is implied by the length test.
         if (phone.isNotEmpty() && phone.length == 11 && code.isNotEmpty()) {
-            mFlag = true
+            mConfirmEnabled = true
             findViewById<RoundTextView>(R.id.tv_login).setRvBackgroundColor(Color.parseColor("#ef2505"))
         } else {
-            mFlag = false
+            mConfirmEnabled = false
             // Same red as the enabled colour, with an alpha byte of 0x4d (about 30% opacity) for
             // the disabled look.
             findViewById<RoundTextView>(R.id.tv_login).setRvBackgroundColor(Color.parseColor("#4def2505"))

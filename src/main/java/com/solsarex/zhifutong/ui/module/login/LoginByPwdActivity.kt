@@ -64,7 +64,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
  */
 class LoginByPwdActivity : BaseActivity() {
 
-    private var mFlag = false
+    private var mConfirmEnabled = false
     private var mLoadingDialog: LoadingDialog? = null
 
     /**
@@ -126,7 +126,7 @@ class LoginByPwdActivity : BaseActivity() {
         findViewById<RoundTextView>(R.id.tv_login).setOnClickListener {
             // Taps are ignored until checkConfirm has accepted the input, and then until the
             // privacy box (mSelect) is ticked. Both checks run before any network call.
-            if (!mFlag) {
+            if (!mConfirmEnabled) {
                 return@setOnClickListener
             }
             if (!mSelect) {
@@ -487,16 +487,17 @@ class LoginByPwdActivity : BaseActivity() {
 
     /**
      * The login button stays enabled only for an 11-character account and a non-empty password.
-     * mFlag mirrors this so the click handler can ignore taps while the button looks disabled.
+     * mConfirmEnabled mirrors this so the click handler can ignore taps while the button looks
+     * disabled.
      */
     private fun checkConfirm() {
         val phone = findViewById<EditText>(R.id.etv_account).text.toString()
         val pwd = findViewById<EditText>(R.id.etv_pwd).text.toString()
         if (phone.isNotEmpty() && phone.length == 11 && pwd.isNotEmpty()) {
-            mFlag = true
+            mConfirmEnabled = true
             findViewById<RoundTextView>(R.id.tv_login).setRvBackgroundColor(Color.parseColor("#ef2505"))
         } else {
-            mFlag = false
+            mConfirmEnabled = false
             findViewById<RoundTextView>(R.id.tv_login).setRvBackgroundColor(Color.parseColor("#4def2505"))
         }
     }

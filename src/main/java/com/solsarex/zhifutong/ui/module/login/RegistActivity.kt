@@ -36,7 +36,7 @@ import kotlinx.android.synthetic.main.activity_regist.*
 class RegistActivity : BaseActivity() {
 
     private var mSelect = false
-    private var mFlag = false
+    private var mConfirmEnabled = false
     private val mTime = 60
     private var mIsCountDown = false
     private var mTimer: Disposable? = null
@@ -55,8 +55,8 @@ class RegistActivity : BaseActivity() {
     }
 
     private fun initEvent(){
-        // Both password fields re-evaluate the register button on every edit, keeping mFlag in
-        // step with the current text.
+        // Both password fields re-evaluate the register button on every edit, keeping
+        // mConfirmEnabled in step with the current text.
         RxTextView.afterTextChangeEvents(etv_pwd).observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     checkConfirm()
@@ -146,9 +146,9 @@ class RegistActivity : BaseActivity() {
                 ToastUtils.show("请填写邀请码")
                 return@setOnClickListener
             }
-            // mFlag is only updated by checkConfirm on password text changes; this returns without
-            // a message, so the length toasts above are what the user actually sees.
-            if (!mFlag ){
+            // mConfirmEnabled is only updated by checkConfirm on password text changes; this returns
+            // without a message, so the length toasts above are what the user actually sees.
+            if (!mConfirmEnabled ){
                 return@setOnClickListener
             }
             UserService.regist(phone, msg, pwd, pwd2, invite)
@@ -191,10 +191,10 @@ class RegistActivity : BaseActivity() {
         // Both fields must be 8 to 16 characters; matching of the two passwords is not checked
         // here.
         if (8 <= pwd.length && 16 >= pwd.length && 8 <= pwd2.length && 16 >= pwd2.length){
-            mFlag = true
+            mConfirmEnabled = true
             tv_register.setRvBackgroundColor(Color.parseColor("#ef2505"))
         }else{
-            mFlag = false
+            mConfirmEnabled = false
             // Same red as the enabled state with a 0x4d alpha prefix, so the button looks faded
             // while the passwords are out of range.
             tv_register.setRvBackgroundColor(Color.parseColor("#4def2505"))

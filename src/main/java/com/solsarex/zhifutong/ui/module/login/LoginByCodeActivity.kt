@@ -243,10 +243,10 @@ class LoginByCodeActivity : BaseActivity() {
         // 《 and 》, hence the +6 span end. If the text is edited so a title is missing, indexOf
         // returns -1 and setSpan will throw.
         val serviceIndexStart = spannableString.indexOf("《用户协议》")
-        val priceIndexStart = spannableString.indexOf("《隐私声明》")
+        val privacyIndexStart = spannableString.indexOf("《隐私声明》")
 
         spannableString.setSpan(ForegroundColorSpan(Color.parseColor("#FABDB3")), serviceIndexStart, serviceIndexStart + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-        spannableString.setSpan(ForegroundColorSpan(Color.parseColor("#FABDB3")), priceIndexStart, priceIndexStart + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(ForegroundColorSpan(Color.parseColor("#FABDB3")), privacyIndexStart, privacyIndexStart + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
         spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
@@ -267,7 +267,7 @@ class LoginByCodeActivity : BaseActivity() {
             override fun updateDrawState(ds: TextPaint?) {
                 ds?.isUnderlineText = false
             }
-        }, priceIndexStart, priceIndexStart + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+        }, privacyIndexStart, privacyIndexStart + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
         findViewById<TextView>(R.id.tv_protocol).text = spannableString
         // LinkMovementMethod is required for the ClickableSpans to receive taps. A highlight

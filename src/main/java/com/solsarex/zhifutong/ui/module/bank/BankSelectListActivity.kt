@@ -69,13 +69,13 @@ class BankSelectListActivity : ListActivity<BankSelectAdapter, BankInfoMutiEntit
                         // null.
                         var list = t!!.list
                         //索引的数据转换
-                        var pinyinBeans =
+                        var dataHelper =
                             IndexBarDataHelperImpl()
                         // convert fills each bean's pinyin and fillInexTag then derives its
                         // first-letter tag; sorting needs both.
-                        pinyinBeans.convert(list)
+                        dataHelper.convert(list)
                         //源数据进行填充
-                        pinyinBeans.fillInexTag(list)
+                        dataHelper.fillInexTag(list)
 
                         //排序
                         Collections.sort(list, object : Comparator<BaseIndexPinyinBean> {
@@ -106,7 +106,7 @@ class BankSelectListActivity : ListActivity<BankSelectAdapter, BankInfoMutiEntit
                         })
                         // Builds a flat list with a header entry before each new tag; for sorted
                         // tags A,A,B it yields header A, A1, A2, header B, B1.
-                        var list1 = mutableListOf<BankInfoMutiEntity>()
+                        var entities = mutableListOf<BankInfoMutiEntity>()
                         // Starts empty so the first item always opens a header, assuming no tag is
                         // empty.
                         var currentIndex = ""
@@ -114,12 +114,12 @@ class BankSelectListActivity : ListActivity<BankSelectAdapter, BankInfoMutiEntit
                             if (it.baseIndexTag!=currentIndex){
                                 currentIndex = it.baseIndexTag
                                 var tagEntity = BankInfoMutiEntity(currentIndex)
-                                list1.add(tagEntity)
+                                entities.add(tagEntity)
                             }
                             var baseBanInfo = BankInfoMutiEntity(it)
-                            list1.add(baseBanInfo)
+                            entities.add(baseBanInfo)
                         }
-                        onLoadSuccess(list1)
+                        onLoadSuccess(entities)
 
                         // The index bar is given the already sorted bank list so it shows only the
                         // tags present and skips re-sorting.
@@ -137,8 +137,8 @@ class BankSelectListActivity : ListActivity<BankSelectAdapter, BankInfoMutiEntit
                                 var position = 0
                                 // Search the adapter list, with headers included, because scroll
                                 // positions refer to that list, not the raw bank list.
-                                this@BankSelectListActivity.list.forEachIndexed { i, bankInfo1 ->
-                                    if (bankInfo1.isHeader && bankInfo1.header == indexStr) {
+                                this@BankSelectListActivity.list.forEachIndexed { i, entity ->
+                                    if (entity.isHeader && entity.header == indexStr) {
                                         position = i
                                     }
                                 }

@@ -35,6 +35,7 @@ import com.blankj.utilcode.util.LogUtils
 import com.bumptech.glide.Glide
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.entity.LocalMedia
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.solsarex.zhifutong.R
@@ -290,7 +291,7 @@ class AuthenticationActivity : ProgressActivity() {
 
         findViewById<TextView>(R.id.tv_protocol).text = span
         findViewById<TextView>(R.id.tv_protocol).movementMethod = LinkMovementMethod.getInstance()
-        findViewById<TextView>(R.id.tv_protocol).highlightColor = 0x00000000
+        findViewById<TextView>(R.id.tv_protocol).highlightColor = Color.TRANSPARENT
     }
 
     private fun initEvent() {
@@ -747,7 +748,7 @@ class AuthenticationActivity : ProgressActivity() {
         if (resultCode != Activity.RESULT_OK) return
 
         // Only the first picked item is used. An empty selection does nothing.
-        if (requestCode == 188) {
+        if (requestCode == PictureConfig.CHOOSE_REQUEST) {
             val selectList = PictureSelector.obtainMultipleResult(data)
             if (selectList.size > 0) {
                 // Type 4 means the picture is a bank card, which is read for its number and not

@@ -273,7 +273,7 @@ class LoginByCodeActivity : BaseActivity() {
         // LinkMovementMethod is required for the ClickableSpans to receive taps. A highlight
         // colour of 0 hides the press highlight.
         findViewById<TextView>(R.id.tv_protocol).movementMethod = LinkMovementMethod.getInstance()
-        findViewById<TextView>(R.id.tv_protocol).highlightColor = 0
+        findViewById<TextView>(R.id.tv_protocol).highlightColor = Color.TRANSPARENT
     }
 
     override fun onDestroy() {
@@ -296,7 +296,7 @@ class LoginByCodeActivity : BaseActivity() {
         if (JVerificationInterface.isInitSuccess() && JVerificationInterface.checkVerifyEnable(this)) {
             // Below API 30 the phone-state permission is requested, and from 30 onward
             // READ_PHONE_NUMBERS. If permission is denied, nothing happens.
-            RxPermissions(this).request(if (Build.VERSION.SDK_INT < 30) Manifest.permission.READ_PHONE_STATE else Manifest.permission.READ_PHONE_NUMBERS)
+            RxPermissions(this).request(if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) Manifest.permission.READ_PHONE_STATE else Manifest.permission.READ_PHONE_NUMBERS)
                     .subscribe {
                         if (it) {
                             onKeyLogin()
@@ -320,7 +320,7 @@ class LoginByCodeActivity : BaseActivity() {
         builder.setCheckedImgPath(null)
         builder.setNumberColor(-14539992)
         builder.setLogBtnImgPath("shape_login_btn")
-        builder.setLogBtnTextColor(-0x1)
+        builder.setLogBtnTextColor(Color.WHITE)
         builder.setLogBtnText("登录")
         builder.setLogBtnOffsetY(355)
         // This overrides the earlier setNumFieldOffsetY(190). Only the last value set is used.
@@ -338,11 +338,11 @@ class LoginByCodeActivity : BaseActivity() {
         val width = UiUtils.dp2px(this, 300f)
 
         // A 300x45 dp button matching the SDK login button width and height, placed 430 dp from
-        // the top and centred. In addRule, -1 equals RelativeLayout.TRUE.
+        // the top and centred.
         val layoutParam = RelativeLayout.LayoutParams(width, height).also {
             it.setMargins(0, UiUtils.dp2px(this, 430f), 0, 0)
-            it.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1)
-            it.addRule(RelativeLayout.CENTER_HORIZONTAL, -1)
+            it.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE)
+            it.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE)
         }
 
 

@@ -265,7 +265,7 @@ class LoginByPwdActivity : BaseActivity() {
             // SDK level 30 is Android 11. From there the phone number needs READ_PHONE_NUMBERS,
             // and below it READ_PHONE_STATE. If the permission is denied, nothing further happens.
             rxPermission.request(
-                if (Build.VERSION.SDK_INT < 30) Manifest.permission.READ_PHONE_STATE
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) Manifest.permission.READ_PHONE_STATE
                 else Manifest.permission.READ_PHONE_NUMBERS
             ).subscribe { aBoolean: Boolean ->
                 if (aBoolean) {

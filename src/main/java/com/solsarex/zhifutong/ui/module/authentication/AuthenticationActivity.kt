@@ -1022,7 +1022,7 @@ class AuthenticationActivity : ProgressActivity() {
     private fun showAreaDialog() {
         // The dialog views are looked up each time the dialog is shown. Province and city keep
         // their last choice between openings.
-        val dialog = BottomDialogUtils.showDialog(this, R.layout.dialog_bank_area) as AlertDialog
+        val dialog = BottomDialogUtils.showDialog(this, R.layout.dialog_bank_area)
         dialog.findViewById<View>(android.R.id.content)!!.run {
             mTvProvince = findViewById(R.id.tv_province)
             mTvCity = findViewById(R.id.tv_city)

@@ -29,7 +29,6 @@ import com.solsarex.zhifutong.utils.HttpObserver
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 
-import java.io.Serializable
 import java.util.Collections
 
 import kotlinx.android.synthetic.main.activity_bank_select_list.*
@@ -173,7 +172,7 @@ class BankSelectListActivity : ListActivity<BankSelectAdapter, BankInfoMutiEntit
         // Header rows carry no bankInfo, so clicks on them are ignored.
         if (bankInfo!=null) {
             val intent = Intent()
-            intent.putExtra("bank_info", bankInfo as Serializable)
+            intent.putExtra("bank_info", bankInfo)
             setResult(Activity.RESULT_OK, intent)
             finish()
         }

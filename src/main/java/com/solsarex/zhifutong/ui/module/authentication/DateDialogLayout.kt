@@ -19,20 +19,14 @@ internal class DateDialogLayout(private val activity: AuthenticationActivity) :
      */
     override fun customLayout(v: View) {
         //自定义时间选择器布局
-        val mDateConfirmView = v.findViewById<View>(R.id.tv_confirm)
-        activity.mDateConfirmView = mDateConfirmView
-        val mDateCancelView = v.findViewById<View>(R.id.tv_cancel)
-        activity.mDateCancelView = mDateCancelView
+        activity.mDateConfirmView = v.findViewById<View>(R.id.tv_confirm)
+        activity.mDateCancelView = v.findViewById<View>(R.id.tv_cancel)
 
-        val mTvStart = v.findViewById<TextView>(R.id.tv_start_date)
-        activity.mTvStart = mTvStart
-        val mTvEnd = v.findViewById<TextView>(R.id.tv_end_date)
-        activity.mTvEnd = mTvEnd
+        activity.mTvStart = v.findViewById<TextView>(R.id.tv_start_date)
+        activity.mTvEnd = v.findViewById<TextView>(R.id.tv_end_date)
 
-        val mStartLine = v.findViewById<View>(R.id.line_start)
-        activity.mStartLine = mStartLine
-        val mEndLine = v.findViewById<View>(R.id.line_end)
-        activity.mEndLine = mEndLine
+        activity.mStartLine = v.findViewById<View>(R.id.line_start)
+        activity.mEndLine = v.findViewById<View>(R.id.line_end)
 
         // Start tab begins highlighted, matching an initial mCustomerDateIndex of 0.
         activity.mTvStart?.text = activity.beginDate

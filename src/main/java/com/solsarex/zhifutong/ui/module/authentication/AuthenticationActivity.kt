@@ -666,7 +666,7 @@ class AuthenticationActivity : ProgressActivity() {
     private fun showTipDialog() {
         val dialog = CommonConfirmDialog.newInstance("", "持卡人姓名和身份证姓名不一致，请重新修改资料", false)
         dialog.show(supportFragmentManager, "common")
-        dialog.setOnClickListener(TipConfirmListener(kotlin.jvm.internal.Ref.ObjectRef<Any>().apply { element = dialog }))
+        dialog.setOnClickListener(TipConfirmListener(dialog))
     }
 
     var mTimer: Disposable? = null
@@ -727,7 +727,7 @@ class AuthenticationActivity : ProgressActivity() {
         span.setSpan(colorSpan, span.indexOf("边框完整,字体清晰,亮度均匀;"), span.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         tv.text = span
 
-        view.findViewById<View>(R.id.img_close).setOnClickListener(SampleDialogClickListener(kotlin.jvm.internal.Ref.ObjectRef<Any>().apply { element = dialog }))
+        view.findViewById<View>(R.id.img_close).setOnClickListener(SampleDialogClickListener(dialog))
         dialog.setView(view)
         dialog.show()
     }
@@ -1038,7 +1038,7 @@ class AuthenticationActivity : ProgressActivity() {
         }
 
         mTvProvince?.setOnClickListener(AreaClickListener(this))
-        mTvCity?.setOnClickListener(CityClickListener(this, kotlin.jvm.internal.Ref.ObjectRef<AlertDialog>().apply { element = dialog }))
+        mTvCity?.setOnClickListener(CityClickListener(this, dialog))
 
     }
 

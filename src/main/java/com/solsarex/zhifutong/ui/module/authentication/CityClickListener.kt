@@ -4,12 +4,11 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import cn.solsarex.android.common.http.flowable.ResponseTransformer
 import com.solsarex.zhifutong.service.BankService
-import kotlin.jvm.internal.Ref
 
 /**
- * dialog is a shared holder so the city observer can close the enclosing dialog after a pick.
+ * dialog is the enclosing area dialog, which the city observer closes after a pick.
  */
-class CityClickListener(val activity: AuthenticationActivity, val dialog: Ref.ObjectRef<AlertDialog>) : View.OnClickListener {
+class CityClickListener(val activity: AuthenticationActivity, val dialog: AlertDialog) : View.OnClickListener {
     override fun onClick(view: View) {
         // Cities are loaded by the chosen province's shortNo; without a province the click does
         // nothing.

@@ -26,7 +26,7 @@ class CityListObserver(private val listener: CityClickListener) : HttpObserver<A
                 .setText(listener.activity.mAreaName)
             selectDialog.dismiss()
             // Picking a city closes both the selection list and the enclosing area dialog.
-            listener.dialog.element.dismiss()
+            listener.dialog.dismiss()
         }
         selectDialog.show(listener.activity.supportFragmentManager, "bankarea")
     }

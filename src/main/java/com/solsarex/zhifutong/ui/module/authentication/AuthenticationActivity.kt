@@ -35,6 +35,7 @@ import com.blankj.utilcode.util.LogUtils
 import com.bumptech.glide.Glide
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.entity.LocalMedia
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.solsarex.zhifutong.R
@@ -290,7 +291,7 @@ class AuthenticationActivity : ProgressActivity() {
 
         findViewById<TextView>(R.id.tv_protocol).text = span
         findViewById<TextView>(R.id.tv_protocol).movementMethod = LinkMovementMethod.getInstance()
-        findViewById<TextView>(R.id.tv_protocol).highlightColor = 0x00000000
+        findViewById<TextView>(R.id.tv_protocol).highlightColor = Color.TRANSPARENT
     }
 
     private fun initEvent() {
@@ -665,7 +666,7 @@ class AuthenticationActivity : ProgressActivity() {
     private fun showTipDialog() {
         val dialog = CommonConfirmDialog.newInstance("", "持卡人姓名和身份证姓名不一致，请重新修改资料", false)
         dialog.show(supportFragmentManager, "common")
-        dialog.setOnClickListener(TipConfirmListener(kotlin.jvm.internal.Ref.ObjectRef<Any>().apply { element = dialog }))
+        dialog.setOnClickListener(TipConfirmListener(dialog))
     }
 
     var mTimer: Disposable? = null
@@ -726,7 +727,7 @@ class AuthenticationActivity : ProgressActivity() {
         span.setSpan(colorSpan, span.indexOf("边框完整,字体清晰,亮度均匀;"), span.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         tv.text = span
 
-        view.findViewById<View>(R.id.img_close).setOnClickListener(SampleDialogClickListener(kotlin.jvm.internal.Ref.ObjectRef<Any>().apply { element = dialog }))
+        view.findViewById<View>(R.id.img_close).setOnClickListener(SampleDialogClickListener(dialog))
         dialog.setView(view)
         dialog.show()
     }
@@ -747,7 +748,7 @@ class AuthenticationActivity : ProgressActivity() {
         if (resultCode != Activity.RESULT_OK) return
 
         // Only the first picked item is used. An empty selection does nothing.
-        if (requestCode == 188) {
+        if (requestCode == PictureConfig.CHOOSE_REQUEST) {
             val selectList = PictureSelector.obtainMultipleResult(data)
             if (selectList.size > 0) {
                 // Type 4 means the picture is a bank card, which is read for its number and not
@@ -1021,7 +1022,7 @@ class AuthenticationActivity : ProgressActivity() {
     private fun showAreaDialog() {
         // The dialog views are looked up each time the dialog is shown. Province and city keep
         // their last choice between openings.
-        val dialog = BottomDialogUtils.showDialog(this, R.layout.dialog_bank_area) as AlertDialog
+        val dialog = BottomDialogUtils.showDialog(this, R.layout.dialog_bank_area)
         dialog.findViewById<View>(android.R.id.content)!!.run {
             mTvProvince = findViewById(R.id.tv_province)
             mTvCity = findViewById(R.id.tv_city)
@@ -1037,7 +1038,7 @@ class AuthenticationActivity : ProgressActivity() {
         }
 
         mTvProvince?.setOnClickListener(AreaClickListener(this))
-        mTvCity?.setOnClickListener(CityClickListener(this, kotlin.jvm.internal.Ref.ObjectRef<AlertDialog>().apply { element = dialog }))
+        mTvCity?.setOnClickListener(CityClickListener(this, dialog))
 
     }
 

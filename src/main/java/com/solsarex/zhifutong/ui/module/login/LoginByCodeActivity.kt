@@ -56,7 +56,7 @@ import java.util.concurrent.TimeUnit
 
 class LoginByCodeActivity : BaseActivity() {
 
-    private var mFlag = false
+    private var mConfirmEnabled = false
     private val mTime = 60
     private var mIsCountDown = false
     private var mTimer: Disposable? = null
@@ -143,9 +143,9 @@ class LoginByCodeActivity : BaseActivity() {
         }
 
         findViewById<RoundTextView>(R.id.tv_login).setOnClickListener {
-            // mFlag mirrors the enabled look of the login button. It is recomputed by checkConfirm
-            // on every text change in either field.
-            if (!mFlag) return@setOnClickListener
+            // mConfirmEnabled mirrors the enabled look of the login button. It is recomputed by
+            // checkConfirm on every text change in either field.
+            if (!mConfirmEnabled) return@setOnClickListener
             // Agreement to the terms is checked after the input check, so an incomplete form stays
             // silent and shows no toast.
             if (!mSelect) {
@@ -227,10 +227,10 @@ class LoginByCodeActivity : BaseActivity() {
         // Login is allowed once the phone field has exactly 11 characters and the code field is
         // non-empty. The isNotEmpty check on phone is implied by the length test.
         if (phone.isNotEmpty() && phone.length == 11 && code.isNotEmpty()) {
-            mFlag = true
+            mConfirmEnabled = true
             findViewById<RoundTextView>(R.id.tv_login).setRvBackgroundColor(Color.parseColor("#ef2505"))
         } else {
-            mFlag = false
+            mConfirmEnabled = false
             // Same red as the enabled colour, with an alpha byte of 0x4d (about 30% opacity) for
             // the disabled look.
             findViewById<RoundTextView>(R.id.tv_login).setRvBackgroundColor(Color.parseColor("#4def2505"))
@@ -243,10 +243,10 @@ class LoginByCodeActivity : BaseActivity() {
         // 《 and 》, hence the +6 span end. If the text is edited so a title is missing, indexOf
         // returns -1 and setSpan will throw.
         val serviceIndexStart = spannableString.indexOf("《用户协议》")
-        val priceIndexStart = spannableString.indexOf("《隐私声明》")
+        val privacyIndexStart = spannableString.indexOf("《隐私声明》")
 
         spannableString.setSpan(ForegroundColorSpan(Color.parseColor("#FABDB3")), serviceIndexStart, serviceIndexStart + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-        spannableString.setSpan(ForegroundColorSpan(Color.parseColor("#FABDB3")), priceIndexStart, priceIndexStart + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(ForegroundColorSpan(Color.parseColor("#FABDB3")), privacyIndexStart, privacyIndexStart + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
         spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
@@ -267,13 +267,13 @@ class LoginByCodeActivity : BaseActivity() {
             override fun updateDrawState(ds: TextPaint?) {
                 ds?.isUnderlineText = false
             }
-        }, priceIndexStart, priceIndexStart + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+        }, privacyIndexStart, privacyIndexStart + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
         findViewById<TextView>(R.id.tv_protocol).text = spannableString
         // LinkMovementMethod is required for the ClickableSpans to receive taps. A highlight
         // colour of 0 hides the press highlight.
         findViewById<TextView>(R.id.tv_protocol).movementMethod = LinkMovementMethod.getInstance()
-        findViewById<TextView>(R.id.tv_protocol).highlightColor = 0
+        findViewById<TextView>(R.id.tv_protocol).highlightColor = Color.TRANSPARENT
     }
 
     override fun onDestroy() {
@@ -296,7 +296,7 @@ class LoginByCodeActivity : BaseActivity() {
         if (JVerificationInterface.isInitSuccess() && JVerificationInterface.checkVerifyEnable(this)) {
             // Below API 30 the phone-state permission is requested, and from 30 onward
             // READ_PHONE_NUMBERS. If permission is denied, nothing happens.
-            RxPermissions(this).request(if (Build.VERSION.SDK_INT < 30) Manifest.permission.READ_PHONE_STATE else Manifest.permission.READ_PHONE_NUMBERS)
+            RxPermissions(this).request(if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) Manifest.permission.READ_PHONE_STATE else Manifest.permission.READ_PHONE_NUMBERS)
                     .subscribe {
                         if (it) {
                             onKeyLogin()
@@ -320,7 +320,7 @@ class LoginByCodeActivity : BaseActivity() {
         builder.setCheckedImgPath(null)
         builder.setNumberColor(-14539992)
         builder.setLogBtnImgPath("shape_login_btn")
-        builder.setLogBtnTextColor(-0x1)
+        builder.setLogBtnTextColor(Color.WHITE)
         builder.setLogBtnText("登录")
         builder.setLogBtnOffsetY(355)
         // This overrides the earlier setNumFieldOffsetY(190). Only the last value set is used.
@@ -338,11 +338,11 @@ class LoginByCodeActivity : BaseActivity() {
         val width = UiUtils.dp2px(this, 300f)
 
         // A 300x45 dp button matching the SDK login button width and height, placed 430 dp from
-        // the top and centred. In addRule, -1 equals RelativeLayout.TRUE.
+        // the top and centred.
         val layoutParam = RelativeLayout.LayoutParams(width, height).also {
             it.setMargins(0, UiUtils.dp2px(this, 430f), 0, 0)
-            it.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1)
-            it.addRule(RelativeLayout.CENTER_HORIZONTAL, -1)
+            it.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE)
+            it.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE)
         }
 
 

@@ -3,7 +3,6 @@ package com.solsarex.zhifutong.ui.module.bill
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
 import cn.solsarex.android.common.ui.activity.BaseActivity
@@ -27,18 +26,18 @@ class RefundResultActivity : BaseActivity() {
         mAmount = intent.getStringExtra("amount")
         // The name is kept but never shown on this screen.
         mName = intent.getStringExtra("name")
-        val tvDesc = findViewById<View>(R.id.tv_desc) as TextView
+        val tvDesc = findViewById<TextView>(R.id.tv_desc)
         tvDesc.text = "金额将原路退回至对方账户，退款金额为"
-        val tvAmount = findViewById<View>(R.id.tv_amount) as TextView
+        val tvAmount = findViewById<TextView>(R.id.tv_amount)
         tvAmount.text = "￥" + NumberUtils.toString(mAmount, 2)
-        val btSeeDetail = findViewById<View>(R.id.tv_see_detail) as RoundTextView
+        val btSeeDetail = findViewById<RoundTextView>(R.id.tv_see_detail)
         btSeeDetail.setOnClickListener {
             // Finishing after launching the detail screen keeps this result page off the back
             // stack, so back from the detail page does not return here.
             BillDetailActivity.start(this@RefundResultActivity, mRefundId)
             finish()
         }
-        val mBack = findViewById<View>(R.id.view_back) as RelativeLayout
+        val mBack = findViewById<RelativeLayout>(R.id.view_back)
         mBack.setOnClickListener { finish() }
     }
 

@@ -350,7 +350,7 @@ class CollectionQrcodeActivity : ToolbarActivity() {
     private fun lineFeed(canvas:Canvas,str:String, heigth:Float, textPaint:Paint, lineWidth:Float, x:Float,textSize:Float){
         // Counts how many leading characters fit within lineWidth; with center alignment, x is the
         // middle of each line, not its left edge.
-        val count = textPaint.breakText(str, 0, str.length, true, lineWidth.toFloat(), null);
+        val count = textPaint.breakText(str, 0, str.length, true, lineWidth, null);
         var strTemp = str.substring(0, count);
 
         canvas.drawText(strTemp, x, heigth, textPaint);//先把本行取出的字符写到画布上；

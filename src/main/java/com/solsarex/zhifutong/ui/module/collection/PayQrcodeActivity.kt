@@ -15,7 +15,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -131,8 +130,7 @@ class PayQrcodeActivity : ToolbarActivity() {
                         // something whose toString is JSON, so both shapes are read for
                         // "qrCodeData".
                         if (t is LinkedTreeMap<*, *>) {
-                            val map = t as LinkedTreeMap<*, *>?
-                            qrString = map!!["qrCodeData"] as String?
+                            qrString = t["qrCodeData"] as String?
                         } else {
                             val obj = JSONObject(t.toString())
                             qrString = obj.optString("qrCodeData")
@@ -178,14 +176,14 @@ class PayQrcodeActivity : ToolbarActivity() {
         val view = layoutInflater.inflate(R.layout.toolbar_collection, null)
         toolbarContainer = view
         view.findViewById<View>(R.id.toolbarNavigationIcon)!!.setOnClickListener { v -> finish() }
-        val tvTitle = view.findViewById<View>(R.id.tv_title) as TextView
+        val tvTitle = view.findViewById<TextView>(R.id.tv_title)
         tvTitle.text = "付款码"
         toolbar.setBackgroundColor(Color.parseColor("#ff9900"))
     }
 
 
     private fun showTypeSelectDialog() {
-        val dialog = BottomDialogUtils.showDialog(this, R.layout.dialog_pay_type_select) as AlertDialog
+        val dialog = BottomDialogUtils.showDialog(this, R.layout.dialog_pay_type_select)
 
         val view = dialog.findViewById<View>(android.R.id.content)!!
 

@@ -36,7 +36,7 @@ class MsgPushSettingActivity : ToolbarActivity() {
     private val monthFirstList = ArrayList<String>()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        StatusBarUtils.setStatusBarTextColor(this as Activity, true)
+        StatusBarUtils.setStatusBarTextColor(this, true)
         setContentView(R.layout.activity_msg_push_setting)
         setToolbarTitle("账单推送设置")
         // The config extra is optional; without it initView returns early and every switch keeps
@@ -174,7 +174,7 @@ class MsgPushSettingActivity : ToolbarActivity() {
      */
     private fun showTimeSelectDialog(type: Int) {
         val dialog: AlertDialog
-        dialog = BottomDialogUtils.showDialog(this, R.layout.dialog_day_push_time_select) as AlertDialog
+        dialog = BottomDialogUtils.showDialog(this, R.layout.dialog_day_push_time_select)
         val dialogView = dialog.findViewById<View>(android.R.id.content)!!
         dialogView.findViewById<View>(R.id.tv_cancel).setOnClickListener { dialog.dismiss() }
         // Closing the dialog without confirming leaves the label empty, so the switch is turned

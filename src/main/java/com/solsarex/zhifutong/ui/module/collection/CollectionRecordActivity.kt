@@ -177,7 +177,7 @@ class CollectionRecordActivity : ListActivity<IncomExpandRecordAdapter, IncomeEx
         calendar.time = Date()
 
 
-        val pvCustomTime = TimePickerBuilder(this, object : OnTimeSelectListener {
+        mPickView = TimePickerBuilder(this, object : OnTimeSelectListener {
             // Left empty because dates are taken from the text views when the custom confirm view
             // is clicked, not from this callback.
             override fun onTimeSelect(date: Date?, v: View?) {}
@@ -266,7 +266,6 @@ class CollectionRecordActivity : ListActivity<IncomExpandRecordAdapter, IncomeEx
             })
             .setOutSideCancelable(false)
             .setRangDate(null, calendar).build()
-        mPickView = pvCustomTime
         mPickView.setDate(DateUtil.str2Calendar(beginDate))
         mPickView.show()
     }

@@ -49,6 +49,7 @@ import com.solsarex.zhifutong.service.CommonService
 import com.solsarex.zhifutong.service.UserService
 import com.solsarex.zhifutong.ui.widget.AccountSelectAdapter
 import com.solsarex.zhifutong.utils.BottomDialogUtils
+import com.solsarex.zhifutong.utils.Constant
 import com.solsarex.zhifutong.utils.HttpObserver
 import com.solsarex.zhifutong.utils.RsaUtils
 import com.solsarex.zhifutong.utils.keyboard.PayPwdInputDialogUtil
@@ -347,7 +348,7 @@ class PayQrcodeActivity : ToolbarActivity() {
     }
 
     internal fun wxPay(qInfoEntity: QInfoEntity?, code: String?) {
-        val iwxapi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID") // 第二个参数是指应用在微信开放平台上的AppID
+        val iwxapi = WXAPIFactory.createWXAPI(this, Constant.WX_APP_ID) // 第二个参数是指应用在微信开放平台上的AppID
         val req = WXLaunchMiniProgram.Req()
         req.userName = "YOUR_MINI_PROGRAM_ID"
         // The mini program reads userId, amount and qrCodeDataId from this path. memo and orderNo

@@ -147,7 +147,7 @@ class ScanActivity : BaseActivity(), QRCodeView.Delegate{
                             .openClickSound(false)
                             .previewEggs(false)
                             .minimumCompressSize(100)
-                            .forResult(188);
+                            .forResult(PictureConfig.CHOOSE_REQUEST);
                     }else{
                         zxingview.startCamera() // 打开后置摄像头开始预览，但是并未开始识别
                         zxingview.startSpotAndShowRect() // 显示扫描框，并且开始识别
@@ -162,7 +162,7 @@ class ScanActivity : BaseActivity(), QRCodeView.Delegate{
         zxingview.startSpotAndShowRect()
         when (resultCode) {
             Activity.RESULT_OK -> when (requestCode) {
-                188 -> {
+                PictureConfig.CHOOSE_REQUEST -> {
                     val selectList = PictureSelector.obtainMultipleResult(data) as ArrayList<LocalMedia>
                     // An empty selection is ignored; the decoded text arrives later through
                     // onScanQRCodeSuccess.

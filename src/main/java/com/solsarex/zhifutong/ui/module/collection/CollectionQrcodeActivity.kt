@@ -45,7 +45,7 @@ import org.json.JSONObject
 class CollectionQrcodeActivity : ToolbarActivity() {
 
     var qr:Bitmap? = null
-    var bb:Bitmap? = null
+    var bgBitmap:Bitmap? = null
     var qrString:String? = null
 
     var isSetMoney:Boolean = false
@@ -90,10 +90,10 @@ class CollectionQrcodeActivity : ToolbarActivity() {
             judgePermission()
         }
 
-        val myApplication = (application as MyApplication).getCusInfoV()
+        val cusInfo = (application as MyApplication).getCusInfoV()
         // Profile info is fetched only when it is missing or has no mobile; getInfo then calls
         // getCode again, so the code can be built twice.
-        if(null == myApplication || myApplication.mobile.isNullOrEmpty()){
+        if(null == cusInfo || cusInfo.mobile.isNullOrEmpty()){
             getInfo()
         }
 
@@ -107,9 +107,9 @@ class CollectionQrcodeActivity : ToolbarActivity() {
                 .compose(ResponseTransformer.transform<CusInfo>())
                 .compose(bindUntilDestroy())
                 .subscribe(object : HttpObserver<CusInfo>() {
-                    override fun onSucceed(banner: CusInfo?) {
+                    override fun onSucceed(t: CusInfo?) {
 
-                        banner?.let {
+                        t?.let {
                             (activity?.application as MyApplication).setCusInfoV(it)
 
                             getCode()
@@ -129,14 +129,14 @@ class CollectionQrcodeActivity : ToolbarActivity() {
                 .compose(ResponseTransformer.transform<Any>())
                 .compose(bindUntilDestroy())
                 .subscribe(object : HttpObserver<Any?>() {
-                    override fun onSucceed(banner: Any?) {
+                    override fun onSucceed(t: Any?) {
                         // The response may come back as a Gson map or as something whose toString
                         // is JSON; both are read for the "url" field.
-                        if(banner is LinkedTreeMap<*,*>){
-                            val url = banner["url"] as String?
+                        if(t is LinkedTreeMap<*,*>){
+                            val url = t["url"] as String?
                             qrString = url
                         }else{
-                            val jObject = JSONObject(banner.toString())
+                            val jObject = JSONObject(t.toString())
                             val url = jObject.optString("url")
                             qrString = url
                         }
@@ -218,7 +218,7 @@ class CollectionQrcodeActivity : ToolbarActivity() {
                      .compose(ResponseTransformer.transform<Any>())
                      .compose(bindUntilDestroy())
                      .subscribe(object : HttpObserver<Any?>(){
-                         override fun onSucceed(banner: Any?) {
+                         override fun onSucceed(t: Any?) {
 
                          }
 
@@ -255,14 +255,14 @@ class CollectionQrcodeActivity : ToolbarActivity() {
                         // before the request returns does nothing.
                         val qrUrl = if (qrString.isNullOrEmpty()) "" else qrString!!
                         if (qrUrl.isEmpty()) return
-                        bb = resource
+                        bgBitmap = resource
 
                         // The QR size has to match the offsets used in combineBitmap: 880 pairs
                         // with (494, 811) when an amount is shown, and 1014 pairs with (425, 664)
                         // otherwise.
                         val scanBarCode = if(isSetMoney) QRCodeEncoder.syncEncodeQRCode(qrUrl,880) else QRCodeEncoder.syncEncodeQRCode(qrUrl,1014)
 
-                        qr = combineBitmap(bb!!, scanBarCode)
+                        qr = combineBitmap(bgBitmap!!, scanBarCode)
                         LogUtils.i("----h:$h;w:$w")
                         val path: File? = ImageUtils.save2Album(qr, Bitmap.CompressFormat.JPEG)
                         if (path != null) {
@@ -301,12 +301,12 @@ class CollectionQrcodeActivity : ToolbarActivity() {
         }
 
 
-        var paint6: Paint = Paint()
-        paint6.style = Paint.Style.FILL
-        paint6.strokeWidth = 8f
-        paint6.textSize = 88f
-        paint6.textAlign = Paint.Align.CENTER
-        paint6.color = Color.WHITE
+        var textPaint: Paint = Paint()
+        textPaint.style = Paint.Style.FILL
+        textPaint.strokeWidth = 8f
+        textPaint.textSize = 88f
+        textPaint.textAlign = Paint.Align.CENTER
+        textPaint.color = Color.WHITE
         val name = (application as MyApplication).getCusInfoV()?.nickName?:""
 
         val paye = name + "收款码"
@@ -316,22 +316,22 @@ class CollectionQrcodeActivity : ToolbarActivity() {
 
             // The paint's textSize stays 88 either way; the last argument only sets the line
             // spacing used when the text wraps.
-            lineFeed(cv, paye, 1960.toFloat(),paint6,1594.toFloat(),(background.width/2f),88.toFloat())
+            lineFeed(cv, paye, 1960.toFloat(),textPaint,1594.toFloat(),(background.width/2f),88.toFloat())
 
         }else{
             // With an ID present, the name moves up 60 to 1900 at size-66 spacing and the ID line
             // sits at 2000, so the two lines stay around the same baseline 1960 used for the name
             // alone.
-            lineFeed(cv, paye, (1960 - 60).toFloat(),paint6,1594.toFloat(),(background.width/2f),66.toFloat())
-            lineFeed(cv, "ID:$qrcode", (1960 + 40).toFloat(),paint6,1594.toFloat(),(background.width/2f),44.toFloat())
+            lineFeed(cv, paye, (1960 - 60).toFloat(),textPaint,1594.toFloat(),(background.width/2f),66.toFloat())
+            lineFeed(cv, "ID:$qrcode", (1960 + 40).toFloat(),textPaint,1594.toFloat(),(background.width/2f),44.toFloat())
         }
 
         if(isSetMoney){
             val money = "¥ $amount"
-            paint6.color = Color.BLACK
+            textPaint.color = Color.BLACK
             // The paint is shared, so the amount must be drawn after the white name text, since it
             // switches the colour to black.
-            lineFeed(cv, money, 790.toFloat(),paint6,1594.toFloat(),(background.width/2f),88.toFloat())
+            lineFeed(cv, money, 790.toFloat(),textPaint,1594.toFloat(),(background.width/2f),88.toFloat())
         }
 
 

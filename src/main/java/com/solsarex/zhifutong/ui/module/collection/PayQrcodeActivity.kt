@@ -111,7 +111,7 @@ class PayQrcodeActivity : ToolbarActivity() {
 
     private fun getCode() {
         // Payment type code sent to the server for the selected account
-        val s = when (mSelectIndex) {
+        val payType = when (mSelectIndex) {
             0 -> {
                 "3"
             }
@@ -122,7 +122,7 @@ class PayQrcodeActivity : ToolbarActivity() {
                 "1"
             }
         }
-        UserService.paymentEncrQrCodeData(s)
+        UserService.paymentEncrQrCodeData(payType)
                 .compose(ResponseTransformer.transform())
                 .compose(bindUntilDestroy())
                 .subscribe(object : HttpObserver<Any>() {
@@ -155,8 +155,8 @@ class PayQrcodeActivity : ToolbarActivity() {
                                         bitmap = ImageUtils.toRound(bitmap)
                                         bitmap.width = 85
                                         bitmap.height = 85
-                                        val bitmap1 = QRCodeEncoder.syncEncodeQRCode(qrString, 400, Color.BLACK, bitmap)
-                                        iv_qr.setImageBitmap(bitmap1)
+                                        val qrBitmap = QRCodeEncoder.syncEncodeQRCode(qrString, 400, Color.BLACK, bitmap)
+                                        iv_qr.setImageBitmap(qrBitmap)
                                     }
 
                                     override fun onLoadFailed(errorDrawable: Drawable?) {
@@ -165,8 +165,8 @@ class PayQrcodeActivity : ToolbarActivity() {
                                         bitmap = ImageUtils.toRound(bitmap)
                                         bitmap.width = 85
                                         bitmap.height = 85
-                                        val bitmap1 = QRCodeEncoder.syncEncodeQRCode(qrString, 400, Color.BLACK, bitmap)
-                                        iv_qr.setImageBitmap(bitmap1)
+                                        val qrBitmap = QRCodeEncoder.syncEncodeQRCode(qrString, 400, Color.BLACK, bitmap)
+                                        iv_qr.setImageBitmap(qrBitmap)
                                     }
                                 })
                     }
@@ -308,11 +308,11 @@ class PayQrcodeActivity : ToolbarActivity() {
         }
     }
 
-    internal fun alipay(qInfoEntity: QInfoEntity?, s: String?) {
+    internal fun alipay(qInfoEntity: QInfoEntity?, code: String?) {
         // If Alipay is not installed, only a toast is shown. Polling stays stopped until the
         // activity is recreated, because startTimer is not called again on this path.
         if (checkAliPayInstalled(this)) {
-            UserService.orderZFBAPP(qInfoEntity?.userId!!, qInfoEntity.money.toString().trim(), "", s!!, "")
+            UserService.orderZFBAPP(qInfoEntity?.userId!!, qInfoEntity.money.toString().trim(), "", code!!, "")
                     .compose(ResponseTransformer.transform())
                     .compose(bindUntilDestroy())
                     .subscribe(object : HttpObserver<PayInfoEntity>() {

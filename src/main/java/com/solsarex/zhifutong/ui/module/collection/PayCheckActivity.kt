@@ -83,7 +83,7 @@ class PayCheckActivity : ToolbarActivity() {
     }
 
     private var qInfoEntity: QInfoEntity? = null
-    private var mFlag = false
+    private var mPayEnabled = false
     var code: String? = null
     var remark: String? = null
     /**
@@ -169,9 +169,9 @@ class PayCheckActivity : ToolbarActivity() {
         }
 
         tv_pay.setOnClickListener {
-            // mFlag mirrors whether the amount field is non-empty, as set by checkConfirm; taps on
+            // mPayEnabled mirrors whether the amount field is non-empty, as set by checkConfirm; taps on
             // the dimmed button do nothing.
-            if (!mFlag) {
+            if (!mPayEnabled) {
                 return@setOnClickListener
             }
             val money = etv_amount.text.toString()
@@ -271,12 +271,12 @@ class PayCheckActivity : ToolbarActivity() {
     private fun checkConfirm() {
         val money = etv_amount.text.toString()
         if (money.isNotEmpty()) {
-            mFlag = true
+            mPayEnabled = true
             // Full-opacity red marks the button active; the "#4d" alpha prefix below gives the
             // same red at about 30% opacity for the disabled look.
             tv_pay.setRvBackgroundColor(Color.parseColor("#ef2505"))
         } else {
-            mFlag = false
+            mPayEnabled = false
             tv_pay.setRvBackgroundColor(Color.parseColor("#4def2505"))
         }
     }

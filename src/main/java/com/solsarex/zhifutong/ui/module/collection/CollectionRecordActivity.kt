@@ -285,21 +285,21 @@ class CollectionRecordActivity : ListActivity<IncomExpandRecordAdapter, IncomeEx
     }
 
     companion object {
-        fun start(activity: Context, type: Int) {
-            val intent = Intent(activity, CollectionRecordActivity::class.java)
+        fun start(context: Context, type: Int) {
+            val intent = Intent(context, CollectionRecordActivity::class.java)
             intent.putExtra("type", type)
-            activity.startActivity(intent)
+            context.startActivity(intent)
         }
 
         /**
          * FLAG_ACTIVITY_NEW_TASK lets this start from a Context that is not an Activity, such as
          * an application or service context.
          */
-        fun startNewTask(activity: Context, type: Int) {
-            val intent = Intent(activity, CollectionRecordActivity::class.java)
+        fun startNewTask(context: Context, type: Int) {
+            val intent = Intent(context, CollectionRecordActivity::class.java)
             intent.putExtra("type", type)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            activity.startActivity(intent)
+            context.startActivity(intent)
         }
     }
 }

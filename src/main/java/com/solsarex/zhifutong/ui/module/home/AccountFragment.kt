@@ -118,8 +118,8 @@ class AccountFragment : ListFragment<IncomExpandRecordAdapter, IncomeExpandRecor
             view_back.visibility = View.VISIBLE
             view_back.setOnClickListener { activity?.onBackPressed() }
             v_left.visibility = View.GONE
-            val params1 = ll_top.layoutParams as LinearLayout.LayoutParams
-            params1.setMargins(0, 0, 0, 0)
+            val topParams = ll_top.layoutParams as LinearLayout.LayoutParams
+            topParams.setMargins(0, 0, 0, 0)
         }
 
         // The default range runs from the first day of the current month to today, replacing the
@@ -249,11 +249,11 @@ class AccountFragment : ListFragment<IncomExpandRecordAdapter, IncomeExpandRecor
                 })
                 .setTimeSelectChangeListener { date ->
                     val sdf = SimpleDateFormat("yyyy-MM-dd")
-                    val date1 = sdf.format(date)
+                    val dateStr = sdf.format(date)
                     if (mCustomerDateIndex == 0) {
-                        mTvStart.text = date1
+                        mTvStart.text = dateStr
                     } else {
-                        mTvEnd.text = date1
+                        mTvEnd.text = dateStr
 
                     }
                 }

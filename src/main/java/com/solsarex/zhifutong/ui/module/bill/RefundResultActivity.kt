@@ -37,8 +37,8 @@ class RefundResultActivity : BaseActivity() {
             BillDetailActivity.start(this@RefundResultActivity, mRefundId)
             finish()
         }
-        val mBack = findViewById<RelativeLayout>(R.id.view_back)
-        mBack.setOnClickListener { finish() }
+        val viewBack = findViewById<RelativeLayout>(R.id.view_back)
+        viewBack.setOnClickListener { finish() }
     }
 
     companion object {

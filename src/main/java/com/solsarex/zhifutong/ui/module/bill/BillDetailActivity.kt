@@ -142,8 +142,8 @@ class BillDetailActivity : ToolbarActivity() {
                             // The refund response is read as JSON text; a missing or non-integer
                             // "refundId" makes getInt throw here after the dialog is already
                             // dismissed.
-                            val `object` = JSONObject(t.toString())
-                            val refundId = `object`.getInt("refundId")
+                            val json = JSONObject(t.toString())
+                            val refundId = json.getInt("refundId")
                             val storeName: String? =
                                 if (mDetail?.tradeUserName.isNullOrEmpty()) if (mDetail != null) mDetail?.payTypeText else null else if (mDetail != null) mDetail?.tradeUserName else null
 

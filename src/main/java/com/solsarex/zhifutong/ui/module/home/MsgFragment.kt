@@ -115,8 +115,8 @@ class MsgFragment : ListFragment<MessageAdapter, MessageItem>() {
                 // Maps the "dateType" in extra to the record screen's tab: daily 0, week 1, month
                 // 2, and anything unknown falls back to 0.
                 // A missing or broken extra reads as no dateType, as the bill branch guards it.
-                val dataType = runCatching { JSONObject(item.extra).optString("dateType") }.getOrDefault("")
-                val currentItem = when (dataType) {
+                val dateType = runCatching { JSONObject(item.extra).optString("dateType") }.getOrDefault("")
+                val currentItem = when (dateType) {
                     BillTypeEnum.daily.name -> {
                         0
                     }

@@ -72,11 +72,11 @@ class MsgPushSettingActivity : ToolbarActivity() {
             // as 每周三08:30; an empty value is skipped and the time label stays blank.
             if (!msgPushConfigEntity!!.weekBillSendDate.isNullOrEmpty()) {
                 val split = msgPushConfigEntity!!.weekBillSendDate!!.split(",")
-                val `in` = NumberUtils.toInt(split[0])
+                val day = NumberUtils.toInt(split[0])
                 // The stored value is 1-based (the confirm handler sends currentItem + 1), so 1 maps
                 // to index 0; a value of 0 or less is used unchanged, which only indexes safely when
                 // it is exactly 0.
-                val i = if (`in` > 0) `in` - 1 else `in`
+                val i = if (day > 0) day - 1 else day
                 tv_week_time!!.text = weekFirstList[i] + split[1]
             }
         }
@@ -86,8 +86,8 @@ class MsgPushSettingActivity : ToolbarActivity() {
             // blank.
             if (!msgPushConfigEntity!!.monthBillSendDate.isNullOrEmpty()) {
                 val split = msgPushConfigEntity!!.monthBillSendDate!!.split(",")
-                val `in` = NumberUtils.toInt(split[0])
-                val i = if (`in` > 0) `in` - 1 else `in`
+                val day = NumberUtils.toInt(split[0])
+                val i = if (day > 0) day - 1 else day
                 tv_month_time!!.text = monthFirstList[i] + split[1]
             }
         }
@@ -145,7 +145,7 @@ class MsgPushSettingActivity : ToolbarActivity() {
                 .compose(ResponseTransformer.transform())
                 .compose(bindUntilDestroy())
                 .subscribe(object : HttpObserver<Any?>() {
-                    override fun onSucceed(`object`: Any?) {
+                    override fun onSucceed(t: Any?) {
                         if (isPush) {
                             ToastUtils.showShort("设置成功")
                         } else {
@@ -196,44 +196,44 @@ class MsgPushSettingActivity : ToolbarActivity() {
         })
         val tvTitle = dialogView.findViewById<TextView>(R.id.tv_title)
         val whFirst = dialogView.findViewById<WheelView>(R.id.wh_first)
-        val min = dialogView.findViewById<WheelView>(R.id.min)
-        val second = dialogView.findViewById<WheelView>(R.id.second)
+        val whHour = dialogView.findViewById<WheelView>(R.id.min)
+        val whMinute = dialogView.findViewById<WheelView>(R.id.second)
         dialogView.findViewById<View>(R.id.view_confirm).setOnClickListener {
             if (type == 1) {
-                // The two wheels hold hour (0–23) and minute (0–59) despite the names min and
+                // The two wheels hold hour (0–23) and minute (0–59) despite their ids min and
                 // second; each is padded to two digits, for example 8 and 5 give "08:05".
-                val minu = min.adapter.getItem(min.currentItem) as Int
-                val sec = second.adapter.getItem(second.currentItem) as Int
-                val minStr = StringBuilder()
-                val secStr = StringBuilder()
-                if (minu < 10) {
-                    minStr.append("0")
+                val hour = whHour.adapter.getItem(whHour.currentItem) as Int
+                val minute = whMinute.adapter.getItem(whMinute.currentItem) as Int
+                val hourStr = StringBuilder()
+                val minuteStr = StringBuilder()
+                if (hour < 10) {
+                    hourStr.append("0")
                 }
-                minStr.append(minu)
-                if (sec < 10) {
-                    secStr.append("0")
+                hourStr.append(hour)
+                if (minute < 10) {
+                    minuteStr.append("0")
                 }
-                secStr.append(sec)
-                val dayTime = "$minStr:$secStr"
+                minuteStr.append(minute)
+                val dayTime = "$hourStr:$minuteStr"
                 setPush("1", true, dayTime)
                 tv_day_time!!.text = dayFirstList[0] + dayTime
             } else {
-                val minu = min.adapter.getItem(min.currentItem) as Int
-                val sec = second.adapter.getItem(second.currentItem) as Int
+                val hour = whHour.adapter.getItem(whHour.currentItem) as Int
+                val minute = whMinute.adapter.getItem(whMinute.currentItem) as Int
                 // Wheel index is 0-based while the server value is 1-based: the third weekday
                 // entry (index 2) is sent as 3, and month entry index 0 (每月1号) is sent as 1.
                 val day = whFirst.currentItem + 1
-                val minStr = StringBuilder()
-                val secStr = StringBuilder()
-                if (minu < 10) {
-                    minStr.append("0")
+                val hourStr = StringBuilder()
+                val minuteStr = StringBuilder()
+                if (hour < 10) {
+                    hourStr.append("0")
                 }
-                minStr.append(minu)
-                if (sec < 10) {
-                    secStr.append("0")
+                hourStr.append(hour)
+                if (minute < 10) {
+                    minuteStr.append("0")
                 }
-                secStr.append(sec)
-                val time = "$minStr:$secStr"
+                minuteStr.append(minute)
+                val time = "$hourStr:$minuteStr"
                 // Week and month send "day,HH:mm"; daily sends only "HH:mm".
                 val contentStr = "$day,$time"
                 setPush(type.toString(), true, contentStr)
@@ -251,20 +251,20 @@ class MsgPushSettingActivity : ToolbarActivity() {
             dialog.dismiss()
         }
         //小时
-        min.adapter = NumericWheelAdapter(0, 23)
+        whHour.adapter = NumericWheelAdapter(0, 23)
         // The initial selection is index 1 on the hour wheel and index 11 on the minute wheel,
         // that is 01:11, since both adapters start at 0.
-        min.currentItem = 1 //初始化时显示的数据
-        min.gravity = Gravity.CENTER
-        min.isCyclic = false
-        min.setTextSize(18f)
-        min.setTextColorCenter(Color.parseColor("#ef2505"))
-        second.adapter = NumericWheelAdapter(0, 59)
-        second.currentItem = 11 //初始化时显示的数据
-        second.gravity = Gravity.CENTER
-        second.isCyclic = false
-        second.setTextSize(18f)
-        second.setTextColorCenter(Color.parseColor("#ef2505"))
+        whHour.currentItem = 1 //初始化时显示的数据
+        whHour.gravity = Gravity.CENTER
+        whHour.isCyclic = false
+        whHour.setTextSize(18f)
+        whHour.setTextColorCenter(Color.parseColor("#ef2505"))
+        whMinute.adapter = NumericWheelAdapter(0, 59)
+        whMinute.currentItem = 11 //初始化时显示的数据
+        whMinute.gravity = Gravity.CENTER
+        whMinute.isCyclic = false
+        whMinute.setTextSize(18f)
+        whMinute.setTextColorCenter(Color.parseColor("#ef2505"))
         //天、周、月
         if (type == 1) {
             whFirst.adapter = ArrayWheelAdapter(dayFirstList)

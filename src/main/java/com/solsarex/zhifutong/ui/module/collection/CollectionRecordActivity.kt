@@ -177,7 +177,7 @@ class CollectionRecordActivity : ListActivity<IncomExpandRecordAdapter, IncomeEx
         calendar.time = Date()
 
 
-        val pvCustomTime = TimePickerBuilder(this, object : OnTimeSelectListener {
+        mPickView = TimePickerBuilder(this, object : OnTimeSelectListener {
             // Left empty because dates are taken from the text views when the custom confirm view
             // is clicked, not from this callback.
             override fun onTimeSelect(date: Date?, v: View?) {}
@@ -266,7 +266,6 @@ class CollectionRecordActivity : ListActivity<IncomExpandRecordAdapter, IncomeEx
             })
             .setOutSideCancelable(false)
             .setRangDate(null, calendar).build()
-        mPickView = pvCustomTime
         mPickView.setDate(DateUtil.str2Calendar(beginDate))
         mPickView.show()
     }
@@ -286,21 +285,21 @@ class CollectionRecordActivity : ListActivity<IncomExpandRecordAdapter, IncomeEx
     }
 
     companion object {
-        fun start(activity: Context, type: Int) {
-            val intent = Intent(activity, CollectionRecordActivity::class.java)
+        fun start(context: Context, type: Int) {
+            val intent = Intent(context, CollectionRecordActivity::class.java)
             intent.putExtra("type", type)
-            activity.startActivity(intent)
+            context.startActivity(intent)
         }
 
         /**
          * FLAG_ACTIVITY_NEW_TASK lets this start from a Context that is not an Activity, such as
          * an application or service context.
          */
-        fun startNewTask(activity: Context, type: Int) {
-            val intent = Intent(activity, CollectionRecordActivity::class.java)
+        fun startNewTask(context: Context, type: Int) {
+            val intent = Intent(context, CollectionRecordActivity::class.java)
             intent.putExtra("type", type)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            activity.startActivity(intent)
+            context.startActivity(intent)
         }
     }
 }

@@ -15,7 +15,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -50,6 +49,7 @@ import com.solsarex.zhifutong.service.CommonService
 import com.solsarex.zhifutong.service.UserService
 import com.solsarex.zhifutong.ui.widget.AccountSelectAdapter
 import com.solsarex.zhifutong.utils.BottomDialogUtils
+import com.solsarex.zhifutong.utils.Constant
 import com.solsarex.zhifutong.utils.HttpObserver
 import com.solsarex.zhifutong.utils.RsaUtils
 import com.solsarex.zhifutong.utils.keyboard.PayPwdInputDialogUtil
@@ -111,7 +111,7 @@ class PayQrcodeActivity : ToolbarActivity() {
 
     private fun getCode() {
         // Payment type code sent to the server for the selected account
-        val s = when (mSelectIndex) {
+        val payType = when (mSelectIndex) {
             0 -> {
                 "3"
             }
@@ -122,7 +122,7 @@ class PayQrcodeActivity : ToolbarActivity() {
                 "1"
             }
         }
-        UserService.paymentEncrQrCodeData(s)
+        UserService.paymentEncrQrCodeData(payType)
                 .compose(ResponseTransformer.transform())
                 .compose(bindUntilDestroy())
                 .subscribe(object : HttpObserver<Any>() {
@@ -131,8 +131,7 @@ class PayQrcodeActivity : ToolbarActivity() {
                         // something whose toString is JSON, so both shapes are read for
                         // "qrCodeData".
                         if (t is LinkedTreeMap<*, *>) {
-                            val map = t as LinkedTreeMap<*, *>?
-                            qrString = map!!["qrCodeData"] as String?
+                            qrString = t["qrCodeData"] as String?
                         } else {
                             val obj = JSONObject(t.toString())
                             qrString = obj.optString("qrCodeData")
@@ -156,8 +155,8 @@ class PayQrcodeActivity : ToolbarActivity() {
                                         bitmap = ImageUtils.toRound(bitmap)
                                         bitmap.width = 85
                                         bitmap.height = 85
-                                        val bitmap1 = QRCodeEncoder.syncEncodeQRCode(qrString, 400, Color.BLACK, bitmap)
-                                        iv_qr.setImageBitmap(bitmap1)
+                                        val qrBitmap = QRCodeEncoder.syncEncodeQRCode(qrString, 400, Color.BLACK, bitmap)
+                                        iv_qr.setImageBitmap(qrBitmap)
                                     }
 
                                     override fun onLoadFailed(errorDrawable: Drawable?) {
@@ -166,8 +165,8 @@ class PayQrcodeActivity : ToolbarActivity() {
                                         bitmap = ImageUtils.toRound(bitmap)
                                         bitmap.width = 85
                                         bitmap.height = 85
-                                        val bitmap1 = QRCodeEncoder.syncEncodeQRCode(qrString, 400, Color.BLACK, bitmap)
-                                        iv_qr.setImageBitmap(bitmap1)
+                                        val qrBitmap = QRCodeEncoder.syncEncodeQRCode(qrString, 400, Color.BLACK, bitmap)
+                                        iv_qr.setImageBitmap(qrBitmap)
                                     }
                                 })
                     }
@@ -178,14 +177,14 @@ class PayQrcodeActivity : ToolbarActivity() {
         val view = layoutInflater.inflate(R.layout.toolbar_collection, null)
         toolbarContainer = view
         view.findViewById<View>(R.id.toolbarNavigationIcon)!!.setOnClickListener { v -> finish() }
-        val tvTitle = view.findViewById<View>(R.id.tv_title) as TextView
+        val tvTitle = view.findViewById<TextView>(R.id.tv_title)
         tvTitle.text = "付款码"
         toolbar.setBackgroundColor(Color.parseColor("#ff9900"))
     }
 
 
     private fun showTypeSelectDialog() {
-        val dialog = BottomDialogUtils.showDialog(this, R.layout.dialog_pay_type_select) as AlertDialog
+        val dialog = BottomDialogUtils.showDialog(this, R.layout.dialog_pay_type_select)
 
         val view = dialog.findViewById<View>(android.R.id.content)!!
 
@@ -309,11 +308,11 @@ class PayQrcodeActivity : ToolbarActivity() {
         }
     }
 
-    internal fun alipay(qInfoEntity: QInfoEntity?, s: String?) {
+    internal fun alipay(qInfoEntity: QInfoEntity?, code: String?) {
         // If Alipay is not installed, only a toast is shown. Polling stays stopped until the
         // activity is recreated, because startTimer is not called again on this path.
         if (checkAliPayInstalled(this)) {
-            UserService.orderZFBAPP(qInfoEntity?.userId!!, qInfoEntity.money.toString().trim(), "", s!!, "")
+            UserService.orderZFBAPP(qInfoEntity?.userId!!, qInfoEntity.money.toString().trim(), "", code!!, "")
                     .compose(ResponseTransformer.transform())
                     .compose(bindUntilDestroy())
                     .subscribe(object : HttpObserver<PayInfoEntity>() {
@@ -349,7 +348,7 @@ class PayQrcodeActivity : ToolbarActivity() {
     }
 
     internal fun wxPay(qInfoEntity: QInfoEntity?, code: String?) {
-        val iwxapi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID") // 第二个参数是指应用在微信开放平台上的AppID
+        val iwxapi = WXAPIFactory.createWXAPI(this, Constant.WX_APP_ID) // 第二个参数是指应用在微信开放平台上的AppID
         val req = WXLaunchMiniProgram.Req()
         req.userName = "YOUR_MINI_PROGRAM_ID"
         // The mini program reads userId, amount and qrCodeDataId from this path. memo and orderNo

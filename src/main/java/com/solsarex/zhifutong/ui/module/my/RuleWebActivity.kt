@@ -125,7 +125,7 @@ class RuleWebActivity : ToolbarActivity() {
         val toolbar = layoutInflater.inflate(R.layout.toolbar_web, null)
         toolbarContainer = toolbar
 
-        tvTitle = toolbar.findViewById<View>(R.id.tv_title) as TextView
+        tvTitle = toolbar.findViewById(R.id.tv_title)
 
         toolbar.findViewById<View>(R.id.iv_toolbar_close).setOnClickListener { finish() }
 

@@ -103,7 +103,7 @@ class SelectModeActivity : ListActivity<SelectModeAdapter, AgingEntity>() {
                     })
         }
         val title = list[Integer.parseInt(position)].title!!
-        (view.findViewById<View>(R.id.tv_title) as TextView)
+        view.findViewById<TextView>(R.id.tv_title)
                 .setText("确认将到账模式变更为【" + title + "】？每天只能更换一次，更换后不可撤销，请谨慎操作！")
         // setContentView comes after show(), because AlertDialog sets up its window content in
         // show(). Calling it earlier would have the custom view replaced.
@@ -126,9 +126,9 @@ class SelectModeActivity : ListActivity<SelectModeAdapter, AgingEntity>() {
         // a non-String element throws ClassCastException.
         val desc0 = entity.desc[0]
         val desc1 = entity.desc[1]
-        (view.findViewById<View>(R.id.tv_title) as TextView).text = title
-        (view.findViewById<View>(R.id.tv_des1) as TextView).text = desc0
-        (view.findViewById<View>(R.id.tv_des2) as TextView).text = desc1
+        view.findViewById<TextView>(R.id.tv_title).text = title
+        view.findViewById<TextView>(R.id.tv_des1).text = desc0
+        view.findViewById<TextView>(R.id.tv_des2).text = desc1
         mDialog.show()
         mDialog.setContentView(view)
         mDialog.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
